@@ -1,0 +1,19 @@
+package az_88363.cloudnest.com.az_88363;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+public class ConnectDialog {
+	static Dialog dialog;
+
+	public static void showDialog(Activity activity){
+
+		dialog .setContentView(R.layout.activity_connect);
+
+
+	}
+
+	public static void dismiss(){
+		dialog.dismiss();
+	}
+}

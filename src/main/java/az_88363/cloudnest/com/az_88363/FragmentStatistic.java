@@ -1,0 +1,488 @@
+package az_88363.cloudnest.com.az_88363;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import az_88363.cloudnest.com.az_88363.utils.FileLoggerUtil;
+import az_88363.cloudnest.com.az_88363.utils.db.DataRecord;
+import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
+import az_88363.cloudnest.com.az_88363.utils.db.DownloadLog;
+import az_88363.cloudnest.com.az_88363.utils.unitconverter.UnitConverter;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+
+public class FragmentStatistic extends Fragment {
+
+    private LayoutInflater inflater;
+    TextView txtSn1, txtSn2, txtTime1, txtTime2;
+
+    Dialog selectStartTimeDialog;
+    DatePicker datePickerStartTime;
+    TimePicker timePickerStartTime;
+    int timePickerStartTimeHour, timePickerStartTimeMin;
+    WebView myWebView;
+    Date date1, date2;
+
+    /**
+     * This formatter is shared across instances and is used only from UI-thread callbacks here.
+     * SimpleDateFormat itself is not thread-safe.
+     */
+    static SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm, d MMM yyyy", Locale.US);
+    static String TAG = "FragmentStatistic";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        this.inflater = inflater;
+        final View v = inflater.inflate(R.layout.fragment_statistic, container, false);
+        imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        txtSn1 = (TextView)v.findViewById(R.id.txtSn1);
+        txtSn2 = (TextView)v.findViewById(R.id.txtSn2);
+        txtTime1 = (TextView)v.findViewById(R.id.txtTime1);
+        txtTime2 = (TextView)v.findViewById(R.id.txtTime2);
+
+        myWebView = (WebView)v.findViewById(R.id.webView);
+
+        myWebView.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Keep link navigation inside this WebView
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+            }
+
+        });
+
+        final WebChromeClient webChromeClient=new WebChromeClient();
+        myWebView.setWebChromeClient(webChromeClient);
+
+        myWebView.requestFocus();
+
+        WebSettings webSettings = myWebView.getSettings();
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(false);
+        webSettings.setBuiltInZoomControls(false);
+        // With this cache mode, a cached copy of the page is used even when it is stale.
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        myWebView.loadUrl("file:///android_asset/chart2.html");
+        date2 = new Date();
+        // By default the range covers the last 24 hours, since 86400000 ms is one day.
+        date1 = new Date(date2.getTime()-86400000);
+        showTime();
+
+        // Opening the picker on focus means tapping a field that already has focus does nothing
+        // until focus leaves and comes back.
+        txtTime1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if(hasFocus == true) {
+                    showSelectTimeDialog(1);
+                }
+            }
+        });
+
+        txtTime2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if(hasFocus == true) {
+                    showSelectTimeDialog(2);
+                }
+            }
+        });
+
+        ImageView imgSearch = (ImageView) v.findViewById(R.id.imgSearch);
+
+        imgSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // The keyboard is hidden only when some view has focus, since the window token
+                // comes from that view.
+                if (getActivity().getCurrentFocus() != null) {
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
+                // The serial numbers are read at the moment of the tap, and the background thread
+                // reads these fields later.
+                deviceSn1 = txtSn1.getText().toString();
+                deviceSn2 = txtSn2.getText().toString();
+
+                showChart();
+            }
+        });
+
+        return v;
+    }
+
+    String deviceSn1, deviceSn2;
+
+    int _id;
+    void showSelectTimeDialog(int id)
+    {
+        // This records which field the dialog is editing: 1 is the start time and 2 is the end
+        // time. The OK handler reads it to decide which date to replace.
+        _id = id;
+
+        Date tmp = date1;
+        if(id == 2) {
+            tmp = date2;
+        }
+
+        selectStartTimeDialog = new Dialog(getActivity(), R.style.MyDialog);
+        selectStartTimeDialog.setContentView(R.layout.dialog_config_starting_mode3);
+        Window dialogWindow = selectStartTimeDialog.getWindow();
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        DisplayMetrics dm = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int vWidth = dm.widthPixels;
+        int vHeight = dm.heightPixels;
+        lp.x = 25; // 新位置X坐标
+        lp.y = 50; // 新位置Y坐标
+        // The dialog is sized from the screen size in pixels. Screens narrower than 200 px or
+        // shorter than 300 px give a zero or negative size.
+        lp.width = vWidth - 200; // 宽度
+        lp.height = vHeight - 300; // 高度
+        lp.alpha = 0.9f; // 透明度
+
+        datePickerStartTime = (DatePicker)selectStartTimeDialog.findViewById(R.id.datePickerStartTime);
+        timePickerStartTime = (TimePicker)selectStartTimeDialog.findViewById(R.id.timePickerStartTime);
+
+        Calendar c = Calendar.getInstance();
+        c.setTime(tmp);
+        datePickerStartTime.updateDate(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
+
+        // Calendar.HOUR is the 12-hour field (0 to 11), while the listener above reports hourOfDay
+        // (0 to 23).
+        timePickerStartTime.setCurrentHour(c.get(Calendar.HOUR));
+        timePickerStartTime.setCurrentMinute(c.get(Calendar.MINUTE));
+
+        timePickerStartTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+            @Override
+            public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+                // The hour and minute kept for OK come only from this listener. If the user never
+                // moves the time picker, OK uses whatever values the fields last held, which start
+                // at 0.
+                timePickerStartTimeHour = hourOfDay;
+                timePickerStartTimeMin = minute;
+            }
+        });
+
+        Button btnOk = (Button)selectStartTimeDialog.findViewById(R.id.btnOk);
+
+        btnOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectStartTimeDialog.dismiss();
+                TimeZone timeZone = TimeZone.getDefault();
+                if(_id == 1) {
+                    // The Date constructor counts years from 1900, so a picker year of 2020
+                    // becomes 120. The result is read in the default time zone, and the raw offset
+                    // is then taken off. For example, 10:00 picked at UTC+8 gives a value 28800000
+                    // ms earlier.
+                    date1 = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
+                    // The raw offset leaves out daylight saving, so inside a DST period the shift
+                    // is one hour short of the zone's full offset.
+                    date1 = new Date(date1.getTime() - timeZone.getRawOffset());
+                }
+                else if(_id == 2){
+                    date2 = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
+                    date2 = new Date(date2.getTime() - timeZone.getRawOffset());
+                }
+                showTime();
+            }
+        });
+        selectStartTimeDialog.show();
+    }
+
+    void showTime(){
+        txtTime1.setText(sdf2.format(date1));
+        txtTime2.setText(sdf2.format(date2));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppMainActivity activity = (AppMainActivity)getActivity();
+        // The title bar is set up on every resume, and the back action pops this fragment off the
+        // back stack.
+        activity.getTitleBarMgr().Mode_ShowBack("Statistic", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.popBackStack();
+            }
+        });
+    }
+
+    InputMethodManager imm;
+    public void showChart()
+    {
+        new Thread(new Runnable() {
+            DownloadLog downloadLog1, downloadLog2;
+            List<DataRecord> data1, data2;
+            StringBuffer sbfJs = new StringBuffer();
+            @Override
+            public void run() {
+                data1 =  DbUtil.listRecords(getActivity(), deviceSn1, date1, date2);
+                data2 =  DbUtil.listRecords(getActivity(), deviceSn2, date1, date2);
+
+                // The log id comes from the first record only, so every record in the range is
+                // read with that one log's device type and units.
+                if(data1.size() > 0){
+                    downloadLog1 = DbUtil.getDownloadLog(getActivity(), data1.get(0).getLogid());
+                }
+                if(data2.size() > 0){
+                    downloadLog2 = DbUtil.getDownloadLog(getActivity(), data2.get(0).getLogid());
+                }
+
+                // Both devices are drawn in one unit. The first device's log wins, and the second
+                // is used only when the first has no records. If neither has records, the unit
+                // code stays 0.
+                int degUnit=0;
+                if(downloadLog1 != null)degUnit = downloadLog1.getDegUnit();
+                else if(downloadLog2!=null)degUnit = downloadLog2.getDegUnit();
+
+                int pressureUnit=0;
+                if(downloadLog1 != null)pressureUnit = downloadLog1.getPressureUnit();
+                else if(downloadLog2!=null)pressureUnit = downloadLog2.getPressureUnit();
+
+
+                // This array gets three entries for each device log found, one per value column,
+                // with -1 for a column the device type does not have. Two logs give six entries,
+                // one log gives three, and an unknown device type adds nothing.
+                JSONArray jarrTitleIndex = new JSONArray();
+                boolean hasTemp=false, hasPress=false;
+                StringBuffer sbfTitle = new StringBuffer();
+                if(downloadLog1 != null) {
+                    if (downloadLog1.getDeviceType() == 0) {
+                        hasTemp = true;
+
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(-1);
+                        jarrTitleIndex.put(-1);
+                    } else if (downloadLog1.getDeviceType() == 1) {
+                        hasTemp = true;
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(-1);
+                    } else if (downloadLog1.getDeviceType() == 2) {
+                        hasTemp = true;
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(1);
+                        jarrTitleIndex.put(-1);
+                    } else if (downloadLog1.getDeviceType() == 3) {
+                        hasTemp = true;
+                        hasPress = true;
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(1);
+                        jarrTitleIndex.put(2);
+                    }
+                }
+
+                if(downloadLog2 != null) {
+                    if (downloadLog2.getDeviceType() == 0) {
+                        hasTemp = true;
+
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(-1);
+                        jarrTitleIndex.put(-1);
+                    } else if (downloadLog2.getDeviceType() == 1) {
+                        hasTemp = true;
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(-1);
+                    } else if (downloadLog2.getDeviceType() == 2) {
+                        hasTemp = true;
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(1);
+                        jarrTitleIndex.put(-1);
+                    } else if (downloadLog2.getDeviceType() == 3) {
+                        hasTemp = true;
+                        hasPress = true;
+                        jarrTitleIndex.put(0);
+                        jarrTitleIndex.put(1);
+                        jarrTitleIndex.put(2);
+                    }
+                }
+
+                sbfTitle.append("[");
+
+                // The title list is written by hand as a JavaScript literal, not JSON. RH is added
+                // whenever temperature is present, so its entry depends on hasTemp. The unit
+                // strings are placed between quotes without escaping.
+                if(hasTemp) {
+                    sbfTitle.append("{title:\"T1\",unit:\"" + UnitConverter.temperatureUnit(degUnit) + "\",unitIndex:0}");
+                }
+                if(hasTemp) {
+                    sbfTitle.append(",{title:\"RH\",unit:\"%\",unitIndex:1}");
+                }
+                // The pressure entry has no unitIndex, unlike the two entries before it.
+                if(hasPress) {
+                    sbfTitle.append(",{title:\"P\",unit:\"" + UnitConverter.pressureUnit(pressureUnit) + "\"}");
+                }
+                sbfTitle.append("]");
+
+                // Readings of 32667 and above are treated as missing and plotted as -9999
+                JSONArray jarr = new JSONArray();
+                for(DataRecord record: data1)
+                {
+                    JSONArray jarrRecod = new JSONArray();
+                    try{
+                        jarrRecod.put(record.getTime().getTime());
+                        // 32667 and above marks a missing reading, which is plotted as -9999 so
+                        // the chart can tell it apart. Readings below that are converted to the
+                        // chosen temperature unit.
+                        if(record.getVal1() < 32667) {
+                            jarrRecod.put(UnitConverter.temperatureConvert(degUnit, record.getVal1()));
+                        }else{
+                            jarrRecod.put(-9999);
+                        }
+
+                        // Device types 1 to 3 carry a second value. Type 1 holds a second
+                        // temperature, and types 2 and 3 hold a value in tenths. For example, 523
+                        // becomes 52.3.
+                        if(downloadLog1.getDeviceType()== 1
+                                || downloadLog1.getDeviceType()== 2
+                                || downloadLog1.getDeviceType()== 3) {
+                            if (record.getVal2() < 32667) {
+                                if(downloadLog1.getDeviceType()== 1) {
+                                    jarrRecod.put(UnitConverter.temperatureConvert(degUnit, record.getVal2()));
+                                }
+                                else {
+                                    jarrRecod.put(record.getVal2() / 10.0);
+                                }
+                            } else {
+                                jarrRecod.put(-9999);
+                            }
+                        }
+
+                        // Only type 3 has a third, pressure value, which is converted to the
+                        // chosen pressure unit.
+                        if(downloadLog1.getDeviceType()== 3) {
+                            if (record.getVal3() < 32667) {
+                                jarrRecod.put(UnitConverter.pressureConvert(pressureUnit, record.getVal3()));
+                            } else {
+                                jarrRecod.put(-9999);
+                            }
+                        }
+
+                        jarr.put(jarrRecod);
+                    }
+                    catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+
+                JSONArray jarr2 = new JSONArray();
+                for(DataRecord record: data2)
+                {
+                    JSONArray jarrRecod = new JSONArray();
+                    try{
+                        jarrRecod.put(record.getTime().getTime());
+                        if(record.getVal1() < 32667) {
+                            jarrRecod.put(UnitConverter.temperatureConvert(degUnit, record.getVal1()));
+                        }else{
+                            jarrRecod.put(-9999);
+                        }
+
+                        if(downloadLog2.getDeviceType()== 1
+                                || downloadLog2.getDeviceType()== 2
+                                || downloadLog2.getDeviceType()== 3) {
+                            if (record.getVal2() < 32667) {
+                                if(downloadLog2.getDeviceType()== 1) {
+                                    jarrRecod.put(UnitConverter.temperatureConvert(degUnit, record.getVal2()));
+                                }
+                                else {
+                                    jarrRecod.put(record.getVal2() / 10.0);
+                                }
+
+                            } else {
+                                jarrRecod.put(-9999);
+                            }
+                        }
+
+                        if(downloadLog2.getDeviceType()== 3) {
+                            if (record.getVal3() < 32667) {
+                                jarrRecod.put(UnitConverter.pressureConvert(pressureUnit, record.getVal3()));
+                            } else {
+                                jarrRecod.put(-9999);
+                            }
+                        }
+
+                        jarr2.put(jarrRecod);
+                    }
+                    catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+
+                // The chart script gets five arguments in this order: series titles, the
+                // title-index array, the first device's rows, the second device's rows, and the
+                // default zone's raw offset in milliseconds. For example, a zone at UTC+8 passes
+                // 28800000.
+                sbfJs.append("javascript:plotWithOptions(");
+                sbfJs.append(sbfTitle);
+                sbfJs.append(",");
+                sbfJs.append(jarrTitleIndex.toString());
+                sbfJs.append(",");
+                sbfJs.append(jarr.toString());
+                sbfJs.append(",");
+                sbfJs.append(jarr2.toString());
+                sbfJs.append(",");
+                TimeZone timeZone = TimeZone.getDefault();
+                sbfJs.append(timeZone.getRawOffset());
+                sbfJs.append(");");
+
+                FileLoggerUtil.saveToFile(sbfJs.toString(), getActivity());
+             // The lookup and JSON building run off the main thread, but the WebView may only be
+             // touched on the UI thread, so the script is handed back through runOnUiThread before
+             // loadUrl.
+             getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(TAG, sbfJs.toString());
+
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            myWebView.loadUrl(sbfJs.toString());
+                        }
+                    });
+                }
+            });
+            }
+        }).start();
+    }
+
+}

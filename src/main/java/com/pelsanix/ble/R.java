@@ -1,0 +1,6 @@
+package com.pelsanix.ble;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package com.solvenex.blemeter;
+
+public final class R {
+    private R() {
+        // prevent instantiation
+    }
+}

@@ -1,0 +1,5 @@
+package com.solvenex.unity.plugin.wrapper_nicelogger_jca;
+
+public final class R {
+    private R() {}
+}
