@@ -23,8 +23,7 @@ public class MainActivity extends Activity {
     ImageView imageView;
     /**
      * Read by the retry thread as its loop condition; cleared in onPause so the thread stops after
-     * its current sleep. It is never set back to true, so a retry loop does not restart on a later
-     * resume.
+     * its current sleep, and set again in onResume so a later retry loop runs.
      */
     boolean isRunning = true;
     @Override
@@ -38,6 +37,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        isRunning = true;
         // Chain order is BLUETOOTH_ADMIN, then BLUETOOTH, then coarse location, then external
         // storage, then goNextScreen. Each check only calls the next one when its own permission
         // is already granted.

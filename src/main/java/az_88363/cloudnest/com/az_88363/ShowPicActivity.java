@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import az_88363.cloudnest.com.az_88363.utils.PlotData;
 import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
 
-public class ShowPicActivity2 extends Activity {
-    static String TAG = "ShowPicActivity2";
+public class ShowPicActivity extends Activity {
+    static String TAG = "ShowPicActivity";
     ImageView chart1;
     long logid;
 
@@ -46,7 +46,7 @@ public class ShowPicActivity2 extends Activity {
 
         @Override
         public void run() {
-            plotData = DbUtil.listRecordsToPlotData(ShowPicActivity2.this, logid);
+            plotData = DbUtil.listRecordsToPlotData(ShowPicActivity.this, logid);
         }
     }
 }
