@@ -182,21 +182,20 @@ public class FragmentStatistic extends Fragment {
         c.setTime(tmp);
         datePickerStartTime.updateDate(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
 
-        // Calendar.HOUR is the 12-hour field (0 to 11), while the listener above reports hourOfDay
-        // (0 to 23).
-        timePickerStartTime.setCurrentHour(c.get(Calendar.HOUR));
+        timePickerStartTime.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
         timePickerStartTime.setCurrentMinute(c.get(Calendar.MINUTE));
 
         timePickerStartTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                // The hour and minute kept for OK come only from this listener. If the user never
-                // moves the time picker, OK uses whatever values the fields last held, which start
-                // at 0.
                 timePickerStartTimeHour = hourOfDay;
                 timePickerStartTimeMin = minute;
             }
         });
+        // The listener fires only when the user moves the time picker; seeding the fields from the
+        // shown time means an untouched picker still gives that time.
+        timePickerStartTimeHour = c.get(Calendar.HOUR_OF_DAY);
+        timePickerStartTimeMin = c.get(Calendar.MINUTE);
 
         Button btnOk = (Button)selectStartTimeDialog.findViewById(R.id.btnOk);
 
