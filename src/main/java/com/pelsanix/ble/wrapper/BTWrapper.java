@@ -295,18 +295,18 @@ public class BTWrapper {
     };
 
     /**
-     * 设置服务、写入和通知的UUID
+     * 设置服务、通知和写入的UUID
      *
      * @param _service_uuid
-     * @param _write_uuid
      * @param _notify_uuid
+     * @param _write_uuid
      */
-    public boolean doSetBleUUID(String _service_uuid, String _write_uuid, String _notify_uuid) {
+    public boolean doSetBleUUID(String _service_uuid, String _notify_uuid, String _write_uuid) {
 
         if (mBluetoothLeService == null) {
             return false;
         }
-        return mBluetoothLeService.setBleUUID(_service_uuid, _write_uuid, _notify_uuid);
+        return mBluetoothLeService.setBleUUID(_service_uuid, _notify_uuid, _write_uuid);
     }
 
 
