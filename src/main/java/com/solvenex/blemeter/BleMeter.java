@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.util.Log;
 
+import com.pelsanix.ble.service.BluetoothLeService;
 import com.pelsanix.ble.wrapper.BTWrapper;
 import com.pelsanix.ble.wrapper.BTWrapperEvent;
 
@@ -130,6 +131,7 @@ public class BleMeter {
 					if(bReady == -1){
 						return;
 					}
+					bConnected = bReady == BluetoothLeService.STATE_CONNECTED;
 					
 					String mac = address;
 					String data = mac +"|"+ bReady;
