@@ -45,7 +45,7 @@ public class DeviceMgr {
      * a cancelled Timer cannot be scheduled again.
      */
     Timer timer = new Timer(true);
-    int btStatus;
+    volatile int btStatus;
     // 持有ble连接的gatt
     BluetoothGatt bluetoothGatt;
     public Context ctx;
