@@ -346,9 +346,11 @@ public class FileUtil {
             // The page count passed on is totalPage + 1 because the summary page built from
             // ReportPage1.pdf comes before all the record pages. Each generated PDF is appended in
             // this order, so the summary page is always page 1.
+            // PdfCopyFields copies from the readers when it is closed, so they are closed after it.
+            List<PdfReader> readers = new ArrayList<>();
             PdfReader reader = new PdfReader(createFirstTable(context, plotData, totalPage + 1));
             pcf.addDocument(reader);
-            reader.close();
+            readers.add(reader);
             for (int p = 0; p < totalPage; p++) {
                 int startIndex = p * pageSize;
                 int endIndex = (p + 1) * pageSize;
@@ -360,7 +362,7 @@ public class FileUtil {
                 }
                 reader = new PdfReader(createRecordsTable(context, downloadLog, records.subList(startIndex, endIndex), p, totalPage + 1));
                 pcf.addDocument(reader);
-                reader.close();
+                readers.add(reader);
                 if (_progressCallback != null) {
                     // Progress counts finished record pages. For example, page 2 of 4 reports 50,
                     // and a final 100 is always sent after the loop.
@@ -371,6 +373,9 @@ public class FileUtil {
                 _progressCallback.progress(100);
             }
             pcf.close();
+            for (PdfReader r : readers) {
+                r.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (DocumentException e) {
@@ -1063,8 +1068,8 @@ public class FileUtil {
                 plotData.setMaxVal2((short) max2);
                 plotData.setMinVal2((short) min2);
 
-                plotData.setMaxVal2((short) max3);
-                plotData.setMinVal2((short) min3);
+                plotData.setMaxVal3((short) max3);
+                plotData.setMinVal3((short) min3);
 
 
                 form.setField("Max1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), max1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
