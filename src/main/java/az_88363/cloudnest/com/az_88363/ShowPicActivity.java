@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import az_88363.cloudnest.com.az_88363.utils.PlotData;
+import az_88363.cloudnest.com.az_88363.utils.chart.ChartUtil;
 import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
 
 public class ShowPicActivity extends Activity {
@@ -33,8 +34,8 @@ public class ShowPicActivity extends Activity {
     }
 
     /**
-     * Reads plot data for one log off the main thread; the result stays in plotData and is not
-     * drawn onto chart1 here.
+     * Reads plot data for one log and draws its chart off the main thread, then shows the chart
+     * on chart1 on the UI thread.
      */
     class LoadDataThread extends Thread {
         long logid;
@@ -47,6 +48,13 @@ public class ShowPicActivity extends Activity {
         @Override
         public void run() {
             plotData = DbUtil.listRecordsToPlotData(ShowPicActivity.this, logid);
+            chart = ChartUtil.drawChart(plotData, null);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    chart1.setImageBitmap(chart);
+                }
+            });
         }
     }
 }

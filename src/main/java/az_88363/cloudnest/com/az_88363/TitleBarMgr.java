@@ -79,7 +79,8 @@ public class TitleBarMgr {
     }
 
     /**
-     * onViewClick is accepted but never attached to any view.
+     * onViewClick opens the chart picture from titleImg1, onExportCSVClick is on titleImg2 and
+     * onExportPDFClick on rightImg.
      */
     public void Mode_ExportData(View.OnClickListener onDoneClick,
                                 View.OnClickListener onViewClick,
@@ -90,8 +91,8 @@ public class TitleBarMgr {
         leftText.setText("Done");
         leftText.setOnClickListener(onDoneClick);
 
-        // INVISIBLE keeps titleImg1's space so titleImg2 stays in place.
-        titleImg1.setVisibility(View.INVISIBLE);
+        titleImg1.setVisibility(View.VISIBLE);
+        titleImg1.setOnClickListener(onViewClick);
         titleImg2.setVisibility(View.VISIBLE);
         titleImg2.setOnClickListener(onExportCSVClick);
 
