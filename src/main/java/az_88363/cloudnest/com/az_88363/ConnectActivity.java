@@ -302,7 +302,7 @@ public class ConnectActivity extends Activity{
                         if (res)
                             break;
                         else {
-                            if (res == false && retryCount == 0) {
+                            if (res == false && retryCount == 1) {
                                 dev.disconnect();
                                 runOnUiThread(new Runnable() {
                                     @Override

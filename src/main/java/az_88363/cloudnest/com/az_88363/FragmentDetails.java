@@ -160,8 +160,8 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 		} else if (alarmType == 1) {
 
-			// count time is in 5 minute steps
-			int alarmCumulative = dev.getAlarmCountTime();
+			// count time is in 5 minute steps, an unsigned byte (up to 144)
+			int alarmCumulative = dev.getAlarmCountTime() & 0xFF;
 			// 12 five-minute steps make an hour; e.g. a count of 29 gives 2 hours and 5*5 = 25
 			// mins.
 			int alarmCumulativeH = alarmCumulative / 12;
@@ -358,8 +358,8 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	void setStartMode() {
 
 		if (dev.getLoggingStartMethod() == 0) {
-			// delay is in 10 minute steps
-			int d = dev.getDelayStartTime();
+			// delay is in 10 minute steps, an unsigned byte (up to 144)
+			int d = dev.getDelayStartTime() & 0xFF;
 			// Six ten-minute steps make an hour; e.g. a delay of 14 gives 2 hours and 4*10 = 40
 			// mins.
 			int d1 = d / 6;

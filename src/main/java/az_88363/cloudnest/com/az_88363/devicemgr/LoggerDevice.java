@@ -271,7 +271,8 @@ public class LoggerDevice {
         return logPoint;
     }
 
-    byte[] lastRecvData = null;
+    // Written on the Bluetooth thread, read by the command methods' wait loops.
+    volatile byte[] lastRecvData = null;
 
     boolean isDownloadMode = false;
 
