@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -40,12 +41,17 @@ public class LoggerListTest {
 
     @Before
     public void startApp() {
+        main = start().get();
+    }
+
+    /** Starts the app as a user does, Bluetooth on: MainActivity, then AppMainActivity. */
+    static ActivityController<AppMainActivity> start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 BLUETOOTH_ADMIN, BLUETOOTH, ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE);
         shadowOf(FakeLogger.adapter()).setEnabled(true);
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
-        main = Robolectric.buildActivity(AppMainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(AppMainActivity.class, next).setup();
     }
 
     @After
