@@ -19,9 +19,8 @@ public class UnitConverter {
 
         if(dev.getDegUnit() == 1)
         {
-            // The int cast truncates toward zero, so the result can land one tenth low. For
-            // example, 37.0 C becomes (66.6+32)*10 = 986.
-            return (int)(((1.8*val + 32)*10));
+            // Rounded: 1.8*val is seldom exact, and a plain cast took -18.0 C to -3 (-17.9 C).
+            return (int) Math.round((1.8*val + 32)*10);
         }
         else
         {
