@@ -233,10 +233,11 @@ public class FragmentListFiles extends Fragment{
 
         @Override
         public void onClick(View v) {
-            // After a delete the list is read again from the database and redrawn, and the page
-            // clamp in showPage covers a last page that has become empty.
+            // After a delete the list is read again from the database, the pages are counted
+            // again and the page clamp in showPage covers a last page that has become empty.
             DbUtil.delDownloadLog(downloadLog.getLogid(), getActivity());
             files= DbUtil.listDownloadLog(getActivity(),deviceSn);
+            totalPages = (files.size() / 3) + (files.size() % 3 == 0 ? 0 : 1);
             showPage();
         }
     }
@@ -350,12 +351,10 @@ public class FragmentListFiles extends Fragment{
                         return true;
                     } else if (upX > downX && jiaodu <= 45) { // Drag --> RIGHT
                         Log.d("onTouchEvent-ACTION_UP","角度:"+jiaodu+", 動作:右");
-                        // A rightward move of more than 10 pixels leaves the delete button
-                        // visible; a shorter one hides it and then opens the item as a tap.
+                        // A rightward move hides the delete button; one of 10 pixels or less
+                        // then opens the item as a tap.
                         txtDelBtn.setVisibility(View.INVISIBLE);
-                        if(upX-downX>10) {
-                            txtDelBtn.setVisibility(View.VISIBLE);
-                        }else {
+                        if(upX-downX<=10) {
                             onClick(v);
                         }
                         return true;

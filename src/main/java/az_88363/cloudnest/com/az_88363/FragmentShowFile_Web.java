@@ -749,17 +749,15 @@ public class FragmentShowFile_Web extends Fragment {
 
             for (PlotPoint data : records) {
 
-                // In this branch the range test comes before the reserved-code check. Only values
-                // already below 32667 reach the inner block.
-                if (data.getVal1() < 32767 - 100) {
-
-                    if(data.getVal1() >= 32767-100){
-                        if(32767 - data.getVal1()==2){
-                            data.setVal1((short) -220);
-                        }else if(32767 - data.getVal1()==3){
-                            data.setVal1((short) 1580);
-                        }
+                if(data.getVal1() >= 32767-100){
+                    if(32767 - data.getVal1()==2){
+                        data.setVal1((short) -220);
+                    }else if(32767 - data.getVal1()==3){
+                        data.setVal1((short) 1580);
                     }
+                }
+
+                if (data.getVal1() < 32767 - 100) {
 
                     if (data.getVal1() > max1)
                         max1 = data.getVal1();

@@ -837,6 +837,8 @@ public class LoggerDevice {
                            }catch (Exception ex){
 
                            }
+                           // The link was lost before block i: fetch the same block after the reconnect.
+                           i--;
                            continue;
                        }
                     isRecvData = false;
