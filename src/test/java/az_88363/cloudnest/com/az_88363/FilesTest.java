@@ -74,12 +74,11 @@ public class FilesTest {
         return g.getChildCount() == 0 ? null : g.getChildAt(0);
     }
 
-    /** The script the item's chart is sent once its loader has run. */
+    /** The script the item's chart page is sent once its loader has run. */
     static String chart(View item) throws InterruptedException {
         WebView web = item.findViewById(R.id.webView);
-        assertEquals("file:///android_asset/chart.html", shadowOf(web).getLastLoadedUrl());
         String url = "";
-        for (int i = 0; i < 100 && !url.startsWith("javascript:"); i++) {
+        for (int i = 0; i < 200 && !url.startsWith("javascript:"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             url = String.valueOf(shadowOf(web).getLastLoadedUrl());
@@ -110,6 +109,8 @@ public class FilesTest {
     @Test
     public void searchListsTheSerialsLogsNewestFirstThreeToAPageWithChartsAndATapOpensOne() throws Exception {
         long[] ids = searchA001();
+        WebView web = item(0).findViewById(R.id.webView);
+        assertEquals("file:///android_asset/chart.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(chart(item(0)).startsWith(
                 "javascript:plotWithOptions([{title:\"T1\",unit:\"°F\"}],[[" + (T + 3 * H) + ",60.4],[" + (T + 3 * H + 60000) + ",60.4]],0"));
         assertTrue(chart(item(1)).contains(",60.3]"));

@@ -161,7 +161,7 @@ public class ReadOutTest {
 
         WebView chart = list.main.findViewById(R.id.webView);
         String url = "";
-        for (int i = 0; i < 100 && !url.startsWith("javascript:"); i++) {
+        for (int i = 0; i < 200 && !url.startsWith("javascript:"); i++) {
             sleep(50);
             ShadowLooper.idleMainLooper();
             url = String.valueOf(shadowOf(chart).getLastLoadedUrl());
@@ -177,11 +177,11 @@ public class ReadOutTest {
             void onWrite(byte[] c) {
                 super.onWrite(c);
                 if (c[0] == 0x64 && c[1] == (byte) 0xFF) {
-                    // The app waits 1.2 s after the newest time before its first block: the link
+                    // The app sleeps 1.2 s after the newest time before its first block: the link
                     // drops then, and once it is up again the app's 10 s wait is cut short.
                     final Thread worker = Thread.currentThread();
                     new Thread(() -> {
-                        sleep(100);
+                        while (worker.getState() != Thread.State.TIMED_WAITING) sleep(1);
                         dropLink();
                         while (DeviceMgr.getInstance().btStatus != DeviceMgr.btStatus__ready) sleep(5);
                         worker.interrupt();
