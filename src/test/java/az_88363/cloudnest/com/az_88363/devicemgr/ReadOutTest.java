@@ -91,7 +91,7 @@ public class ReadOutTest {
     }
 
     /** The stored readings of the logger's only log, checked against f's and spaced sampleRate apart up to NEWEST. */
-    List<DataRecord> stored(FakeLogger f, String sn) {
+    void stored(FakeLogger f, String sn) {
         List<DownloadLog> logs = DbUtil.listDownloadLog(ctx, sn);
         assertEquals(1, logs.size());
         List<DataRecord> records = DbUtil.listRecords(ctx, logs.get(0).getLogid());
@@ -102,7 +102,6 @@ public class ReadOutTest {
             assertArrayEquals(want, Arrays.copyOf(new short[]{r.getVal1(), r.getVal2(), r.getVal3()}, want.length));
             assertEquals(NEWEST - (records.size() - 1 - i) * f.sampleRate * 1000L, r.getTime().getTime());
         }
-        return records;
     }
 
     String text(int id) {
