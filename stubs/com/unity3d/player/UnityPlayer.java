@@ -16,7 +16,8 @@ public class UnityPlayer {
     public static final List<String> messages = new ArrayList<>();
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
-        Log.d("UnityPlayer", gameObject + "." + method + "(" + message + ")");
-        messages.add(gameObject + "." + method + "(" + message + ")");
+        String sent = gameObject + "." + method + "(" + message + ")";
+        Log.d("UnityPlayer", sent);
+        messages.add(sent);
     }
 }
