@@ -2,11 +2,14 @@ package com.solvenex.unity.plugin;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The two Unity plug-ins run as Unity runs them: this test is the host (see BleMeterTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +57,7 @@ public class WrapperTest {
         wrapper.showWebView("file:///a.html", js, "api");
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertSame(js, shadowOf(web).getJavascriptInterface("api"));
+        assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals("file:///a.html", shadowOf(web).getLastLoadedUrl());
         wrapper.loadUrl("file:///b.html");
         assertEquals("file:///b.html", shadowOf(web).getLastLoadedUrl());
@@ -70,9 +78,32 @@ public class WrapperTest {
         wrapper.ShowProgressBar();
         FrameLayout frame = (FrameLayout) content.getChildAt(content.getChildCount() - 1);
         assertTrue(frame.getChildAt(0) instanceof ProgressBar);
+        assertEquals("the host stays visible", PixelFormat.TRANSPARENT, frame.getBackground().getOpacity());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///c.html");
         assertEquals(asList("WebViewBridge#.OnPageFinishedFromPlugin(file:///c.html)"), UnityPlayer.messages);
+    }
+
+    /** Records what the plug-in asks of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void remoteDebuggingOnlyInDebuggableBuilds() {
+        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        new Wrapper();
+        assertFalse(DebuggingWebView.debugging);
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new Wrapper();
+        assertTrue(DebuggingWebView.debugging);
     }
 
     @Test

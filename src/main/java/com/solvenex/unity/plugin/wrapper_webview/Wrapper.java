@@ -1,6 +1,7 @@
 package com.solvenex.unity.plugin.wrapper_webview;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -74,7 +75,7 @@ public class Wrapper {
             getActivity().addContentView(m_WebLayout, params);
             if( m_WebView == null )
             {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
 
@@ -89,6 +90,7 @@ public class Wrapper {
                 m_WebView.setWebChromeClient(new WebChromeClient());
                 WebSettings webSettings = m_WebView.getSettings();
                 webSettings.setAllowFileAccess(true);
+                webSettings.setJavaScriptEnabled(true);
                 webSettings.setUseWideViewPort(true);
                 webSettings.setLoadWithOverviewMode(true);
             }
@@ -129,7 +131,7 @@ public class Wrapper {
 		    progressBar.setBackgroundColor(Color.BLACK);
 		    
 		    FrameLayout frameLayout = new FrameLayout(getActivity());
-            frameLayout.setBackgroundColor(Color.GREEN);
+            frameLayout.setBackgroundColor(Color.TRANSPARENT);
 		    getActivity().addContentView(frameLayout, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
 		    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -205,7 +207,7 @@ public class Wrapper {
 					getActivity().addContentView(m_WebLayout, params);
 					if( m_WebView == null )
 					{
-                        if(Build.VERSION.SDK_INT >= 19) {
+                        if(Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                             WebView.setWebContentsDebuggingEnabled(true);
                         }
 						m_WebView = new WebView(getActivity());
