@@ -211,6 +211,19 @@ public class BleMeterTest {
         assertEquals(asList("Yes", "No"), sent("DeviceBleState"));
     }
 
+    /** On a phone without BLE nothing is bound, so freeing the wrappers unbinds nothing. */
+    @Test
+    public void wrappersFreeWithoutBindingOnAPhoneWithoutBle() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection never bound
+        ReflectionHelpers.callStaticMethod(BleMeter.class, "initBleService");
+        ReflectionHelpers.callStaticMethod(BleMeter.class, "initBleService"); // frees the first wrapper
+        BTWrapperEx wrapper = new BTWrapperEx(UnityPlayer.currentActivity) {};
+        assertFalse(wrapper.initalBTWrapper());
+        wrapper.freeBTWrapper();
+    }
+
     /** The library's scan underneath: it ends after its seconds, and a name filter keeps only matching names. */
     @Test
     public void scanEndsAfterItsSecondsAndNameFilterDropsOtherDevices() {

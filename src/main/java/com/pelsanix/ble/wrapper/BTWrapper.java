@@ -31,6 +31,7 @@ public class BTWrapper {
     private AlertDialog.Builder dialog = null;
     public static final int REQUEST_ENABLE_BT = 1;
     private AbstractBLeService mBluetoothLeService = null;
+    private boolean mBound = false;
 
     public BTWrapper(Context context, BTWrapperEvent event) {
         Log.e(TAG, "BTWrapper " + "V1.4");
@@ -171,9 +172,11 @@ public class BTWrapper {
     }
 
     private void stopServices() {
-        if (mServiceConnection == null) {
+        if (!mBound) {
             return;
         }
+        mBound = false;
+        mBluetoothLeService = null;
         // Unbinding through the application context has to match the context used in bindService.
         mContext.getApplicationContext().unbindService(mServiceConnection);
     }
@@ -187,6 +190,7 @@ public class BTWrapper {
         // This flag is for starting activities and has no effect on binding.
         gattServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.getApplicationContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {

@@ -34,6 +34,7 @@ public abstract class BTWrapperEx {
 
 	private AlertDialog.Builder dialog = null;
 	private AbstractBLeService mBluetoothLeService = null;
+	private boolean mBound = false;
 	
 	public BTWrapperEx(Context mContext)
 	{
@@ -200,8 +201,10 @@ public abstract class BTWrapperEx {
     
     private void stopServices()
     {
-    	if (mServiceConnection == null)
+    	if (!mBound)
     		return;
+    	mBound = false;
+    	mBluetoothLeService = null;
     	
     	// Unbinding goes through the application context because binding did too.
     	mContext.getApplicationContext().unbindService(mServiceConnection);  
@@ -219,6 +222,7 @@ public abstract class BTWrapperEx {
     	// lifetime of the context passed in.
     	gattServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	mContext.getApplicationContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE); 
+    	mBound = true;
     }
     
     private final ServiceConnection mServiceConnection = new ServiceConnection() 
