@@ -72,8 +72,11 @@ public class Wrapper
                     new File(mediaStorageDir).mkdir();
                     File outputFile = new File(mediaStorageDir + "/tmpexport.txt");
                     FileOutputStream fos = new FileOutputStream(outputFile);
-                    fos.write(message.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(message.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                     message = "{\"file\":\"tmpexport.txt\"}";
                 } catch (IOException e) {
                     e.printStackTrace();
