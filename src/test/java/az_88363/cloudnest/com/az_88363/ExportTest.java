@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import az_88363.cloudnest.com.az_88363.devicemgr.DeviceMgr;
+import az_88363.cloudnest.com.az_88363.utils.PlotData;
 import az_88363.cloudnest.com.az_88363.utils.chart.ChartUtil;
 import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
 import az_88363.cloudnest.com.az_88363.utils.unitconverter.UnitConverter;
@@ -166,7 +167,9 @@ public class ExportTest {
         assertEquals("1013.2\n1012.0\n1009.8\n1010.5\n1011.7", form.getField("val31"));
 
         // The chart on page 1 is the one ChartUtil draws from the log's own extremes.
-        Bitmap expected = ChartUtil.drawChart(DbUtil.listRecordsToPlotData(app, logid), 540, 280, null);
+        PlotData plot = DbUtil.listRecordsToPlotData(app, logid);
+        Bitmap expected = ChartUtil.drawChart(plot, 540, 280, null);
+        assertEquals(1, plot.getDownloadLog().getVal1AlarmEnable()); // drawing leaves the temperature alarm on
         PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         byte[] rgb = null;
         for (PdfName key : xobjects.getKeys()) {

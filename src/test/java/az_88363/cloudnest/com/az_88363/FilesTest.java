@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Date;
 import java.util.TimeZone;
 
 import az_88363.cloudnest.com.az_88363.devicemgr.DeviceMgr;
+import az_88363.cloudnest.com.az_88363.utils.FileUtil;
 import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
 
 /** Files: a logger's stored logs found by serial, three to a page with their charts; swipes, delete, open. */
@@ -147,5 +150,13 @@ public class FilesTest {
         // The emptied second page goes, with its dot; the first page shows.
         assertEquals("1", dots());
         assertNotNull(item(2));
+    }
+
+    /** Storage not there (unmounted, or no permission to it) lists no files; a log gone from the database charts as no data. */
+    @Test
+    public void missingStorageListsNoFilesAndAMissingLogChartsNoData() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "unmounted").toPath());
+        assertTrue(FileUtil.listFile(app, "A001").isEmpty());
+        assertEquals("[],[],0", DbUtil.listRecordsToPlot(12345, true, app));
     }
 }

@@ -86,6 +86,10 @@ public class FileUtil {
 
         List<String> fileNames = new ArrayList<>();
         File[] files = baseDir.listFiles();
+        // Without storage (or its permission) the folder cannot be read and nothing is listed.
+        if (files == null) {
+            return fileNames;
+        }
         for (File file : files) {
             // A name matches only when it starts with the given prefix followed by "_". For
             // example, "abc_1.csv" matches "abc", but "abc.csv" does not.
@@ -120,14 +124,15 @@ public class FileUtil {
 
         try {
             List<String> list = new ArrayList<>();
-            BufferedReader in = new BufferedReader(new FileReader(file));
-            String str;
-            str = in.readLine();
-            while (str != null) {
-                list.add(str);
+            try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+                String str;
                 str = in.readLine();
+                while (str != null) {
+                    list.add(str);
+                    str = in.readLine();
+                }
+                return list;
             }
-            return list;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -186,10 +191,7 @@ public class FileUtil {
 
         File logFile = new File(extPathStr + baseFilePath + fileName);
 
-        FileOutputStream fileOutputStream = null;
-
-        try {
-            fileOutputStream = new FileOutputStream(logFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(logFile)) {
             OutputStreamWriter out = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);
 
 
@@ -337,12 +339,12 @@ public class FileUtil {
 
         File logFile = new File(extPathStr + baseFilePath + fileName);
 
-        try {
+        try (FileOutputStream pdfOut = new FileOutputStream(logFile.getAbsoluteFile())) {
             int pageSize = 120;
             // This is a ceiling division into 120-record pages. For example, 250 records give 2
             // full pages plus 1 partial page, so totalPage is 3, and 240 records give exactly 2.
             int totalPage = records.size() / pageSize + ((records.size() % pageSize) == 0 ? 0 : 1);
-            PdfCopyFields pcf = new PdfCopyFields(new FileOutputStream(logFile.getAbsoluteFile()));
+            PdfCopyFields pcf = new PdfCopyFields(pdfOut);
             // The page count passed on is totalPage + 1 because the summary page built from
             // ReportPage1.pdf comes before all the record pages. Each generated PDF is appended in
             // this order, so the summary page is always page 1.

@@ -470,10 +470,6 @@ public class ChartUtil {
 
 
 
-            // Sets the temperature alarm flag to 0 on the DownloadLog object itself. As a result,
-            // the limit checks that follow and the index-2 dashed lines are skipped for this
-            // device type, and the change stays on the log after this call.
-            downloadLog.setVal1AlarmEnable(0);
             maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMinVal1());
             minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
 

@@ -100,7 +100,7 @@ public class DbUtil extends SQLiteOpenHelper {
 
     //=================record
     static final int maxRecords = 50;
-    static int nowSaveRecords = 0;
+    static volatile int nowSaveRecords = 0;
 
     public static int getNowSaveRecords() {
         return nowSaveRecords;
@@ -483,10 +483,10 @@ public class DbUtil extends SQLiteOpenHelper {
         }
 
         //设备类型
-        String titleData="";
-        // Any device type other than 0 to 3 leaves titleData empty, so the string starts with a
-        // comma.
-        if (meterType == 0) {
+        String titleData="[]";
+        // A missing log or any device type other than 0 to 3 leaves an empty title list, which
+        // the chart page shows as no data.
+        if (meterType == 0 && downloadLog != null) {
 
             titleData = "[{title:\"T1\",unit:\"" + UnitConverter.temperatureUnit(downloadLog.getDegUnit()) + "\"}]";
         } else if (meterType == 1) {
