@@ -178,7 +178,7 @@ public class DeviceMgr {
 
             // enableNotifications and enableIndications look up a descriptor with this UUID on the
             // characteristic and return false if the characteristic has none.
-            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int gattStatus, int newState) {
@@ -229,19 +229,22 @@ public class DeviceMgr {
                     Log.d(TAG, "status != BluetoothGatt.GATT_SUCCESS");
                     btStatus = btStatus__reconnected;
                     return;
+                } else {
+                    // Status 8, the link supervision timeout: the link is lost, so it is closed and
+                    // scanning restarts as on a remote disconnect.
+                    disconnect();
                 }
             }
 
             @Override
 
             public void onServicesDiscovered(BluetoothGatt gatt, int gattStatus) {
+                btStatus = btStatus__listGattCharacteristic;
                 for (BluetoothGattService gattService : gatt.getServices()) {
                     Log.d(TAG, "[ServicesDiscovered] " + gattService.getUuid());
                     FileLoggerUtil.saveToFile("[" + (connDev == null ? "Null" : connDev.getAddress()) + "] "
                             + "[ServicesDiscovered] " + gattService.getUuid(), ctx);
                     // 获取每个服务（Service）中的特征值（）
-
-                    btStatus = btStatus__listGattCharacteristic;
 
                     if (gattService.getUuid().toString().equals("0000fff0-0000-1000-8000-00805f9b34fb")) {
                         List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();

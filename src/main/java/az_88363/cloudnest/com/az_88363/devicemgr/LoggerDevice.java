@@ -473,7 +473,7 @@ public class LoggerDevice {
             try{
                 tmpSn = Long.parseLong(_sn,16);
             }catch (Exception ex){
-
+                return ret;
             }
 
             byte[] bs = new byte[]{0x4e, 0x0, 0x0, 0x0, 0x0};

@@ -1,11 +1,17 @@
 package az_88363.cloudnest.com.az_88363.devicemgr;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -121,6 +127,31 @@ public class ConnectedJobsTest {
         List<String> s = new ArrayList<>();
         for (byte[] c : logger.received) s.add(DeviceMgr.bytes2Str(c).trim());
         return s;
+    }
+
+    @Test
+    public void theLinkTurnsNotificationsOnStaysReadyWithAServiceAfterFff0AndClosesOnASupervisionTimeout() {
+        logger.advertise();
+        DeviceMgr mgr = DeviceMgr.getInstance();
+        mgr.getDevice(logger.device.getAddress()).connect();
+        assertTrue(mgr.waitDeviceReady());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(logger.gatt).getLatestWrittenBytes());
+
+        // The logger also lists a battery service; the shadow keeps services in a HashSet, where a
+        // hash of 15 comes after fff0.
+        shadowOf(logger.gatt).addDiscoverableService(new BluetoothGattService(FakeLogger.uuid("180f"), 0) {
+            @Override
+            public int hashCode() {
+                return 15;
+            }
+        });
+        logger.gatt.discoverServices();
+        assertEquals(DeviceMgr.btStatus__ready, mgr.getBtStatus());
+
+        logger.app.onConnectionStateChange(logger.gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(mgr.isConnected());
+        assertNull(mgr.bluetoothGatt);
+        assertFalse(shadowOf(FakeLogger.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -379,6 +379,20 @@ public class SettingsWriteTest {
         assertEquals(12, f.received.size());
     }
 
+    @Test
+    public void aSerialThatIsNotHexIsReportedAsFailedAndNotWritten() {
+        f = new FakeLogger(MAC);
+        f.advertise();
+        LoggerDevice dev = DeviceMgr.getInstance().getDevice(MAC);
+        dev.connect();
+        assertTrue(DeviceMgr.getInstance().waitDeviceReady());
+        int res = dev.setSn("12g4");
+        dev.disconnect();
+        assertEquals(1, res);
+        assertTrue(f.received.isEmpty());
+        assertEquals(0x1234abcdL, dev.getSn());
+    }
+
     List<String> commands() {
         List<String> c = new ArrayList<>();
         for (byte[] b : f.received) c.add(Integer.toHexString(b[0] & 0xFF));
