@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 @RequiresApi(api = 21)
 public class DeviceMgr {
@@ -64,13 +64,17 @@ public class DeviceMgr {
     public final static int btStatus__reconnected = 6;
 
     /**
-     * This replaces any existing instance. If the adapter is missing or disabled it clears the
-     * instance and returns false. The constructor has already started the scan and the timer at
-     * that point.
+     * This replaces any existing instance, stopping its scan and timer. If the adapter is missing
+     * or disabled it stops the new instance's scan and timer, which the constructor has already
+     * started, clears the instance and returns false.
      */
     public static boolean init(Context ctx) {
+        if (instance != null) {
+            instance.stop();
+        }
         instance = new DeviceMgr(ctx);
         if (instance.isInit() == false) {
+            instance.stop();
             instance = null;
             return false;
         }
@@ -500,9 +504,10 @@ public class DeviceMgr {
     }
 
     /**
-     * TreeMap keeps listDevice() ordered by MAC address string.
+     * The map keeps listDevice() ordered by MAC address string. Scan callbacks and the timer thread
+     * both use it, so it is a concurrent one.
      */
-    TreeMap<String, LoggerDevice> devices = new TreeMap<>();
+    ConcurrentSkipListMap<String, LoggerDevice> devices = new ConcurrentSkipListMap<>();
 
     static boolean isAzDevice(BluetoothDevice dev, byte[] data) {
         // The match is by advertised name only. The scan record passed in is not examined.

@@ -829,6 +829,7 @@ public class LoggerDevice {
                            _exception = 0;
                        }else{
                            if( _exception > 6 ){
+                           isDownloadMode = false;
                            return false;
                            }
                            _exception++;
@@ -899,6 +900,7 @@ public class LoggerDevice {
                             break;
                     }
                     if(!isParseFrame){
+                        isDownloadMode = false;
                         return  false;
                     }
                 }
@@ -922,7 +924,7 @@ public class LoggerDevice {
         // records are timestamped backwards from the last record time
         for (int i = downloadedRecords.size()-1 ; i >= 0 ; i-- ){
             downloadedRecords.get(i).setTime(recordTime);
-            recordTime = new Date( recordTime.getTime() - (sampleRate*1000));
+            recordTime = new Date( recordTime.getTime() - (sampleRate == 0 ? 10 : sampleRate*1000));
         }
 
         Log.d(TAG, "[download] Success ");
