@@ -41,7 +41,7 @@ import java.util.UUID;
  * <li>advertise() sends record() (the 31-byte scan record built from the state) to every LE scan
  * callback registered on the adapter; deliver(bytes) sends any record.</li>
  * <li>GATT: when DeviceMgr.connect opens a gatt on this device, the stand-in plays the connection
- * and the discovery of service fff0 (fff1 write, fff2 notify with its client configuration descriptor 2902) on its own
+ * and the discovery of service fff0 (fff1 write, fff2 notify with its 2902 descriptor) on its own
  * thread. Each write to fff1 is kept in received and answered at once, on the writing thread,
  * with notifications on fff2 computed from the state: 0x73 settings, 0x61 alarms, 0x64 read-out
  * (count and records per frame, newest time, then one notification per frame, the last frame
