@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 @RequiresApi(api = 21)
 public class DeviceMgr {
@@ -64,13 +64,17 @@ public class DeviceMgr {
     public final static int btStatus__reconnected = 6;
 
     /**
-     * This replaces any existing instance. If the adapter is missing or disabled it clears the
-     * instance and returns false. The constructor has already started the scan and the timer at
-     * that point.
+     * This replaces any existing instance, stopping its scan and timer. If the adapter is missing
+     * or disabled it stops the new instance's scan and timer, which the constructor has already
+     * started, clears the instance and returns false.
      */
     public static boolean init(Context ctx) {
+        if (instance != null) {
+            instance.stop();
+        }
         instance = new DeviceMgr(ctx);
         if (instance.isInit() == false) {
+            instance.stop();
             instance = null;
             return false;
         }
@@ -178,7 +182,7 @@ public class DeviceMgr {
 
             // enableNotifications and enableIndications look up a descriptor with this UUID on the
             // characteristic and return false if the characteristic has none.
-            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+            private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int gattStatus, int newState) {
@@ -229,19 +233,22 @@ public class DeviceMgr {
                     Log.d(TAG, "status != BluetoothGatt.GATT_SUCCESS");
                     btStatus = btStatus__reconnected;
                     return;
+                } else {
+                    // Status 8, the link supervision timeout: the link is lost, so it is closed and
+                    // scanning restarts as on a remote disconnect.
+                    disconnect();
                 }
             }
 
             @Override
 
             public void onServicesDiscovered(BluetoothGatt gatt, int gattStatus) {
+                btStatus = btStatus__listGattCharacteristic;
                 for (BluetoothGattService gattService : gatt.getServices()) {
                     Log.d(TAG, "[ServicesDiscovered] " + gattService.getUuid());
                     FileLoggerUtil.saveToFile("[" + (connDev == null ? "Null" : connDev.getAddress()) + "] "
                             + "[ServicesDiscovered] " + gattService.getUuid(), ctx);
                     // 获取每个服务（Service）中的特征值（）
-
-                    btStatus = btStatus__listGattCharacteristic;
 
                     if (gattService.getUuid().toString().equals("0000fff0-0000-1000-8000-00805f9b34fb")) {
                         List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
@@ -497,9 +504,10 @@ public class DeviceMgr {
     }
 
     /**
-     * TreeMap keeps listDevice() ordered by MAC address string.
+     * The map keeps listDevice() ordered by MAC address string. Scan callbacks and the timer thread
+     * both use it, so it is a concurrent one.
      */
-    TreeMap<String, LoggerDevice> devices = new TreeMap<>();
+    ConcurrentSkipListMap<String, LoggerDevice> devices = new ConcurrentSkipListMap<>();
 
     static boolean isAzDevice(BluetoothDevice dev, byte[] data) {
         // The match is by advertised name only. The scan record passed in is not examined.
