@@ -126,6 +126,8 @@ public class AppMainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         PowerManager pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
         mWakeLock.acquire();
 
@@ -175,6 +177,6 @@ public class AppMainActivity extends Activity {
                 System.exit(0);
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -23,9 +23,10 @@ public class MainActivity extends Activity {
     ImageView imageView;
     /**
      * Read by the retry thread as its loop condition; cleared in onPause so the thread stops after
-     * its current sleep, and set again in onResume so a later retry loop runs.
+     * its current sleep, and set again in onResume so a later retry loop runs. goNextScreen runs
+     * only while it is set, as onResume runs the chain again after a permission answer.
      */
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,6 +56,7 @@ public class MainActivity extends Activity {
      * successful init; otherwise shows the waiting image and polls.
      */
     void goNextScreen() {
+        if (!isRunning) return;
         boolean isInit = DeviceMgr.init(getApplicationContext());
         if (isInit) {
             Log.d(TAG, "inited");

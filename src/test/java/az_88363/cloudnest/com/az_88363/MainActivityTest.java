@@ -5,6 +5,7 @@ import static android.Manifest.permission.BLUETOOTH;
 import static android.Manifest.permission.BLUETOOTH_ADMIN;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import az_88363.cloudnest.com.az_88363.devicemgr.DeviceMgr;
 
 /** The start job: permissions in turn, then DeviceMgr.init and AppMainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +125,18 @@ public class MainActivityTest {
         Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", again.getAction());
         assertEquals(BLUETOOTH_ADMIN, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void appMainHoldsOneWakeLockAndLeavesOtherKeysToTheSystem() {
+        shadowOf(adapter()).setEnabled(true);
+        DeviceMgr.init(RuntimeEnvironment.getApplication());
+        ActivityController<AppMainActivity> main = Robolectric.buildActivity(AppMainActivity.class).setup();
+        assertFalse(main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        main.pause().resume().pause().stop();
+        assertFalse(first.isHeld());
+        DeviceMgr.getInstance().stop();
     }
 }
