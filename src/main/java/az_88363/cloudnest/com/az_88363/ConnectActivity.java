@@ -39,6 +39,7 @@ public class ConnectActivity extends Activity{
     TextView txtProgress;
     TextView txtMessage;
     boolean isRunning = true;
+    boolean isStarted = false;
     int count=0;
 
     private LoggerDevice dev;
@@ -68,6 +69,9 @@ public class ConnectActivity extends Activity{
             setResult(2, mIntent);
             finish();
         } else {
+            // Default result, kept if the user backs out before the operation ends; 0 would read
+            // as success.
+            setResult(ResultCode__NoAction, new Intent());
             txtProgress = (TextView) findViewById(R.id.txtProgress2);
             txtMessage = (TextView) findViewById(R.id.txtMessage);
             txtMessage.setText("Connect to \nS/N:" + dev.getSnString());
@@ -125,7 +129,9 @@ public class ConnectActivity extends Activity{
             }).start();
 
 
-
+            // The operation runs once; a later resume only restarts the animation.
+            if (isStarted) return;
+            isStarted = true;
             if (action == ACTION__SetName){
                 setName();
             } else if (action == ACTION__LoadAlarm){

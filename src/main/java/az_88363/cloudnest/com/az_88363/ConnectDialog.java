@@ -8,7 +8,9 @@ public class ConnectDialog {
 
 	public static void showDialog(Activity activity){
 
+		dialog = new Dialog(activity);
 		dialog .setContentView(R.layout.activity_connect);
+		dialog.show();
 
 
 	}

@@ -65,7 +65,9 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		this.inflater = inflater;
 
 		// dev must be resolved from deviceid before any setter below runs, since they all read
-		// from it.
+		// from it. A fragment the system recreates gets the id back from its saved state.
+		if (savedInstanceState != null)
+			deviceid = savedInstanceState.getString("devId");
 		dev = DeviceMgr.getInstance().getDevice(deviceid);
 		rootView = inflater.inflate(R.layout.fragment_details, container, false);
 		txtGPS1 = (TextView) rootView.findViewById(R.id.txtGPS1);
@@ -95,6 +97,13 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		layoutAlarm2.setVisibility(View.GONE);
 		layoutAlarm3.setVisibility(View.GONE);
 
+		// The device may have gone offline since this screen was opened; it leaves as
+		// FragmentLoggerId does.
+		if (dev == null) {
+			Toast.makeText(getActivity(), "Device Offline", Toast.LENGTH_SHORT).show();
+			getFragmentManager().popBackStack();
+			return rootView;
+		}
 		txtId2.setText(dev.getDeviceName());
 		// Must run after txtInfo1 and txtInfo2 are bound, as it writes both.
 		setSampleRateText(dev.getSampleRate());
@@ -104,6 +113,12 @@ public class FragmentDetails extends Fragment implements LocationListener {
 		setAlarmType();
 
 		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("devId", deviceid);
 	}
 
 	DecimalFormat df = new DecimalFormat("0.0");
@@ -472,9 +487,10 @@ public class FragmentDetails extends Fragment implements LocationListener {
 					}
 				});
 
-		// A new DeviceView is built on every resume, using rootView from onCreateView; the back
-		// button shuts down whichever is current.
-		viewDev = new DeviceView(rootView, dev, getActivity());
+		// A new DeviceView is built on every resume, using rootView from onCreateView; onPause and
+		// the back button shut down whichever is current.
+		if (dev != null)
+			viewDev = new DeviceView(rootView, dev, getActivity());
 
 		getLocation();
 		
@@ -484,6 +500,8 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	public void onPause() {
 		super.onPause();
 		isRunning = false;
+		if (viewDev != null)
+			viewDev.shutdown();
 
 	}
 

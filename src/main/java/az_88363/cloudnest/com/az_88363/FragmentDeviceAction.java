@@ -59,7 +59,8 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
         this.inflater = inflater;
         v = inflater.inflate(R.layout.fragment_action, container, false);
         // deviceid must be set through setDeviceid before the view is created, otherwise the
-        // lookup runs with null.
+        // lookup runs with null; a fragment the system recreates gets it back from its saved state.
+        if (savedInstanceState != null) deviceid = savedInstanceState.getString("devId");
         dev = DeviceMgr.getInstance().getDevice(deviceid);
         layoutConfigure = (View) v.findViewById(R.id.layoutConfigure);
         layoutReadout = (View) v.findViewById(R.id.layoutReadout);
@@ -67,9 +68,15 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
         layoutLoggerId = (View) v.findViewById(R.id.layoutLoggerId);
         imgStartStop = v.findViewById(R.id.imgStartStop);
         txtStartSrop = v.findViewById(R.id.txtStartSrop);
-        setStartStopBtn();
+        if (dev != null) setStartStopBtn();
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("devId", deviceid);
     }
 
 
@@ -85,9 +92,7 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
 
     public void onResume() {
         super.onResume();
-        // dev is dereferenced here before the null check further down, so the null branch below is
-        // reached only if getDegUnit and getPressureUnit do not throw on a missing device.
-        Log.d(TAG, "onResume  getDegUnit[" + (int) dev.getDegUnit() + "][" + (int) dev.getPressureUnit() + "]");
+        if (dev != null) Log.d(TAG, "onResume  getDegUnit[" + (int) dev.getDegUnit() + "][" + (int) dev.getPressureUnit() + "]");
         ((AppMainActivity) getActivity()).getTitleBarMgr().Mode_ShowBack("Loggers", new View.OnClickListener() {
             @Override
             public void onClick(View view) {

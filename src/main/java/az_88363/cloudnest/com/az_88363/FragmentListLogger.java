@@ -81,6 +81,8 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
 
     // Shows up to three devices per page and rebuilds the page indicator
     void showPage(){
+        // Works on one list throughout, as device callbacks may replace the field meanwhile.
+        List<LoggerDevice> devs = this.devs;
         // Rounds up: 7 devices give 2 + 1 = 3 pages, 6 give exactly 2, and an empty list gives 0
         // pages.
         this.totalPages= (devs.size()/3)+(  ((devs.size()%3)==0)?0:1);
@@ -162,6 +164,10 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
     public void onPause() {
         super.onPause();
         DeviceMgr.getInstance().removeCallback(this);
+        // The page's device views stop with the list; onResume builds them again in showPage.
+        if(viewDev1!=null) viewDev1.shutdown();
+        if(viewDev2!=null) viewDev2.shutdown();
+        if(viewDev3!=null) viewDev3.shutdown();
     }
 
     DeviceView inflateView(LoggerDevice device){

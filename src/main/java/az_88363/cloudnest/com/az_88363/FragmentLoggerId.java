@@ -71,6 +71,8 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
+        // A fragment the system recreates gets its device id back from its saved state.
+        if (savedInstanceState != null) deviceid = savedInstanceState.getString("devId");
         dev = DeviceMgr.getInstance().getDevice(deviceid);
 
 
@@ -222,6 +224,12 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
         }
         return v;
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("devId", deviceid);
     }
 
     @Override

@@ -35,6 +35,7 @@ public class FragmentScanning extends Fragment implements IDeviceCallback{
     @Override
     public void onResume() {
         super.onResume();
+        isRunning = true;
         new Thread(new Runnable() {
             public void run() {
                 // Same spinner as the readout page. It redraws the frame about once a second until
@@ -82,6 +83,7 @@ public class FragmentScanning extends Fragment implements IDeviceCallback{
     public void onPause() {
         super.onPause();
         isRunning = false;
+        DeviceMgr.getInstance().removeCallback(this);
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import java.util.List;
 
 import az_88363.cloudnest.com.az_88363.AppMainActivity;
 import az_88363.cloudnest.com.az_88363.ConnectActivity;
+import az_88363.cloudnest.com.az_88363.ConnectDialog;
 import az_88363.cloudnest.com.az_88363.FragmentDetails;
 import az_88363.cloudnest.com.az_88363.FragmentDeviceAction;
 import az_88363.cloudnest.com.az_88363.FragmentListLogger;
@@ -199,5 +201,61 @@ public class ConnectedJobsTest {
         assertEquals("Connect Fail ", alert());
         assertEquals("Start p6x", button());
         assertEquals(asList("58 00", "58 00", "58 00", "58 00"), sent());
+    }
+
+    @Test
+    public void connectScreenRunsItsJobOnceThoughPausedAndResumed() throws Exception {
+        tap(true);
+        ActivityController<Activity> c = open(ConnectActivity.class);
+        c.pause().resume();
+        handBack(c);
+        assertTrue(page() instanceof FragmentDetails);
+        assertEquals(asList("73", "61"), sent());
+    }
+
+    @Test
+    public void backOnTheConnectScreenIsNoSuccess() throws Exception {
+        tap(true);
+        ActivityController<Activity> c = open(ConnectActivity.class);
+        c.get().onBackPressed();
+        handBack(c);
+        // The job itself runs on to its end.
+        for (long end = System.currentTimeMillis() + 30000; (sent().size() < 2 || DeviceMgr.getInstance().isConnected()) && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertEquals("No Action ", ShadowToast.getTextOfLatestToast());
+        assertTrue(page() instanceof FragmentListLogger);
+    }
+
+    @Test
+    public void detailsKeepOneRowViewAndLeaveOnRotationOnceTheLoggerIsGone() throws Exception {
+        tap(true);
+        handBack(open(ConnectActivity.class));
+        app.pause().resume();
+        assertEquals(1, LoggerListTest.views());
+        LoggerListTest.goOffline("00:11:22:33:44:01");
+        app.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Device Offline", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void actionMenuSurvivesRotationAndReturnsToTheListOnceTheLoggerIsGone() throws Exception {
+        tap(false);
+        app.recreate();
+        main = app.get();
+        tap(false);
+        main.findViewById(R.id.layoutLoggerId).performClick();
+        ShadowLooper.idleMainLooper();
+        LoggerListTest.goOffline("00:11:22:33:44:01");
+        main.findViewById(R.id.righttText).performClick(); // Cancel on the Logger ID screen
+        ShadowLooper.idleMainLooper();
+        assertTrue(page() instanceof FragmentListLogger);
+    }
+
+    @Test
+    public void connectDialogShowsTheConnectScreen() {
+        ConnectDialog.showDialog(main);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ConnectDialog.dismiss();
     }
 }

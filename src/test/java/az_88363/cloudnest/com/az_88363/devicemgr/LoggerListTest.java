@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.TimerTask;
 
 import az_88363.cloudnest.com.az_88363.AppMainActivity;
+import az_88363.cloudnest.com.az_88363.FragmentAbout;
 import az_88363.cloudnest.com.az_88363.FragmentListLogger;
 import az_88363.cloudnest.com.az_88363.FragmentScanning;
 import az_88363.cloudnest.com.az_88363.MainActivity;
@@ -37,11 +38,13 @@ import az_88363.cloudnest.com.az_88363.R;
 /** The loggers list: scanning finds loggers and FragmentListLogger shows their live readings. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerListTest {
+    ActivityController<AppMainActivity> app;
     Activity main;
 
     @Before
     public void startApp() {
-        main = start().get();
+        app = start();
+        main = app.get();
     }
 
     /** Starts the app as a user does, Bluetooth on: MainActivity, then AppMainActivity. */
@@ -86,6 +89,21 @@ public class LoggerListTest {
         int[] dots = new int[pages.getChildCount()];
         for (int i = 0; i < dots.length; i++) dots[i] = icon((ImageView) pages.getChildAt(i));
         return dots;
+    }
+
+    /** Row views still listening to DeviceMgr. */
+    static long views() {
+        return DeviceMgr.getInstance().callbacks.stream().filter(c -> c instanceof DeviceView).count();
+    }
+
+    /** The logger is unseen for 30 s: DeviceMgr's timer drops it. */
+    static void goOffline(String mac) throws Exception {
+        DeviceMgr mgr = DeviceMgr.getInstance();
+        mgr.getDevice(mac).lastUpdateTime -= 31000;
+        Field task = DeviceMgr.class.getDeclaredField("task");
+        task.setAccessible(true);
+        ((TimerTask) task.get(mgr)).run();
+        ShadowLooper.idleMainLooper();
     }
 
     static FakeLogger logger(String mac, long sn, int meterType, boolean degC, int mode) {
@@ -191,13 +209,24 @@ public class LoggerListTest {
         assertEquals(R.drawable.p13_2, dots()[0]);
         assertEquals(R.drawable.p13_1, dots()[1]);
 
-        DeviceMgr mgr = DeviceMgr.getInstance();
-        mgr.getDevice("00:11:22:33:44:04").lastUpdateTime -= 31000;
-        Field task = DeviceMgr.class.getDeclaredField("task");
-        task.setAccessible(true);
-        ((TimerTask) task.get(mgr)).run();
-        ShadowLooper.idleMainLooper();
+        goOffline("00:11:22:33:44:04");
         assertEquals(1, dots().length);
         assertEquals("s/n:1", text(0, R.id.txtSN));
+    }
+
+    @Test
+    public void scanningAndListStopListeningOnceLeft() {
+        main.findViewById(R.id.imgMenuAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        logger("00:11:22:33:44:01", 1, 0, false, 0).advertise();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page() instanceof FragmentAbout);
+
+        main.findViewById(R.id.imgMenuLogger).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, views());
+        main.findViewById(R.id.leftImg).performClick(); // back: the list finishes the activity
+        app.pause().stop().destroy();
+        assertEquals(0, views());
     }
 }
