@@ -1,5 +1,6 @@
 package az_88363.cloudnest.com.az_88363;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
@@ -40,6 +41,8 @@ public class FragmentReadOut extends Fragment {
     int count = 0;
     static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
     static DecimalFormat df = new DecimalFormat( "0.0" );
+    /** The read-out's worker; it runs once, so a later resume starts no second read-out on the device. */
+    Thread worker;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
@@ -78,10 +81,14 @@ public class FragmentReadOut extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The download counters are reset on each resume so the percentage starts from zero and
-        // does not carry over an earlier run.
-        dev.resetDlTimes();
-        txtProgress2.setText("download 0 %");
+        // An unknown device id leaves dev null; onCreateView has already queued the pop.
+        if (dev == null) return;
+        // The download counters are reset when the read-out starts so the percentage starts from
+        // zero and does not carry over an earlier run.
+        if (worker == null) {
+            dev.resetDlTimes();
+            txtProgress2.setText("download 0 %");
+        }
         ((AppMainActivity)getActivity()).getTitleBarMgr().Mode_ShowBack("Loggers", new View.OnClickListener() {
 
             @Override
@@ -93,9 +100,12 @@ public class FragmentReadOut extends Fragment {
             }
         });
         // saveRecords picks the progress mode: zero means download progress, anything else means
-        // save progress. It is set back to zero here so a resumed run starts in download mode.
-        saveRecords =0;
-        new Thread(new Runnable() {
+        // save progress. It is set to zero here so the read-out starts in download mode.
+        if (worker == null) saveRecords =0;
+        // The activity is taken once: the worker saves with it and posts to it even after the user
+        // has left this screen.
+        final Activity activity = getActivity();
+        if (worker == null) (worker = new Thread(new Runnable() {
             public void run() {
                 // Blocks this worker until the device manager reports ready. Only a Bluetooth
                 // status of 5 counts as connected. Any other value takes the "Connect Fail" path.
@@ -148,19 +158,20 @@ public class FragmentReadOut extends Fragment {
                                         ,dev.getDegUnit()
                                         ,dev.getPressureUnit()
                                         ,dev.getMeterType()
-                                        ,"V "+dev.getVer()/10+"_"+dev.getVer()%10,getActivity());
+                                        ,"V "+dev.getVer()/10+"_"+dev.getVer()%10,activity);
 
                                 // Records go under the log id returned above, so the summary row
                                 // must be written first.
-                                DbUtil.addRecords(logid,strSn,dev.getDownloadedRecords(),getActivity());
+                                DbUtil.addRecords(logid,strSn,dev.getDownloadedRecords(),activity);
 
                                 Log.d(TAG, "download Success");
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         // This call's return value is discarded, so it has no
                                         // effect.
                                         getActivity();
                                         dev.disconnect();
+                                        if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), "Download Success !!", Toast.LENGTH_SHORT).show();
                                         SimpleAlertDialog.showAlert(getActivity(),
                                                 "","Donwload Success", new DialogInterface.OnClickListener() {
@@ -173,9 +184,10 @@ public class FragmentReadOut extends Fragment {
                                 });
                             }else{
                                 Log.d(TAG, "download Fail");
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         dev.disconnect();
+                                        if (getActivity() == null) return;
                                         SimpleAlertDialog.showAlert(getActivity(),
                                                 "","Download Fail", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -188,9 +200,10 @@ public class FragmentReadOut extends Fragment {
                             }
                         }else{
                             Log.d(TAG, "load Setting Fail");
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     dev.disconnect();
+                                    if (getActivity() == null) return;
                                     SimpleAlertDialog.showAlert(getActivity(),
                                             "",""+"Load Setting Fail ", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -203,9 +216,10 @@ public class FragmentReadOut extends Fragment {
                         }
                     }else{
                         Log.d(TAG, "load Setting Fail");
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 dev.disconnect();
+                                if (getActivity() == null) return;
                                 SimpleAlertDialog.showAlert(getActivity(),
                                         "","Load Setting Fail ", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -219,12 +233,11 @@ public class FragmentReadOut extends Fragment {
                 }else{
                     Log.d(TAG, "connect Fail");
                     try {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                // This is the only failure path that checks dev for null. It is
-                                // wrapped in try because getActivity() can be null when the
-                                // fragment has already been detached.
+                                // This is the only failure path that checks dev for null.
                                 if (dev != null) dev.disconnect();
+                                if (getActivity() == null) return;
                                 SimpleAlertDialog.showAlert(getActivity(),
                                         "","Connect Fail", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -241,11 +254,12 @@ public class FragmentReadOut extends Fragment {
                 // Ends the progress ticker loop on every path, success or failure.
                 isRunning = false;
             }
-        }).start();
+        })).start();
 
         // Ticker that wakes about once a second and redraws the four-box spinner and the
         // percentage label on the UI thread. It stops when isRunning goes false, either when the
-        // worker finishes or in onPause.
+        // worker finishes or in onPause; a resume while the worker still runs starts it again.
+        isRunning = worker.isAlive();
         new Thread(new Runnable() {
             public void run() {
                 while(isRunning){
@@ -254,7 +268,7 @@ public class FragmentReadOut extends Fragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if(isRunning)getActivity().runOnUiThread(new Runnable() {
+                    if(isRunning)activity.runOnUiThread(new Runnable() {
                         public void run() {
                             count++;
                             // The count cycles from 0 to 4, giving five frames: 0 boxes filled
@@ -299,8 +313,6 @@ public class FragmentReadOut extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // isRunning is never set back to true in onResume. After a pause, the ticker started on
-        // the next resume exits after its first sleep.
         isRunning = false;
     }
 

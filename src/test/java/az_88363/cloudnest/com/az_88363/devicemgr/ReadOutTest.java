@@ -2,12 +2,15 @@ package az_88363.cloudnest.com.az_88363.devicemgr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +33,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import az_88363.cloudnest.com.az_88363.FragmentDeviceAction;
+import az_88363.cloudnest.com.az_88363.FragmentReadOut;
 import az_88363.cloudnest.com.az_88363.R;
 import az_88363.cloudnest.com.az_88363.utils.db.DataRecord;
 import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
@@ -194,6 +198,32 @@ public class ReadOutTest {
         assertEquals("Donwload Success", message(awaitAlert(() -> { })));
         assertEquals(2, shadowOf(f.device).getBluetoothGatts().size());
         stored(f, "70");
+    }
+
+    @Test
+    public void aReadOutPausedResumedAndLeftByBackRunsOnceAndIsStillStored() {
+        FakeLogger f = new FakeLogger(MAC);
+        f.sn = 0x71;
+        readOut(f, 70);
+        Fragment screen = (Fragment) list.page();
+        screen.onPause();
+        screen.onResume();
+        list.main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        for (int i = 0; i < 1500 && DbUtil.listRecords(ctx, "71", null, null).size() < 70; i++) {
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        }
+        stored(f, "71");
+        assertEquals(1, f.received.stream().filter(c -> c[0] == 0x73).count());
+    }
+
+    @Test
+    public void aReadOutOfADeviceTheManagerDoesNotKnowLeavesAgain() {
+        FragmentReadOut readOut = new FragmentReadOut();
+        readOut.setDeviceid("00:11:22:33:44:99");
+        list.main.getFragmentManager().beginTransaction().replace(R.id.content_frame, readOut).addToBackStack("device").commit();
+        ShadowLooper.idleMainLooper();
+        assertFalse(list.page() instanceof FragmentReadOut);
     }
 
     @Test
