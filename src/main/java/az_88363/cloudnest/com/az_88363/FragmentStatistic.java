@@ -1,5 +1,6 @@
 package az_88363.cloudnest.com.az_88363;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -203,20 +204,14 @@ public class FragmentStatistic extends Fragment {
             @Override
             public void onClick(View v) {
                 selectStartTimeDialog.dismiss();
-                TimeZone timeZone = TimeZone.getDefault();
                 if(_id == 1) {
                     // The Date constructor counts years from 1900, so a picker year of 2020
-                    // becomes 120. The result is read in the default time zone, and the raw offset
-                    // is then taken off. For example, 10:00 picked at UTC+8 gives a value 28800000
-                    // ms earlier.
+                    // becomes 120. The result is read in the default time zone, as the pickers
+                    // show it.
                     date1 = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
-                    // The raw offset leaves out daylight saving, so inside a DST period the shift
-                    // is one hour short of the zone's full offset.
-                    date1 = new Date(date1.getTime() - timeZone.getRawOffset());
                 }
                 else if(_id == 2){
                     date2 = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
-                    date2 = new Date(date2.getTime() - timeZone.getRawOffset());
                 }
                 showTime();
             }
@@ -248,21 +243,23 @@ public class FragmentStatistic extends Fragment {
     public void showChart()
     {
         new Thread(new Runnable() {
+            // Taken once on the UI thread: the query and the post still work once the user has left.
+            final Activity activity = getActivity();
             DownloadLog downloadLog1, downloadLog2;
             List<DataRecord> data1, data2;
             StringBuffer sbfJs = new StringBuffer();
             @Override
             public void run() {
-                data1 =  DbUtil.listRecords(getActivity(), deviceSn1, date1, date2);
-                data2 =  DbUtil.listRecords(getActivity(), deviceSn2, date1, date2);
+                data1 =  DbUtil.listRecords(activity, deviceSn1, date1, date2);
+                data2 =  DbUtil.listRecords(activity, deviceSn2, date1, date2);
 
                 // The log id comes from the first record only, so every record in the range is
                 // read with that one log's device type and units.
                 if(data1.size() > 0){
-                    downloadLog1 = DbUtil.getDownloadLog(getActivity(), data1.get(0).getLogid());
+                    downloadLog1 = DbUtil.getDownloadLog(activity, data1.get(0).getLogid());
                 }
                 if(data2.size() > 0){
-                    downloadLog2 = DbUtil.getDownloadLog(getActivity(), data2.get(0).getLogid());
+                    downloadLog2 = DbUtil.getDownloadLog(activity, data2.get(0).getLogid());
                 }
 
                 // Both devices are drawn in one unit. The first device's log wins, and the second
@@ -463,16 +460,16 @@ public class FragmentStatistic extends Fragment {
                 sbfJs.append(timeZone.getRawOffset());
                 sbfJs.append(");");
 
-                FileLoggerUtil.saveToFile(sbfJs.toString(), getActivity());
+                FileLoggerUtil.saveToFile(sbfJs.toString(), activity);
              // The lookup and JSON building run off the main thread, but the WebView may only be
              // touched on the UI thread, so the script is handed back through runOnUiThread before
              // loadUrl.
-             getActivity().runOnUiThread(new Runnable() {
+             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, sbfJs.toString());
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             myWebView.loadUrl(sbfJs.toString());

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import az_88363.cloudnest.com.az_88363.devicemgr.DeviceMgr;
+import az_88363.cloudnest.com.az_88363.utils.db.DbUtil;
 
 /** Statistic (two loggers' readings in a picked range, charted by chart2.html) and About, from the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +167,34 @@ public class FragmentStatisticTest {
         // OK on an untouched picker keeps the time it opened on, not the one picked last.
         openTimeDialog(screen, R.id.txtTime1).findViewById(R.id.btnOk).performClick();
         assertEquals("09:05, 10 Mar 2024", time1.getText().toString());
+    }
+
+    @Test
+    public void aTimePickedOutsideUtcIsTheLocalTimeShown() {
+        View screen = openMenu(R.id.imgMenuStatistic);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        pick(screen, R.id.txtTime1, 9, 5);
+        assertEquals(FragmentStatistic.sdf2.format(new GregorianCalendar(2024, 2, 10, 9, 5).getTime()),
+                ((TextView) screen.findViewById(R.id.txtTime1)).getText().toString());
+    }
+
+    @Test
+    public void searchThenBackBeforeTheQueryEndsDoesNotCrash() throws Exception {
+        View screen = openMenu(R.id.imgMenuStatistic);
+        WebView web = screen.findViewById(R.id.webView);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        synchronized (DbUtil.class) { // holds the query until the screen has gone
+            screen.findViewById(R.id.imgSearch).performClick();
+            main.findViewById(R.id.leftImg).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        for (int i = 0; i < 100 && crashes.isEmpty() && !String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
