@@ -176,6 +176,8 @@ public class FragmentListFiles extends Fragment{
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                // plotWithOptions exists only once chart.html has loaded, so the loader starts here.
+                new LoadDataThread(downloadLog, view).start();
             }
         });
         WebChromeClient webChromeClient = new WebChromeClient();
@@ -191,11 +193,9 @@ public class FragmentListFiles extends Fragment{
         webSettings.setBuiltInZoomControls(false);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        // The chart page loads first; LoadDataThread later calls plotWithOptions in it with the
-        // plot data, so that function has to exist in chart.html.
+        // The chart page loads first; once it has finished, LoadDataThread calls plotWithOptions in
+        // it with the plot data, so that function has to exist in chart.html.
         myWebView.loadUrl("file:///android_asset/chart.html");
-        LoadDataThread load=new LoadDataThread(downloadLog, myWebView);
-        load.start();
         return v;
     }
 
@@ -212,9 +212,12 @@ public class FragmentListFiles extends Fragment{
             this.myWebView=myWebView;
         }
         public void run() {
-            plotData= DbUtil.listRecordsToPlot(downloadLog.getLogid(), true, getActivity());
+            // Taken once; a screen already left gets no chart.
+            Activity activity = getActivity();
+            if (activity == null) return;
+            plotData= DbUtil.listRecordsToPlot(downloadLog.getLogid(), true, activity);
             Log.d(TAG,"javascript:plotWithOptions("+plotData+")");
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // plotData is put directly into the JavaScript call, so it has to be a valid
@@ -269,7 +272,7 @@ public class FragmentListFiles extends Fragment{
          * isActionUpTriggered is shared between the touch handler and the 500 ms timer thread; it
          * is the only signal that tells a tap apart from a long press.
          */
-        boolean isActionUpTriggered;
+        volatile boolean isActionUpTriggered;
         float downX, downY, upX, upY;
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -288,6 +291,7 @@ public class FragmentListFiles extends Fragment{
                     // If the finger is still down after 500 ms, the item opens as if tapped; a
                     // release before then stops the timer from acting.
                     new Thread(new Runnable() {
+                        final Activity activity = getActivity();
                         @Override
                         public void run() {
                             try {
@@ -296,11 +300,11 @@ public class FragmentListFiles extends Fragment{
                                 e.printStackTrace();
                             }
                             if(!isActionUpTriggered) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Do action when timer is finished.
-                                        onClick(null);
+                                        // Do action when timer is finished, unless the screen has gone.
+                                        if (getActivity() != null) onClick(null);
                                     }
                                 });
                             }

@@ -1,5 +1,6 @@
 package az_88363.cloudnest.com.az_88363;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -176,27 +177,29 @@ public class FragmentShowFile_Web extends Fragment {
                         // Database reads and file writing run off the UI thread. Every UI change
                         // is posted back through runOnUiThread.
                         new Thread(new Runnable() {
+                            // Taken once on the UI thread, so the export goes on if the screen is left.
+                            final Activity activity = getActivity();
                             String path;
                             String filename;
                             @Override
                             public void run() {
                                 DownloadLog record = DbUtil.getDownloadLog(
-                                        getActivity(), logid);
+                                        activity, logid);
                                 List<DataRecord> records = DbUtil.listRecords(
-                                        getActivity(), logid);
+                                        activity, logid);
 
                                 // The file name is the device serial and the log id joined by an
                                 // underscore, for example "A123_42.csv".
                                 filename = (record.getDevsn() + "_" + record.getLogid())+".csv";
                                 path = FileUtil.saveToCsvFile(filename, record,
-                                        records, getActivity(),
+                                        records, activity,
                                         new FileUtil.IProgressCallback() {
                                             @Override
                                             public void progress(final int p) {
                                                 // Progress arrives on the worker thread, so each
                                                 // percentage is posted to the UI thread before it
                                                 // touches the dialog.
-                                                getActivity()
+                                                activity
                                                         .runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -206,9 +209,11 @@ public class FragmentShowFile_Web extends Fragment {
                                                         });
                                             }
                                         });
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A screen already gone (its activity destroyed) shows nothing.
+                                        if (getActivity() == null) return;
                                         // The dialog is dismissed and cleared before the share
                                         // chooser opens. Any progress message still queued is then
                                         // ignored by the null check.
@@ -250,19 +255,20 @@ public class FragmentShowFile_Web extends Fragment {
                     public void onClick(View v) {
                         pd =ProgressDialog.show(getActivity(),"","Making report ...");
                         new Thread(new Runnable() {
+                            final Activity activity = getActivity();
                             String filename;
                             String path;
                             @Override
                             public void run() {
-                                PlotData plotData = DbUtil.listRecordsToPlotData(getActivity(), logid);
+                                PlotData plotData = DbUtil.listRecordsToPlotData(activity, logid);
                                 // The PDF name follows the same serial_logid pattern, taken from
                                 // the plot data's own download log.
                                 filename = (plotData.getDownloadLog().getDevsn()+"_"+plotData.getDownloadLog().getLogid())+".pdf";
-                                path = FileUtil.saveToPdfFile(filename, plotData, getActivity(),
+                                path = FileUtil.saveToPdfFile(filename, plotData, activity,
                                         new FileUtil.IProgressCallback() {
                                             @Override
                                             public void progress(final int p) {
-                                                getActivity()
+                                                activity
                                                         .runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -272,9 +278,10 @@ public class FragmentShowFile_Web extends Fragment {
                                                         });
                                             }
                                         });
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         pd.dismiss();
                                         pd=null;
 
@@ -983,6 +990,8 @@ public class FragmentShowFile_Web extends Fragment {
 
         long logid;
         WebView myWebView;
+        // Taken once on the UI thread: getActivity() is null once the screen has been left.
+        final Activity activity = getActivity();
         public LoadDataThread(long logid, WebView myWebView){
             this.logid = logid;
             this.myWebView = myWebView;
@@ -1002,13 +1011,13 @@ public class FragmentShowFile_Web extends Fragment {
             // The result is put straight into the script call as its argument, so it has to be a
             // valid script expression.
             plotData = DbUtil.listRecordsToPlot(logid, true,
-                    getActivity());
+                    activity);
 
             Log.d(TAG, "javascript:plotWithOptions("+plotData+")");
             // The exact script string is also written to the file log, so the chart input can be
             // checked afterwards.
             FileLoggerUtil.saveToFile("javascript:plotWithOptions("+plotData+")", DeviceMgr.getInstance().ctx);
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     myWebView.loadUrl("javascript:plotWithOptions("+plotData+");");

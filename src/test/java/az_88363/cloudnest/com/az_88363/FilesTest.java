@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import az_88363.cloudnest.com.az_88363.devicemgr.DeviceMgr;
@@ -74,9 +76,10 @@ public class FilesTest {
         return g.getChildCount() == 0 ? null : g.getChildAt(0);
     }
 
-    /** The script the item's chart page is sent once its loader has run. */
+    /** The script the item's chart page is sent once the page has loaded and its loader has run. */
     static String chart(View item) throws InterruptedException {
         WebView web = item.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/chart.html");
         String url = "";
         for (int i = 0; i < 200 && !url.startsWith("javascript:"); i++) {
             Thread.sleep(50);
@@ -147,5 +150,38 @@ public class FilesTest {
         // The emptied second page goes, with its dot; the first page shows.
         assertEquals("1", dots());
         assertNotNull(item(2));
+    }
+
+    @Test
+    public void aChartIsSentOnlyOnceItsPageHasLoadedAndAListLeftBeforeThatDoesNotCrash() throws Exception {
+        searchA001();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        WebView web = item(1).findViewById(R.id.webView);
+        assertEquals("file:///android_asset/chart.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(chart(item(0)).contains(",60.4]"));
+
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        main.findViewById(R.id.leftImg).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/chart.html");
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void aLogScreenLeftWithinItsChartsWaitDoesNotCrash() throws Exception {
+        searchA001();
+        swipe(item(0), 0);
+        View log = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        main.findViewById(R.id.leftText).performClick();
+        ShadowLooper.idleMainLooper();
+        chart(log); // waits out the loader
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 }
