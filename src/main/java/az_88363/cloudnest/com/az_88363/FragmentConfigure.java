@@ -129,7 +129,9 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                              Bundle savedInstanceState) {
         this.inflater = inflater;
         // deviceid must be set through setDeviceid before this fragment's view is created. Every
-        // later use of dev assumes the lookup found a device.
+        // later use of dev assumes the lookup found a device. A fragment the system recreates gets
+        // the id back from its saved state.
+        if (savedInstanceState != null) deviceid = savedInstanceState.getString("devId");
         dev = DeviceMgr.getInstance().getDevice(deviceid);
         View v = inflater.inflate(R.layout.fragment_config,
                 container, false);
@@ -313,6 +315,12 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         });
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("devId", deviceid);
     }
 
     @Override

@@ -346,6 +346,9 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
             case 3:
                 SimpleAlertDialog.showAlert(getActivity(), "", "Set Name Fail ");
                 break;
+            case 6:
+                SimpleAlertDialog.showAlert(getActivity(), "", "Set S/N Fail ");
+                break;
             case 1:
                 Toast.makeText(getActivity(), "No Action ", 0).show();
                 break;

@@ -380,17 +380,24 @@ public class SettingsWriteTest {
     }
 
     @Test
-    public void aSerialThatIsNotHexIsReportedAsFailedAndNotWritten() {
-        f = new FakeLogger(MAC);
-        f.advertise();
-        LoggerDevice dev = DeviceMgr.getInstance().getDevice(MAC);
-        dev.connect();
-        assertTrue(DeviceMgr.getInstance().waitDeviceReady());
-        int res = dev.setSn("12g4");
-        dev.disconnect();
-        assertEquals(1, res);
-        assertTrue(f.received.isEmpty());
-        assertEquals(0x1234abcdL, dev.getSn());
+    public void aSerialThatIsNotHexIsReportedAsFailedAndNotWritten() throws Exception {
+        openActions(setUp(new FakeLogger(MAC), 2));
+        tap(R.id.layoutLoggerId);
+        for (int i = 0; i < 5; i++) tap(R.id.imgId);
+        ((TextView) main.findViewById(R.id.txtSnEdit)).setText("12g4");
+        tap(R.id.leftText);
+        assertEquals(6, runConnect());
+        assertEquals("Set S/N Fail ", alert());
+        assertFalse(commands().contains("4e"));
+        assertEquals(0x1234abcdL, DeviceMgr.getInstance().getDevice(MAC).getSn());
+    }
+
+    @Test
+    public void configureKeepsItsLoggerThroughARotation() throws Exception {
+        openActions(setUp(new FakeLogger(MAC), 2));
+        openConfigure();
+        app.app.recreate();
+        main = app.main = app.app.get();
     }
 
     List<String> commands() {
