@@ -85,7 +85,7 @@ public class BTWrapper {
     private void registBleWrapper() {
         // From API 33 on, a flag is required for runtime receivers; NOT_EXPORTED keeps other apps
         // from delivering these actions.
-        if (Build.VERSION.SDK_INT >= 33) // TIRAMISU = 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             mContext.registerReceiver(mServerReceiver, makeServerIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -151,7 +151,7 @@ public class BTWrapper {
         // Use this check to determine whether BLE is supported on the device.
         // Then you can
         // selectively disable BLE-related features.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.e(TAG, "Only support Android version is 4.3 or above.");
             return false;
         }
