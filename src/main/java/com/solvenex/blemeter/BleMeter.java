@@ -259,11 +259,11 @@ public class BleMeter {
 	    getActivity().runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	    		if (mBluetoothAdapter == null) { 
+	        	BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	    		if (bluetoothAdapter == null) { 
 	    			Log.d("BleManager", "null");
 	    			SendMessage(UnityObject, "DeviceBleState", "No");
-	    		} else if (!mBluetoothAdapter.isEnabled()) {
+	    		} else if (!bluetoothAdapter.isEnabled()) {
 	    			SendMessage(UnityObject, "DeviceBleState", "No");
 	    		}else{
 	    			SendMessage(UnityObject, "DeviceBleState", "Yes");

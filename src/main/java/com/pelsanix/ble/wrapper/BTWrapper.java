@@ -119,11 +119,11 @@ public class BTWrapper {
      * 蓝牙是否已开启
      */
     public boolean isBluetoothEnable() {
-        BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (mBluetoothManager == null) {
+        BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null) {
             return false;
         }
-        BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             return false;
@@ -160,10 +160,10 @@ public class BTWrapper {
             Log.e(TAG, "This cell phone is not support BLE features.");
             return false;
         }
-        BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         // Assumes BLUETOOTH_SERVICE is available; a null manager here would throw.
-        BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) {
             Log.e(TAG, "mBluetoothAdapter == null .");
             return false;
         }
@@ -195,7 +195,7 @@ public class BTWrapper {
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The cast holds only for the in-process binder returned by AbstractBLeService.
             mBluetoothLeService = ((AbstractBLeService.LocalBinder) service).getService();
             // The service reference stays set even if initialize fails, so the do* methods still
@@ -213,7 +213,7 @@ public class BTWrapper {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // Clearing the reference makes the do* methods return false until the service is bound
             // again.
             mBluetoothLeService = null;

@@ -36,10 +36,10 @@ public abstract class BTWrapperEx {
 	private AbstractBLeService mBluetoothLeService = null;
 	private boolean mBound = false;
 	
-	public BTWrapperEx(Context mContext)
+	public BTWrapperEx(Context context)
 	{
 		Log.e(TAG, "BTWrapper V1.4");
-		this.mContext = mContext;
+		this.mContext = context;
 		// The receiver is registered in the constructor, so freeBTWrapper must be called exactly
 		// once per instance, or the receiver leaks or unregisterReceiver throws.
 		registBleWrapper();
@@ -150,9 +150,9 @@ public abstract class BTWrapperEx {
     	if (bluetoothManager == null) {
             return false;
         }
-        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         // Returns false both when no adapter exists and when the adapter is switched off.
-        if (mBluetoothAdapter == null ||!mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null ||!bluetoothAdapter.isEnabled()) {
             return false;
         }
         
@@ -186,10 +186,10 @@ public abstract class BTWrapperEx {
             return false;
         }
     	
-    	final BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+    	final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
     	// The manager is not null-checked here, unlike in isBluetoothEnable.
-    	BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-    	if (mBluetoothAdapter == null) {
+    	BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+    	if (bluetoothAdapter == null) {
     		Log.e(TAG, "mBluetoothAdapter == null .");
             return false;
         }
@@ -290,10 +290,10 @@ public abstract class BTWrapperEx {
 	{
 		if (mBluetoothLeService == null)
 			return false;
-		BLEObj mBleObj = mBluetoothLeService.getBleObjItem(address);
-		if (mBleObj == null)
+		BLEObj bleObj = mBluetoothLeService.getBleObjItem(address);
+		if (bleObj == null)
 			return false;
-		mBluetoothLeService.doDisconnectBT(mBleObj); 
+		mBluetoothLeService.doDisconnectBT(bleObj); 
 		
 		return true;
 	}
@@ -302,10 +302,10 @@ public abstract class BTWrapperEx {
 	{
 		if (mBluetoothLeService == null)
 			return false;
-		BLEObj mBleObj = mBluetoothLeService.getBleObjItem(address);
-		if (mBleObj == null)
+		BLEObj bleObj = mBluetoothLeService.getBleObjItem(address);
+		if (bleObj == null)
 			return false;
-		mBluetoothLeService.doConnectBT(mBleObj); 
+		mBluetoothLeService.doConnectBT(bleObj); 
 		
 		return true;
 	}
