@@ -43,13 +43,13 @@ public class BleMeter {
         return _unityActivity;
     }
     
-    static void SendMessage(String unityObj, String msg, String msg2){
+    static void SendMessage(String gameObject, String methodName, String message){
     	try {
 			Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
 			// Reflection keeps the plugin free of a compile-time dependency on Unity classes;
 			// failures are only printed.
 			Method method = classtype.getDeclaredMethod ("UnitySendMessage", String.class,String.class,String.class);
-			method.invoke (null, unityObj,msg,msg2);
+			method.invoke (null, gameObject, methodName, message);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -91,12 +91,9 @@ public class BleMeter {
 				
 				@Override
 				public void onBTData(String address, byte[] data) {
-					String mac = address;
-					String data2 = ParseData(data);
-					
 					// Message format sent to Unity: "mac|,AA,BB", with the bytes in hex from
 					// ParseData.
-					String msg = mac + "|," + data2;
+					String msg = address + "|," + ParseData(data);
 					
 					Log.d("UnityPlugin", "onBTData :" + msg);
 					
@@ -106,10 +103,9 @@ public class BleMeter {
 				
 				@Override
 				public void onBleScanResult(String address, String name, byte[] data) {
-					String data2 = ParseData(data);
 					// Scan result format: "address-name|AA,BB,..."; a null name shows up as
 					// "null".
-					String msg = address + "-" + name  + "|" + data2;
+					String msg = address + "-" + name  + "|" + ParseData(data);
 					
 					Log.d("UnityPlugin-BLEScan", "onBleScanResult : " + msg);
 					//回传扫描到的设备到U3D
@@ -123,18 +119,17 @@ public class BleMeter {
 				}
 				
 				@Override
-				public void onBTDeviceState(String address, int bReady) {
-					Log.d("UnityPlugin", "onBTDeviceState : state = " + bReady);
+				public void onBTDeviceState(String address, int state) {
+					Log.d("UnityPlugin", "onBTDeviceState : state = " + state);
 					
 					// -1 is the default when the state extra is missing, so those events are
 					// dropped.
-					if(bReady == -1){
+					if(state == -1){
 						return;
 					}
-					bConnected = bReady == BluetoothLeService.STATE_CONNECTED;
+					bConnected = state == BluetoothLeService.STATE_CONNECTED;
 					
-					String mac = address;
-					String data = mac +"|"+ bReady;
+					String data = address + "|" + state;
 					
 					//回传设备状态到U3D
 					SendMessage(UnityObject, "DeviceState", data);
@@ -203,9 +198,7 @@ public class BleMeter {
 				if (mBTWrapper == null)
 					return;
 				
-				StringBuilder strpr=new StringBuilder();
-	        	strpr.append("onUnityDoConnect : ").append(address);
-	        	Log.d("UnityPlugin", strpr.toString());
+				Log.d("UnityPlugin", "onUnityDoConnect : " + address);
 				mBTWrapper.doConnect(address);
 			}
 		});
@@ -235,16 +228,15 @@ public class BleMeter {
 				// values above FF are truncated to their low byte by the cast.
 				String[] parts = address_data.split(",");
 				String address = parts[0];
-				String[] IncomeData =  address_data.split(",");
-				Log.d("doSendData", "Lenth: " + IncomeData.length + ", Item0:" + IncomeData[0]);
+				Log.d("doSendData", "Lenth: " + parts.length + ", Item0:" + parts[0]);
 				
 				// With no comma the array is empty and an empty payload is sent.
-				byte[] data = new byte[IncomeData.length-1];
+				byte[] data = new byte[parts.length-1];
 				
-				for (int i = 1; i < IncomeData.length; i++)
+				for (int i = 1; i < parts.length; i++)
 				{
 					// A token that is not valid hex throws NumberFormatException on the UI thread.
-					int r =Integer.parseInt(IncomeData[i],16);
+					int r =Integer.parseInt(parts[i],16);
 					data[i-1] = (byte)r;
 					Log.d("doSendData", "doSendData r: " + r + "byte: " + String.format("%02X",0xFF&data[i-1]));
 				}
