@@ -20,8 +20,8 @@ public class Wrapper
         {
             try {
                 Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
-                Field fieled = classtype.getDeclaredField("currentActivity");
-                _unityActivity = (Activity)fieled.get(classtype);
+                Field field = classtype.getDeclaredField("currentActivity");
+                _unityActivity = (Activity)field.get(classtype);
             } catch (ClassNotFoundException e) {
                 // Unity player not available; activity stays unset
             } catch (IllegalAccessException e) {

@@ -42,14 +42,10 @@ public class Wrapper {
 	 * Offset of the WebView from the bottom edge of the screen [in pixels].
 	 */
 	public Wrapper(int left, int top, int right, int bottom) {
-        final int l = left;
-        final int t = top;
-        final int r = right;
-        final int b = bottom;
         getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				init();
-				setMargins(l, t, r, b);
+				setMargins(left, top, right, bottom);
 			}
 		});
 	}
