@@ -113,7 +113,7 @@ public class BluetoothLeService extends AbstractBLeService {
 
         // Setting the package confines delivery to this app's own receivers.
         _intent.setPackage(getPackageName());
-        this.sendBroadcast((_intent));
+        this.sendBroadcast(_intent);
     }
 
     private void broadcastScanEnd()
@@ -121,7 +121,7 @@ public class BluetoothLeService extends AbstractBLeService {
         final Intent _intent = new Intent(ACTION_BT_SCAN_END);
 
         _intent.setPackage(getPackageName());
-        this.sendBroadcast((_intent));
+        this.sendBroadcast(_intent);
     }
 
     /*
@@ -137,7 +137,7 @@ public class BluetoothLeService extends AbstractBLeService {
 
         _intent.putExtra(KEY_SCANRECODE, scanRecode);
         _intent.setPackage(getPackageName());
-        this.sendBroadcast((_intent));
+        this.sendBroadcast(_intent);
     }
 
     private void broadcastReceiveData(String address,byte[] rx_data)
@@ -149,7 +149,7 @@ public class BluetoothLeService extends AbstractBLeService {
         _intent.putExtra(KEY_RX_DATA, rx_data);
 
         _intent.setPackage(getPackageName());
-        this.sendBroadcast((_intent));
+        this.sendBroadcast(_intent);
     }
 
     private void broadcastSendDataOk(String address,byte[] send_data)
@@ -163,7 +163,7 @@ public class BluetoothLeService extends AbstractBLeService {
         _intent.putExtra(KEY_RX_DATA, send_data);
 
         _intent.setPackage(getPackageName());
-        this.sendBroadcast((_intent));
+        this.sendBroadcast(_intent);
     }
 
     private void broadcastDeviceState(String address,Consts.eBleState state)
@@ -191,6 +191,6 @@ public class BluetoothLeService extends AbstractBLeService {
             _intent.putExtra(KEY_DEV_STATE, STATE_CONNECTED);
         }
         _intent.setPackage(getPackageName());
-        this.sendBroadcast((_intent));
+        this.sendBroadcast(_intent);
     }
 }
