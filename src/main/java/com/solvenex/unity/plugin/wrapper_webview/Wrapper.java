@@ -42,14 +42,10 @@ public class Wrapper {
 	 * Offset of the WebView from the bottom edge of the screen [in pixels].
 	 */
 	public Wrapper(int left, int top, int right, int bottom) {
-        final int l = left;
-        final int t = top;
-        final int r = right;
-        final int b = bottom;
         getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				init();
-				setMargins(l, t, r, b);
+				setMargins(left, top, right, bottom);
 			}
 		});
 	}
@@ -75,7 +71,7 @@ public class Wrapper {
             getActivity().addContentView(m_WebLayout, params);
             if( m_WebView == null )
             {
-                if(Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
 
@@ -207,7 +203,7 @@ public class Wrapper {
 					getActivity().addContentView(m_WebLayout, params);
 					if( m_WebView == null )
 					{
-                        if(Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                             WebView.setWebContentsDebuggingEnabled(true);
                         }
 						m_WebView = new WebView(getActivity());
