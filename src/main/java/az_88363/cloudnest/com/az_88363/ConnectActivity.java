@@ -66,7 +66,7 @@ public class ConnectActivity extends Activity{
 
         if (dev == null){
             Intent mIntent = new Intent();
-            setResult(2, mIntent);
+            setResult(ResultCode__ConnectFail, mIntent);
             finish();
         } else {
             // Default result, kept if the user backs out before the operation ends; 0 would read
@@ -91,7 +91,7 @@ public class ConnectActivity extends Activity{
 
         if (action == 0){
             Intent mIntent = new Intent();
-            setResult(1, mIntent);
+            setResult(ResultCode__NoAction, mIntent);
             finish();
         } else {
             //---- Start Animation -----
@@ -162,8 +162,7 @@ public class ConnectActivity extends Activity{
                 dev.connect();
                 DeviceMgr.getInstance().waitDeviceReady();
 
-                // 5 = connected
-                if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
 
                     for (int retryCount = 3; retryCount >= 0; retryCount--) {
                         Log.d(TAG, "[setTime] retryCount = " + retryCount);
@@ -299,7 +298,7 @@ public class ConnectActivity extends Activity{
                 dev.connect();
                 DeviceMgr.getInstance().waitDeviceReady();
 
-                if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
                     int retryCount;
 
                     for (retryCount = 3; retryCount > 0; retryCount--) {
@@ -382,7 +381,7 @@ public class ConnectActivity extends Activity{
                 dev.connect();
                 DeviceMgr.getInstance().waitDeviceReady();
 
-                if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
                     int retryCount;
                     for (retryCount = 3; retryCount >= 0 && running; retryCount--) {
                         boolean res = dev.startStopLogging(dev.getMode()==0||dev.getMode()==1 ? false:true);
