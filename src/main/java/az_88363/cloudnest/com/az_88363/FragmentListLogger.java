@@ -267,7 +267,7 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
         public void onClick(View view) {
             // Stored separately from clickedDeviceId, because request code 2 opens the details
             // screen for this device, not the action screen.
-            clickedDevid=deviceid;
+            infoDeviceId=deviceid;
             ConnectActivity.loadAlarm(FragmentListLogger.this, deviceid);
         }
     }
@@ -287,20 +287,20 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
     }
-    String clickedDevid;
+    String infoDeviceId;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 is the alarm load started from the info icon; result 0 opens the details
         // fragment, and the other codes only show a message.
-        if(requestCode==2){
+        if(requestCode==ConnectActivity.ACTION__LoadAlarm){
             switch (resultCode){
-                case 1:
+                case ConnectActivity.ResultCode__NoAction:
                     Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case ConnectActivity.ResultCode__ConnectFail:
                     Toast.makeText(getActivity(), "Connect Fail ", Toast.LENGTH_SHORT).show();
                     break;
-                case 0:
+                case ConnectActivity.ResultCode__Success:
                     if(viewDev1!=null){
                         viewDev1.shutdown();
                         layoutLogget1.removeAllViews();
@@ -317,7 +317,7 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
                         viewDev3=null;
                     }
                     FragmentDetails fragment =new FragmentDetails();
-                    fragment.setDeviceid(clickedDevid);
+                    fragment.setDeviceid(infoDeviceId);
                     FragmentManager fragmentManager=getFragmentManager();
                     FragmentTransaction fragmentTransaction=fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame,fragment);
@@ -325,7 +325,7 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     fragmentTransaction.commit();
                     break;
-                case 4:
+                case ConnectActivity.ResultCode__LoadAlarmFail:
                     Toast.makeText(getActivity(), "Load alarm fail ", Toast.LENGTH_SHORT).show();
                     break;
             }
