@@ -40,7 +40,7 @@ public class AppMainActivity extends Activity {
             }
         });
 
-        txtBadge = (TextView)findViewById(R.id.txtBadge);
+        txtBadge = findViewById(R.id.txtBadge);
 
 
         //---- MenuBar -----

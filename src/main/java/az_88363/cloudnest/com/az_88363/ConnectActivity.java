@@ -72,8 +72,8 @@ public class ConnectActivity extends Activity{
             // Default result, kept if the user backs out before the operation ends; 0 would read
             // as success.
             setResult(ResultCode__NoAction, new Intent());
-            txtProgress = (TextView) findViewById(R.id.txtProgress2);
-            txtMessage = (TextView) findViewById(R.id.txtMessage);
+            txtProgress = findViewById(R.id.txtProgress2);
+            txtMessage = findViewById(R.id.txtMessage);
             txtMessage.setText("Connect to \nS/N:" + dev.getSnString());
 
             View content_frame = findViewById(R.id.content_frame);

@@ -29,8 +29,8 @@ public class FragmentAbout extends Fragment {
         // Passes false for attachToRoot because the fragment framework attaches the returned view
         // to the container itself. Attaching it here as well would add the view twice.
         View v=inflater.inflate(R.layout.fragment_about, container, false);
-        txtVersion=(TextView)v.findViewById(R.id.txtVersion);
-        txtPrivacy=(TextView)v.findViewById(R.id.txtPrivacy);
+        txtVersion=v.findViewById(R.id.txtVersion);
+        txtPrivacy=v.findViewById(R.id.txtPrivacy);
         // getActivity() is non-null here because onCreateView runs only while the fragment is
         // attached.
         txtVersion.setText(getVersionName(getActivity()));

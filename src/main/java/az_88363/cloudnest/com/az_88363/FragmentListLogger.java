@@ -44,10 +44,10 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
                              ViewGroup container, Bundle savedInstanceState){
         this.inflater=inflater;
         View v =inflater.inflate(R.layout.fragment_list_logger, container, false);
-        layoutLogget1=(LinearLayout) v.findViewById(R.id.layoutLogget1);
-        layoutLogget2=(LinearLayout) v.findViewById(R.id.layoutLogget2);
-        layoutLogget3=(LinearLayout) v.findViewById(R.id.layoutLogget3);
-        layoutPages=(LinearLayout) v.findViewById(R.id.layoutPages);
+        layoutLogget1=v.findViewById(R.id.layoutLogget1);
+        layoutLogget2=v.findViewById(R.id.layoutLogget2);
+        layoutLogget3=v.findViewById(R.id.layoutLogget3);
+        layoutPages=v.findViewById(R.id.layoutPages);
         return v;
     }
 
@@ -176,7 +176,7 @@ public class FragmentListLogger extends Fragment implements IDeviceCallback {
         View v = inflater.inflate(R.layout.item_logger, null);
         DeviceView deviceView=new DeviceView(v,device,getActivity());
         v.setOnClickListener(new ViewClickListener(device.getMac()));
-        ImageView imageInfo= (ImageView) v.findViewById(R.id.imageInfo);
+        ImageView imageInfo= v.findViewById(R.id.imageInfo);
         imageInfo.setOnClickListener(new InfoClickListener(device.getMac()));
         return deviceView;
     }

@@ -27,7 +27,7 @@ public class FragmentScanning extends Fragment implements IDeviceCallback{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View v = inflater.inflate(R.layout.fragment_scan, container, false);
-        txtProgress = (TextView)v.findViewById(R.id.txtProgress2);
+        txtProgress = v.findViewById(R.id.txtProgress2);
         txtProgress.setText("□ □ □ □");
         return v;
     }

@@ -18,7 +18,7 @@ public class ShowPicActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charttest);
-        chart1 = (ImageView) findViewById(R.id.chart1);
+        chart1 = findViewById(R.id.chart1);
         // A missing "logid" extra reads as 0.
         logid = getIntent().getLongExtra("logid",0);
     }

@@ -18,13 +18,13 @@ public class TitleBarMgr {
     ImageView titleImg2;
 
     public TitleBarMgr(View view) {
-        leftText = (TextView) view.findViewById(R.id.leftText);
-        righttText = (TextView) view.findViewById(R.id.righttText);
-        titleText = (TextView) view.findViewById(R.id.titleText);
-        leftImg = (ImageView) view.findViewById(R.id.leftImg);
-        titleImg1 = (ImageView) view.findViewById(R.id.titleImg1);
-        titleImg2 = (ImageView) view.findViewById(R.id.titleImg2);
-        rightImg = (ImageView) view.findViewById(R.id.rightImg);
+        leftText = view.findViewById(R.id.leftText);
+        righttText = view.findViewById(R.id.righttText);
+        titleText = view.findViewById(R.id.titleText);
+        leftImg = view.findViewById(R.id.leftImg);
+        titleImg1 = view.findViewById(R.id.titleImg1);
+        titleImg2 = view.findViewById(R.id.titleImg2);
+        rightImg = view.findViewById(R.id.rightImg);
 
     }
 
