@@ -7,12 +7,9 @@ public class ConnectDialog {
 	static Dialog dialog;
 
 	public static void showDialog(Activity activity){
-
 		dialog = new Dialog(activity);
-		dialog .setContentView(R.layout.activity_connect);
+		dialog.setContentView(R.layout.activity_connect);
 		dialog.show();
-
-
 	}
 
 	public static void dismiss(){

@@ -100,11 +100,11 @@ public class TitleBarMgr {
         rightImg.setOnClickListener(onExportPDFClick);
     }
 
-        /**
-         * Has an empty body and changes nothing; the bar stays in whatever mode it was last set
-         * to.
-         */
-        public void Mode_Statistic(View.OnClickListener onDoneClick,
-                                View.OnClickListener onViewClick) {
+    /**
+     * Has an empty body and changes nothing; the bar stays in whatever mode it was last set
+     * to.
+     */
+    public void Mode_Statistic(View.OnClickListener onDoneClick,
+                               View.OnClickListener onViewClick) {
     }
 }
