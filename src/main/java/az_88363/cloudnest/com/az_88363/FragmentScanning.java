@@ -87,12 +87,12 @@ public class FragmentScanning extends Fragment implements IDeviceCallback{
     }
 
     @Override
-    public void onDataUpdate(LoggerDevice d) {
+    public void onDataUpdate(LoggerDevice device) {
 
     }
 
     @Override
-    public void onAddDevice(LoggerDevice d) {
+    public void onAddDevice(LoggerDevice device) {
         // The callback is removed first so that further devices being added do not trigger a
         // second page replacement.
         DeviceMgr.getInstance().removeCallback(this);
@@ -100,7 +100,7 @@ public class FragmentScanning extends Fragment implements IDeviceCallback{
     }
 
     @Override
-    public void onRemoveDevice(LoggerDevice d) {
+    public void onRemoveDevice(LoggerDevice device) {
 
     }
 
