@@ -166,7 +166,7 @@ public class FragmentListFiles extends Fragment{
         FileItemAction fileItemAction = new FileItemAction(downloadLog, txtDelBtn);
         txtAction.setOnClickListener(fileItemAction);
         txtAction.setOnTouchListener(fileItemAction);
-        WebView myWebView = (WebView) v.findViewById(R.id.webView);
+        WebView myWebView = v.findViewById(R.id.webView);
         myWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 view.loadUrl(url);
@@ -276,9 +276,6 @@ public class FragmentListFiles extends Fragment{
         float downX, downY, upX, upY;
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int x_control = (int) event.getX();
-            int y_control = (int) event.getY();
-
             // Get the action that was done on this touch event
             switch (event.getAction()) {
                 // store the X value when the user's finger was pressed down
@@ -319,32 +316,32 @@ public class FragmentListFiles extends Fragment{
                     Log.d(TAG, "onTouchEvent-ACTION_UP");
                     upX = event.getX();
                     upY = event.getY();
-                    float x1 = Math.abs(upX-downX);//得到X軸偏差
-                    float y1 = Math.abs(upY-downY);//得到Y軸偏差
-                    double z1 = Math.sqrt(x1*x1 + y1*y1);//得到Z軸偏差
+                    float dx = Math.abs(upX-downX);//得到X軸偏差
+                    float dy = Math.abs(upY-downY);//得到Y軸偏差
+                    double distance = Math.sqrt(dx*dx + dy*dy);//得到Z軸偏差
                     // The angle from the horizontal is in degrees, from 0 to 90: above 45 counts
                     // as vertical and 45 or less as horizontal. A release at the press point makes
-                    // z1 zero and the angle NaN, so no branch matches and the event falls through
+                    // distance zero and the angle NaN, so no branch matches and the event falls through
                     // to return false.
-                    int jiaodu =Math.round((float) (Math.asin(y1/z1)/Math.PI*180));//求的滑動角度
+                    int angle =Math.round((float) (Math.asin(dy/distance)/Math.PI*180));//求的滑動角度
 
-                    Log.d(TAG,"Z : "+z1);
-                    if (upY < downY && jiaodu > 45) { // Drag --> UP
-                        Log.d("onTouchEvent-ACTION_UP","角度:"+jiaodu+", 動作:上");
+                    Log.d(TAG,"Z : "+distance);
+                    if (upY < downY && angle > 45) { // Drag --> UP
+                        Log.d("onTouchEvent-ACTION_UP","角度:"+angle+", 動作:上");
                         //向上的處理
-                        if(z1<10) {
+                        if(distance<10) {
                             onClick(v);
                             return true;
                         }
-                    } else if (upY > downY && jiaodu > 45) { // Drag --> DOWN
-                        Log.d("onTouchEvent-ACTION_UP","角度:"+jiaodu+", 動作:下");
+                    } else if (upY > downY && angle > 45) { // Drag --> DOWN
+                        Log.d("onTouchEvent-ACTION_UP","角度:"+angle+", 動作:下");
                         //向下的處理
-                        if(z1<10) {
+                        if(distance<10) {
                             onClick(v);
                             return true;
                         }
-                    } else if (upX < downX && jiaodu <= 45) { // Drag --> LEFT
-                        Log.d("onTouchEvent-ACTION_UP","角度:"+jiaodu+", 動作:左");
+                    } else if (upX < downX && angle <= 45) { // Drag --> LEFT
+                        Log.d("onTouchEvent-ACTION_UP","角度:"+angle+", 動作:左");
                         // A leftward move of more than 10 pixels shows the delete button; a
                         // shorter one counts as a tap.
                         if(downX-upX>10){
@@ -353,8 +350,8 @@ public class FragmentListFiles extends Fragment{
                             onClick(v);
                         }
                         return true;
-                    } else if (upX > downX && jiaodu <= 45) { // Drag --> RIGHT
-                        Log.d("onTouchEvent-ACTION_UP","角度:"+jiaodu+", 動作:右");
+                    } else if (upX > downX && angle <= 45) { // Drag --> RIGHT
+                        Log.d("onTouchEvent-ACTION_UP","角度:"+angle+", 動作:右");
                         // A rightward move hides the delete button; one of 10 pixels or less
                         // then opens the item as a tap.
                         txtDelBtn.setVisibility(View.INVISIBLE);
