@@ -325,9 +325,9 @@ public class FragmentShowFile_Web extends Fragment {
 
         // The same plot data is loaded here on the UI thread to fill the statistics panel. The
         // chart is filled separately by LoadDataThread.
-        PlotData d = DbUtil.listRecordsToPlotData(getActivity(), logid);
-        DownloadLog record = d.getDownloadLog();
-        List<PlotPoint> records = d.getPlotPoins();
+        PlotData plotData = DbUtil.listRecordsToPlotData(getActivity(), logid);
+        DownloadLog record = plotData.getDownloadLog();
+        List<PlotPoint> records = plotData.getPlotPoins();
 
 
         // Max starts at Short.MIN_VALUE and min at 99999, so the first accepted reading replaces
@@ -336,18 +336,18 @@ public class FragmentShowFile_Web extends Fragment {
         int max1 = Short.MIN_VALUE;
         long total1 = 0;
         int min1 = 99999;
-        int p1 = 0;
+        int count1 = 0;
 
 
         int max2 = Short.MIN_VALUE;
         long total2 = 0;
         int min2 = 99999;
-        int p2 = 0;
+        int count2 = 0;
 
         int max3 = Short.MIN_VALUE;
         long total3 = 0;
         int min3 = 99999;
-        int p3 = 0;
+        int count3 = 0;
 
         List<Double> data1 = new ArrayList<>();
         List<Double> data2 = new ArrayList<>();
@@ -424,7 +424,7 @@ public class FragmentShowFile_Web extends Fragment {
                     // The raw sums are kept in long, and the average is converted to the display
                     // unit only once, at the end.
                     total1 = total1 + (long) data.getVal1();
-                    p1 = p1 + 1;
+                    count1 = count1 + 1;
 
 
                     // data1 holds readings converted to the record's display unit, so the standard
@@ -438,9 +438,9 @@ public class FragmentShowFile_Web extends Fragment {
                 }
             }
 
-            // The division is done in double. When p1 is 0, the average comes out NaN instead of
+            // The division is done in double. When count1 is 0, the average comes out NaN instead of
             // throwing.
-            double avg1 = total1 / (double) p1;
+            double avg1 = total1 / (double) count1;
 
             layoutU1.setVisibility(View.VISIBLE);
             txtU1.setText("T" + 1);
@@ -508,7 +508,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total1 = total1 + (long) data.getVal1();
-                    p1 = p1 + 1;
+                    count1 = count1 + 1;
 
 
                     data1.add(UnitConverter.temperatureConvert(
@@ -547,7 +547,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total2 = total2 + (long) data.getVal2();
-                    p2 = p2 + 1;
+                    count2 = count2 + 1;
 
                     data2.add(UnitConverter.temperatureConvert(
                             record.getDegUnit(), data.getVal2()));
@@ -557,8 +557,8 @@ public class FragmentShowFile_Web extends Fragment {
                 }
             }
 
-            double avg1 = total1 / (double) p1;
-            double avg2 = total2 / (double) p2;
+            double avg1 = total1 / (double) count1;
+            double avg2 = total2 / (double) count2;
 
             layoutU1.setVisibility(View.VISIBLE);
             txtU1.setText("T" + 1);
@@ -647,7 +647,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total1 = total1 + (long) data.getVal1();
-                    p1 = p1 + 1;
+                    count1 = count1 + 1;
 
 
                     data1.add(UnitConverter.temperatureConvert(
@@ -685,7 +685,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total2 = total2 + (long) data.getVal2();
-                    p2 = p2 + 1;
+                    count2 = count2 + 1;
 
 
                     // RH is stored in tenths, so 455 becomes 45.5 for the deviation list. Max, min
@@ -696,8 +696,8 @@ public class FragmentShowFile_Web extends Fragment {
             }
 
 
-            double avg1 = total1 / (double) p1;
-            double avg2 = total2 / (double) p2;
+            double avg1 = total1 / (double) count1;
+            double avg2 = total2 / (double) count2;
 
             layoutU1.setVisibility(View.VISIBLE);
             txtU1.setText("T" + 1);
@@ -784,7 +784,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total1 = total1 + (long) data.getVal1();
-                    p1 = p1 + 1;
+                    count1 = count1 + 1;
 
 
                     data1.add(UnitConverter.temperatureConvert(
@@ -821,7 +821,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total2 = total2 + (long) data.getVal2();
-                    p2 = p2 + 1;
+                    count2 = count2 + 1;
 
 
                     data2.add((double)(data.getVal2()/10.0));
@@ -856,7 +856,7 @@ public class FragmentShowFile_Web extends Fragment {
                     }
 
                     total3 = total3 + (long) data.getVal3();
-                    p3 = p3 + 1;
+                    count3 = count3 + 1;
 
                     // Pressure readings are converted with the record's pressure unit, so max,
                     // min, average and deviation all share that unit.
@@ -864,9 +864,9 @@ public class FragmentShowFile_Web extends Fragment {
                 }
             }
 
-            double avg1 = total1 / (double) p1;
-            double avg2 = total2 / (double) p2;
-            double avg3 = total3 / (double) p3;
+            double avg1 = total1 / (double) count1;
+            double avg2 = total2 / (double) count2;
+            double avg3 = total3 / (double) count3;
 
 
             layoutU1.setVisibility(View.VISIBLE);
@@ -958,8 +958,8 @@ public class FragmentShowFile_Web extends Fragment {
             }
         });
 
-        WebChromeClient wvcc = new WebChromeClient();
-        myWebView.setWebChromeClient(wvcc);
+        WebChromeClient webChromeClient = new WebChromeClient();
+        myWebView.setWebChromeClient(webChromeClient);
 
         myWebView.requestFocus();
 
@@ -1060,9 +1060,6 @@ public class FragmentShowFile_Web extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            int mx = (int) event.getX();
-            int my = (int) event.getY();
-
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
 
@@ -1076,23 +1073,23 @@ public class FragmentShowFile_Web extends Fragment {
                     upY = event.getY();
                     // Swipe angle from horizontal: asin(dy / distance) in degrees. For example, dx
                     // 3 and dy 4 give asin(0.8), about 53°, which counts as vertical.
-                    float x = Math.abs(upX - downX);
-                    float y = Math.abs(upY - downY);
-                    double z = Math.sqrt(x * x + y * y);
-                    int jiaodu = Math.round((float) (Math.asin(y / z) / Math.PI * 180)); // 計算滑動角度
+                    float dx = Math.abs(upX - downX);
+                    float dy = Math.abs(upY - downY);
+                    double distance = Math.sqrt(dx * dx + dy * dy);
+                    int angle = Math.round((float) (Math.asin(dy / distance) / Math.PI * 180)); // 計算滑動角度
                     // Above 45° counts as vertical and 45° or less as horizontal. A tap with no
                     // movement makes distance 0, gives a NaN angle, and matches no branch.
-                    if (upY < downY && jiaodu > 45) { // 向上滑動
-                        Log.d("onTouchEvent-ACTION_UP", "角度:" + jiaodu + ", 動作:"
+                    if (upY < downY && angle > 45) { // 向上滑動
+                        Log.d("onTouchEvent-ACTION_UP", "角度:" + angle + ", 動作:"
                                 + "上");
-                    } else if (upY > downY && jiaodu > 45) { // 向下滑動
-                        Log.d("onTouchEvent-ACTION_UP", "角度:" + jiaodu + ", 動作:"
+                    } else if (upY > downY && angle > 45) { // 向下滑動
+                        Log.d("onTouchEvent-ACTION_UP", "角度:" + angle + ", 動作:"
                                 + "下");
-                    } else if (upX < downX && jiaodu <= 45) { // 向左滑動
-                        Log.d("onTouchEvent-ACTION_UP", "角度:" + jiaodu + ", 動作:"
+                    } else if (upX < downX && angle <= 45) { // 向左滑動
+                        Log.d("onTouchEvent-ACTION_UP", "角度:" + angle + ", 動作:"
                                 + "左");
-                    } else if (upX > downX && jiaodu <= 45) { // 向右滑動
-                        Log.d("onTouchEvent-ACTION_UP", "角度:" + jiaodu + ", 動作:"
+                    } else if (upX > downX && angle <= 45) { // 向右滑動
+                        Log.d("onTouchEvent-ACTION_UP", "角度:" + angle + ", 動作:"
                                 + "右");
                     }
                     break;
