@@ -58,11 +58,11 @@ public class FragmentReadOut extends Fragment {
 
         }else {
             v = inflater.inflate(R.layout.fragment_connect, container, false);
-            txtProgress = (TextView) v.findViewById(R.id.txtProgress);
+            txtProgress = v.findViewById(R.id.txtProgress);
             txtProgress.setText("□ □ □ □");
-            TextView txtMessage = (TextView) v.findViewById(R.id.txtMessage);
+            TextView txtMessage = v.findViewById(R.id.txtMessage);
             txtMessage.setText("Reading out\nS/N:"+dev.getSnString()+"\n& generating\nreport");
-            txtProgress2 = (TextView) v.findViewById(R.id.txtProgress2);
+            txtProgress2 = v.findViewById(R.id.txtProgress2);
             txtProgress2.setText("download 0 %");
             txtProgress2.setVisibility(View.VISIBLE);
             dev = DeviceMgr.getInstance().getDevice(deviceid);

@@ -44,10 +44,10 @@ public class FragmentShowFile extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View v = inflater.inflate(R.layout.fragment_show_file, container, false);
-        txtSn = (TextView)v.findViewById(R.id.txtSn);
+        txtSn = v.findViewById(R.id.txtSn);
         // Shows "null" when setSn was never called.
         txtSn.setText("s/n : "+sn);
-        chart = (LineChartView)v.findViewById(R.id.chart);
+        chart = v.findViewById(R.id.chart);
         new LoadDataThread(file).start();
         return v;
     }

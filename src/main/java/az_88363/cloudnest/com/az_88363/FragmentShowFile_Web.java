@@ -77,47 +77,47 @@ public class FragmentShowFile_Web extends Fragment {
         this.inflater = inflater;
         View v = inflater.inflate(R.layout.fragment_show_file_web, container,
                 false);
-        layoutU1 = (LinearLayout) v.findViewById(R.id.layoutU1);
-        txtU1 = (TextView) v.findViewById(R.id.txtU1);
-        layoutVal1 = (LinearLayout) v.findViewById(R.id.layoutVal1);
-        txtUnit1 = (TextView) v.findViewById(R.id.txtUnit1);
-        imgAlarm1 = (ImageView)v.findViewById(R.id.imgAlarm1);
-        txtMax1 = (TextView) v.findViewById(R.id.txtMax1);
-        txtMin1 = (TextView) v.findViewById(R.id.txtMin1);
-        txtAvg1 = (TextView) v.findViewById(R.id.txtAvg1);
-        txtStd1 = (TextView)v.findViewById(R.id.txtStd1);
+        layoutU1 = v.findViewById(R.id.layoutU1);
+        txtU1 = v.findViewById(R.id.txtU1);
+        layoutVal1 = v.findViewById(R.id.layoutVal1);
+        txtUnit1 = v.findViewById(R.id.txtUnit1);
+        imgAlarm1 = v.findViewById(R.id.imgAlarm1);
+        txtMax1 = v.findViewById(R.id.txtMax1);
+        txtMin1 = v.findViewById(R.id.txtMin1);
+        txtAvg1 = v.findViewById(R.id.txtAvg1);
+        txtStd1 = v.findViewById(R.id.txtStd1);
 
-        txtTimeWithin1 = (TextView)v.findViewById(R.id.txtTimeWithin1);
-        txtTimeAbove1 = (TextView)v.findViewById(R.id.txtTimeAbove1);
-        txtTimeBelow1 = (TextView)v.findViewById(R.id.txtTimeBelow1);
+        txtTimeWithin1 = v.findViewById(R.id.txtTimeWithin1);
+        txtTimeAbove1 = v.findViewById(R.id.txtTimeAbove1);
+        txtTimeBelow1 = v.findViewById(R.id.txtTimeBelow1);
 
-        layoutU2 = (LinearLayout) v.findViewById(R.id.layoutU2);
-        txtU2 = (TextView) v.findViewById(R.id.txtU2);
-        layoutVal2 = (LinearLayout) v.findViewById(R.id.layoutVal2);
-        txtUnit2 = (TextView) v.findViewById(R.id.txtUnit2);
-        imgAlarm2 = (ImageView)v.findViewById(R.id.imgAlarm2);
-        txtMax2 = (TextView) v.findViewById(R.id.txtMax2);
-        txtMin2 = (TextView) v.findViewById(R.id.txtMin2);
-        txtAvg2 = (TextView) v.findViewById(R.id.txtAvg2);
-        txtStd2 = (TextView)v.findViewById(R.id.txtStd2);
+        layoutU2 = v.findViewById(R.id.layoutU2);
+        txtU2 = v.findViewById(R.id.txtU2);
+        layoutVal2 = v.findViewById(R.id.layoutVal2);
+        txtUnit2 = v.findViewById(R.id.txtUnit2);
+        imgAlarm2 = v.findViewById(R.id.imgAlarm2);
+        txtMax2 = v.findViewById(R.id.txtMax2);
+        txtMin2 = v.findViewById(R.id.txtMin2);
+        txtAvg2 = v.findViewById(R.id.txtAvg2);
+        txtStd2 = v.findViewById(R.id.txtStd2);
 
-        txtTimeWithin2 = (TextView)v.findViewById(R.id.txtTimeWithin2);
-        txtTimeAbove2 = (TextView)v.findViewById(R.id.txtTimeAbove2);
-        txtTimeBelow2 = (TextView)v.findViewById(R.id.txtTimeBelow2);
+        txtTimeWithin2 = v.findViewById(R.id.txtTimeWithin2);
+        txtTimeAbove2 = v.findViewById(R.id.txtTimeAbove2);
+        txtTimeBelow2 = v.findViewById(R.id.txtTimeBelow2);
 
-        layoutU3 = (LinearLayout) v.findViewById(R.id.layoutU3);
-        txtU3 = (TextView) v.findViewById(R.id.txtU3);
-        layoutVal3 = (LinearLayout) v.findViewById(R.id.layoutVal3);
-        txtUnit3 = (TextView) v.findViewById(R.id.txtUnit3);
-        imgAlarm3 = (ImageView)v.findViewById(R.id.imgAlarm3);
-        txtMax3 = (TextView) v.findViewById(R.id.txtMax3);
-        txtMin3 = (TextView) v.findViewById(R.id.txtMin3);
-        txtAvg3 = (TextView) v.findViewById(R.id.txtAvg3);
-        txtStd3 = (TextView)v.findViewById(R.id.txtStd3);
+        layoutU3 = v.findViewById(R.id.layoutU3);
+        txtU3 = v.findViewById(R.id.txtU3);
+        layoutVal3 = v.findViewById(R.id.layoutVal3);
+        txtUnit3 = v.findViewById(R.id.txtUnit3);
+        imgAlarm3 = v.findViewById(R.id.imgAlarm3);
+        txtMax3 = v.findViewById(R.id.txtMax3);
+        txtMin3 = v.findViewById(R.id.txtMin3);
+        txtAvg3 = v.findViewById(R.id.txtAvg3);
+        txtStd3 = v.findViewById(R.id.txtStd3);
 
-        txtTimeWithin3 = (TextView)v.findViewById(R.id.txtTimeWithin3);
-        txtTimeAbove3 = (TextView)v.findViewById(R.id.txtTimeAbove3);
-        txtTimeBelow3 = (TextView)v.findViewById(R.id.txtTimeBelow3);
+        txtTimeWithin3 = v.findViewById(R.id.txtTimeWithin3);
+        txtTimeAbove3 = v.findViewById(R.id.txtTimeAbove3);
+        txtTimeBelow3 = v.findViewById(R.id.txtTimeBelow3);
 
 
         // Every channel row starts hidden. onResume shows only those the device type uses, so a
@@ -130,11 +130,11 @@ public class FragmentShowFile_Web extends Fragment {
         layoutVal2.setVisibility(View.INVISIBLE);
         layoutVal3.setVisibility(View.INVISIBLE);
 
-        txtSn = (TextView) v.findViewById(R.id.txtSn);
+        txtSn = v.findViewById(R.id.txtSn);
         // sn must be set through setSn before the view is created, or the label shows "null".
         txtSn.setText("s/n : " + sn);
 
-        myWebView = (WebView) v.findViewById(R.id.webView);
+        myWebView = v.findViewById(R.id.webView);
 
 
 

@@ -62,12 +62,12 @@ public class FragmentStatistic extends Fragment {
         this.inflater = inflater;
         final View v = inflater.inflate(R.layout.fragment_statistic, container, false);
         imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-        txtSn1 = (TextView)v.findViewById(R.id.txtSn1);
-        txtSn2 = (TextView)v.findViewById(R.id.txtSn2);
-        txtTime1 = (TextView)v.findViewById(R.id.txtTime1);
-        txtTime2 = (TextView)v.findViewById(R.id.txtTime2);
+        txtSn1 = v.findViewById(R.id.txtSn1);
+        txtSn2 = v.findViewById(R.id.txtSn2);
+        txtTime1 = v.findViewById(R.id.txtTime1);
+        txtTime2 = v.findViewById(R.id.txtTime2);
 
-        myWebView = (WebView)v.findViewById(R.id.webView);
+        myWebView = v.findViewById(R.id.webView);
 
         myWebView.setWebViewClient(new WebViewClient(){
             @Override
@@ -123,7 +123,7 @@ public class FragmentStatistic extends Fragment {
             }
         });
 
-        ImageView imgSearch = (ImageView) v.findViewById(R.id.imgSearch);
+        ImageView imgSearch = v.findViewById(R.id.imgSearch);
 
         imgSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,8 +176,8 @@ public class FragmentStatistic extends Fragment {
         lp.height = vHeight - 300; // 高度
         lp.alpha = 0.9f; // 透明度
 
-        datePickerStartTime = (DatePicker)selectStartTimeDialog.findViewById(R.id.datePickerStartTime);
-        timePickerStartTime = (TimePicker)selectStartTimeDialog.findViewById(R.id.timePickerStartTime);
+        datePickerStartTime = selectStartTimeDialog.findViewById(R.id.datePickerStartTime);
+        timePickerStartTime = selectStartTimeDialog.findViewById(R.id.timePickerStartTime);
 
         Calendar c = Calendar.getInstance();
         c.setTime(tmp);
@@ -198,7 +198,7 @@ public class FragmentStatistic extends Fragment {
         timePickerStartTimeHour = c.get(Calendar.HOUR_OF_DAY);
         timePickerStartTimeMin = c.get(Calendar.MINUTE);
 
-        Button btnOk = (Button)selectStartTimeDialog.findViewById(R.id.btnOk);
+        Button btnOk = selectStartTimeDialog.findViewById(R.id.btnOk);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
