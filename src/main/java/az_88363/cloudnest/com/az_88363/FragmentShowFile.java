@@ -122,15 +122,15 @@ public class FragmentShowFile extends Fragment {
                     List<PointValue> values3 = new ArrayList<PointValue>();
                     // The code reads the first and last point, so it needs at least one point.
                     // With a single point, all three axis labels sit at the same time.
-                    Date da1 = plotData.getPlotPoins().get(0).getTime();
-                    Date da3 = plotData.getPlotPoins().get(plotData.getPlotPoins().size() - 1).getTime();
+                    Date firstTime = plotData.getPlotPoins().get(0).getTime();
+                    Date lastTime = plotData.getPlotPoins().get(plotData.getPlotPoins().size() - 1).getTime();
                     // midpoint between the first and last sample
-                    Date da2 = new Date(da3.getTime() / 2 + da1.getTime() / 2);
+                    Date midTime = new Date(lastTime.getTime() / 2 + firstTime.getTime() / 2);
                     // X positions count milliseconds from the first sample: epoch milliseconds as a
                     // float round to steps of about two minutes.
-                    axisVal.add(new AxisValue(0,sdf.format(da1).toCharArray()));
-                    axisVal.add(new AxisValue(da2.getTime() - da1.getTime(),sdf.format(da2).toCharArray()));
-                    axisVal.add(new AxisValue(da3.getTime() - da1.getTime(),sdf.format(da3).toCharArray()));
+                    axisVal.add(new AxisValue(0,sdf.format(firstTime).toCharArray()));
+                    axisVal.add(new AxisValue(midTime.getTime() - firstTime.getTime(),sdf.format(midTime).toCharArray()));
+                    axisVal.add(new AxisValue(lastTime.getTime() - firstTime.getTime(),sdf.format(lastTime).toCharArray()));
 
                     List<Line> lines = new ArrayList<Line>();
                     Axis axisY1 = new Axis();
@@ -144,7 +144,7 @@ public class FragmentShowFile extends Fragment {
                         for (PlotPoint p : plotData.getPlotPoins()) {
                             // The raw values are in tenths. A reading of 253 is plotted as 25.3.
                             // The X position is the time since the first sample, as a float.
-                            values1.add(new PointValue(p.getTime().getTime() - da1.getTime(), (float) (p.getVal1()/10.0)));
+                            values1.add(new PointValue(p.getTime().getTime() - firstTime.getTime(), (float) (p.getVal1()/10.0)));
                         }
 
                         // Series colours are fixed: blue for the first, green for the second and
@@ -155,8 +155,8 @@ public class FragmentShowFile extends Fragment {
                         data.setAxisYLeft(axisY1);
                     }else if (plotData.getAxisNum() == 2) {//2軸
                         for (PlotPoint p : plotData.getPlotPoins()) {
-                            values1.add(new PointValue(p.getTime().getTime() - da1.getTime(), (float) (p.getVal1()/10.0)));
-                            values2.add(new PointValue(p.getTime().getTime() - da1.getTime(), (float) (p.getVal2()/10.0)));
+                            values1.add(new PointValue(p.getTime().getTime() - firstTime.getTime(), (float) (p.getVal1()/10.0)));
+                            values2.add(new PointValue(p.getTime().getTime() - firstTime.getTime(), (float) (p.getVal2()/10.0)));
                         }
 
                         Line line = new Line(values1).setColor(Color.rgb(0, 0, 255)).setCubic(false);
@@ -169,9 +169,9 @@ public class FragmentShowFile extends Fragment {
 
                     }else if (plotData.getAxisNum() == 3) {//3軸
                         for (PlotPoint p : plotData.getPlotPoins()) {
-                            values1.add(new PointValue(p.getTime().getTime() - da1.getTime(), (float) (p.getVal1()/10.0)));
-                            values2.add(new PointValue(p.getTime().getTime() - da1.getTime(), (float) (p.getVal2()/10.0)));
-                            values3.add(new PointValue(p.getTime().getTime() - da1.getTime(), (float) (p.getVal3()/10.0)));
+                            values1.add(new PointValue(p.getTime().getTime() - firstTime.getTime(), (float) (p.getVal1()/10.0)));
+                            values2.add(new PointValue(p.getTime().getTime() - firstTime.getTime(), (float) (p.getVal2()/10.0)));
+                            values3.add(new PointValue(p.getTime().getTime() - firstTime.getTime(), (float) (p.getVal3()/10.0)));
                         }
                         Line line = new Line(values1).setColor(Color.rgb(0, 0, 255)).setCubic(false);
                         lines.add(line);
