@@ -94,7 +94,6 @@ public class FragmentReadOut extends Fragment {
             @Override
             public void onClick(View arg0) {
                 dev.disconnect();
-                new FragmentListLogger();
                 FragmentManager fragmentManager = getFragmentManager();
                 fragmentManager.popBackStack();
             }
@@ -167,9 +166,6 @@ public class FragmentReadOut extends Fragment {
                                 Log.d(TAG, "download Success");
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        // This call's return value is discarded, so it has no
-                                        // effect.
-                                        getActivity();
                                         dev.disconnect();
                                         if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), "Download Success !!", Toast.LENGTH_SHORT).show();
