@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,20 +50,20 @@ public class FragmentStatistic extends Fragment {
     TimePicker timePickerStartTime;
     int timePickerStartTimeHour, timePickerStartTimeMin;
     WebView myWebView;
-    Date date1, date2;
+    Date startDate, endDate;
 
     /**
      * This formatter is shared across instances and is used only from UI-thread callbacks here.
      * SimpleDateFormat itself is not thread-safe.
      */
-    static SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm, d MMM yyyy", Locale.US);
+    static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm, d MMM yyyy", Locale.US);
     static String TAG = "FragmentStatistic";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         this.inflater = inflater;
         final View v = inflater.inflate(R.layout.fragment_statistic, container, false);
-        imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         txtSn1 = v.findViewById(R.id.txtSn1);
         txtSn2 = v.findViewById(R.id.txtSn2);
         txtTime1 = v.findViewById(R.id.txtTime1);
@@ -98,9 +100,9 @@ public class FragmentStatistic extends Fragment {
         // With this cache mode, a cached copy of the page is used even when it is stale.
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         myWebView.loadUrl("file:///android_asset/chart2.html");
-        date2 = new Date();
-        // By default the range covers the last 24 hours, since 86400000 ms is one day.
-        date1 = new Date(date2.getTime()-86400000);
+        endDate = new Date();
+        // By default the range covers the last 24 hours.
+        startDate = new Date(endDate.getTime()-DateUtils.DAY_IN_MILLIS);
         showTime();
 
         // Opening the picker on focus means tapping a field that already has focus does nothing
@@ -108,7 +110,7 @@ public class FragmentStatistic extends Fragment {
         txtTime1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(hasFocus == true) {
+                if(hasFocus) {
                     showSelectTimeDialog(1);
                 }
             }
@@ -117,7 +119,7 @@ public class FragmentStatistic extends Fragment {
         txtTime2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(hasFocus == true) {
+                if(hasFocus) {
                     showSelectTimeDialog(2);
                 }
             }
@@ -148,16 +150,16 @@ public class FragmentStatistic extends Fragment {
 
     String deviceSn1, deviceSn2;
 
-    int _id;
-    void showSelectTimeDialog(int id)
+    int editedField;
+    void showSelectTimeDialog(int field)
     {
         // This records which field the dialog is editing: 1 is the start time and 2 is the end
         // time. The OK handler reads it to decide which date to replace.
-        _id = id;
+        editedField = field;
 
-        Date tmp = date1;
-        if(id == 2) {
-            tmp = date2;
+        Date shownTime = startDate;
+        if(field == 2) {
+            shownTime = endDate;
         }
 
         selectStartTimeDialog = new Dialog(getActivity(), R.style.MyDialog);
@@ -180,7 +182,7 @@ public class FragmentStatistic extends Fragment {
         timePickerStartTime = selectStartTimeDialog.findViewById(R.id.timePickerStartTime);
 
         Calendar c = Calendar.getInstance();
-        c.setTime(tmp);
+        c.setTime(shownTime);
         datePickerStartTime.updateDate(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
 
         timePickerStartTime.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
@@ -204,14 +206,14 @@ public class FragmentStatistic extends Fragment {
             @Override
             public void onClick(View v) {
                 selectStartTimeDialog.dismiss();
-                if(_id == 1) {
+                if(editedField == 1) {
                     // The Date constructor counts years from 1900, so a picker year of 2020
                     // becomes 120. The result is read in the default time zone, as the pickers
                     // show it.
-                    date1 = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
+                    startDate = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
                 }
-                else if(_id == 2){
-                    date2 = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
+                else if(editedField == 2){
+                    endDate = new Date(datePickerStartTime.getYear()-1900, datePickerStartTime.getMonth(),datePickerStartTime.getDayOfMonth(), timePickerStartTimeHour, timePickerStartTimeMin,0);
                 }
                 showTime();
             }
@@ -220,8 +222,8 @@ public class FragmentStatistic extends Fragment {
     }
 
     void showTime(){
-        txtTime1.setText(sdf2.format(date1));
-        txtTime2.setText(sdf2.format(date2));
+        txtTime1.setText(timeFormat.format(startDate));
+        txtTime2.setText(timeFormat.format(endDate));
     }
 
     @Override
@@ -250,8 +252,8 @@ public class FragmentStatistic extends Fragment {
             StringBuffer sbfJs = new StringBuffer();
             @Override
             public void run() {
-                data1 =  DbUtil.listRecords(activity, deviceSn1, date1, date2);
-                data2 =  DbUtil.listRecords(activity, deviceSn2, date1, date2);
+                data1 =  DbUtil.listRecords(activity, deviceSn1, startDate, endDate);
+                data2 =  DbUtil.listRecords(activity, deviceSn2, startDate, endDate);
 
                 // The log id comes from the first record only, so every record in the range is
                 // read with that one log's device type and units.
@@ -350,7 +352,7 @@ public class FragmentStatistic extends Fragment {
                 sbfTitle.append("]");
 
                 // Readings of 32667 and above are treated as missing and plotted as -9999
-                JSONArray jarr = new JSONArray();
+                JSONArray jarrRows1 = new JSONArray();
                 for(DataRecord record: data1)
                 {
                     JSONArray jarrRecod = new JSONArray();
@@ -393,14 +395,14 @@ public class FragmentStatistic extends Fragment {
                             }
                         }
 
-                        jarr.put(jarrRecod);
+                        jarrRows1.put(jarrRecod);
                     }
                     catch (Exception e){
                         e.printStackTrace();
                     }
                 }
 
-                JSONArray jarr2 = new JSONArray();
+                JSONArray jarrRows2 = new JSONArray();
                 for(DataRecord record: data2)
                 {
                     JSONArray jarrRecod = new JSONArray();
@@ -436,7 +438,7 @@ public class FragmentStatistic extends Fragment {
                             }
                         }
 
-                        jarr2.put(jarrRecod);
+                        jarrRows2.put(jarrRecod);
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -452,9 +454,9 @@ public class FragmentStatistic extends Fragment {
                 sbfJs.append(",");
                 sbfJs.append(jarrTitleIndex.toString());
                 sbfJs.append(",");
-                sbfJs.append(jarr.toString());
+                sbfJs.append(jarrRows1.toString());
                 sbfJs.append(",");
-                sbfJs.append(jarr2.toString());
+                sbfJs.append(jarrRows2.toString());
                 sbfJs.append(",");
                 TimeZone timeZone = TimeZone.getDefault();
                 sbfJs.append(timeZone.getRawOffset());

@@ -174,7 +174,7 @@ public class FragmentStatisticTest {
         View screen = openMenu(R.id.imgMenuStatistic);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         pick(screen, R.id.txtTime1, 9, 5);
-        assertEquals(FragmentStatistic.sdf2.format(new GregorianCalendar(2024, 2, 10, 9, 5).getTime()),
+        assertEquals(FragmentStatistic.timeFormat.format(new GregorianCalendar(2024, 2, 10, 9, 5).getTime()),
                 ((TextView) screen.findViewById(R.id.txtTime1)).getText().toString());
     }
 
