@@ -35,7 +35,7 @@ public class DbUtil extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // The record table holds samples keyed by logid, which points to a downloadLog row; the
         // two are tied only by that value.
-        String DATABASE_CREATE_TABLE = "create table record (" +
+        String sql = "create table record (" +
                 "recordid INTEGER PRIMARY KEY AUTOINCREMENT " +
                 ",logid INTEGER " +
                 " ,devsn VARCHAR(20)" +
@@ -44,8 +44,8 @@ public class DbUtil extends SQLiteOpenHelper {
                 " ,val3  INTEGER" +
                 " ,time DATETIME " +
                 ");\n";
-        db.execSQL(DATABASE_CREATE_TABLE);
-        DATABASE_CREATE_TABLE = "create table downloadLog (" +
+        db.execSQL(sql);
+        sql = "create table downloadLog (" +
                 "logid INTEGER PRIMARY KEY AUTOINCREMENT" +
                 " ,devsn VARCHAR(20) " +
                 " ,status INTEGER " +
@@ -75,7 +75,7 @@ public class DbUtil extends SQLiteOpenHelper {
                 ", isAlarmLo3  INTEGER" +
                 ", fwVer  TEXT " +
                 ");\n";
-        db.execSQL(DATABASE_CREATE_TABLE);
+        db.execSQL(sql);
     }
 
     //版本更新
@@ -136,8 +136,8 @@ public class DbUtil extends SQLiteOpenHelper {
     //光标转换为下载记录
     static DataRecord toDataRecord(Cursor cursor) {
 
-        // The cursor must list val1, val2, val3 and time in that order; toDataRecord2 also expects
-        // logid as column 4.
+        // The cursor must list val1, val2, val3 and time in that order; toDataRecordWithLogid
+        // also expects logid as column 4.
         Log.d("toDataRecord","cursor.getShort(2)  ["+cursor.getShort(2)+"]");
 
         DataRecord result = new DataRecord();
@@ -154,7 +154,7 @@ public class DbUtil extends SQLiteOpenHelper {
         return result;
     }
 
-    static DataRecord toDataRecord2(Cursor cursor) {
+    static DataRecord toDataRecordWithLogid(Cursor cursor) {
         DataRecord result = new DataRecord();
         result.setVal(0, cursor.getShort(0));//val1
         result.setVal(1, cursor.getShort(1));//val2
@@ -192,7 +192,7 @@ public class DbUtil extends SQLiteOpenHelper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            DataRecord obj = toDataRecord2(cursor);
+            DataRecord obj = toDataRecordWithLogid(cursor);
             objs.add(obj);
             cursor.moveToNext();
         }
@@ -297,11 +297,11 @@ public class DbUtil extends SQLiteOpenHelper {
     ;
 
     //获取绘图数据
-    public static String listRecordsToPlot(long logid, boolean isFilte, Context context) {
+    public static String listRecordsToPlot(long logid, boolean isFilter, Context context) {
 
         List<DataRecord> records = listRecords(context, logid);
 
-        JSONArray jarr = new JSONArray();
+        JSONArray rows = new JSONArray();
 
         Date downloadTime = new Date();
 
@@ -311,40 +311,40 @@ public class DbUtil extends SQLiteOpenHelper {
 
         // Filtering only happens above 50 records, so the output never holds more than maxRecords
         // averaged points when filtering is on.
-        if (records.size() > 50 && isFilte) {//记录需要过滤
+        if (records.size() > maxRecords && isFilter) {//记录需要过滤
 
-            List<DataRecord> tmprecords = records;
+            List<DataRecord> allRecords = records;
 
             records = new ArrayList<DataRecord>();
 
-            int ib = 0, ie = 0;
+            int bucketStart = 0, bucketEnd = 0;
 
-            for (int i = 1; i <= DbUtil.maxRecords; i++) {
+            for (int i = 1; i <= maxRecords; i++) {
 
                 // The records are split into maxRecords buckets of roughly equal size by integer
                 // division, e.g. 120 records give bucket ends 2, 4, 7, 9, ... 120, so every record
                 // is used once and the last bucket always ends at size().
-                ie = tmprecords.size() * i / DbUtil.maxRecords;
+                bucketEnd = allRecords.size() * i / maxRecords;
 
-                int v1 = 0, v2 = 0, v3 = 0;
+                int sum1 = 0, sum2 = 0, sum3 = 0;
 
-                int c1 = 0, c2 = 0, c3 = 0;
+                int count1 = 0, count2 = 0, count3 = 0;
 
-                for (int j = ib; j < ie; j++) {
-                    DataRecord record = tmprecords.get(j);
+                for (int j = bucketStart; j < bucketEnd; j++) {
+                    DataRecord record = allRecords.get(j);
                     if (record.getVal1() < 32667) {
-                        v1 += record.getVal1();
-                        c1++;
+                        sum1 += record.getVal1();
+                        count1++;
                     }
                     ;
                     if (record.getVal2() < 32667) {
-                        v2 += record.getVal2();
-                        c2++;
+                        sum2 += record.getVal2();
+                        count2++;
                     }
                     ;
                     if (record.getVal3() < 32667) {
-                        v3 += record.getVal3();
-                        c3++;
+                        sum3 += record.getVal3();
+                        count3++;
                     }
                     ;
 
@@ -354,28 +354,28 @@ public class DbUtil extends SQLiteOpenHelper {
 
                 //取值
                 DataRecord recordNew = new DataRecord();
-                // Each averaged point takes the time of the last record in its bucket; ie is at
-                // least 1 here because size() is over 50, so no bucket is empty.
-                recordNew.setTime(tmprecords.get(ie - 1).getTime());
+                // Each averaged point takes the time of the last record in its bucket; bucketEnd is
+                // at least 1 here because size() is over 50, so no bucket is empty.
+                recordNew.setTime(allRecords.get(bucketEnd - 1).getTime());
                 // Values of 32667 and above are left out of the average; a bucket with only such
                 // values averages to 0.
-                recordNew.setVal(0, (short) (c1 == 0 ? 0 : (v1 / c1)));
-                recordNew.setVal(1, (short) (c2 == 0 ? 0 : (v2 / c2)));
-                recordNew.setVal(2, (short) (c3 == 0 ? 0 : (v3 / c3)));
+                recordNew.setVal(0, (short) (count1 == 0 ? 0 : (sum1 / count1)));
+                recordNew.setVal(1, (short) (count2 == 0 ? 0 : (sum2 / count2)));
+                recordNew.setVal(2, (short) (count3 == 0 ? 0 : (sum3 / count3)));
 
                 records.add(recordNew);
 
-                ib = ie;
+                bucketStart = bucketEnd;
             }
             ;
         }
         ;
 
         for (DataRecord record : records) {
-            JSONArray jarrRecod = new JSONArray();
+            JSONArray row = new JSONArray();
 
             try {
-                jarrRecod.put(record.getTime().getTime());
+                row.put(record.getTime().getTime());
 
                 //val1通道
                 if (record.getVal1() >= 32667) {
@@ -392,9 +392,9 @@ public class DbUtil extends SQLiteOpenHelper {
                 if (record.getVal1() < 32667) {
                     // downloadLog is read here without a null check; when it is null the exception
                     // is caught below and the whole row is skipped.
-                    jarrRecod.put(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), record.getVal1()));
+                    row.put(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), record.getVal1()));
                 } else {
-                    jarrRecod.put(-9999);
+                    row.put(-9999);
                 }
 
 
@@ -412,12 +412,12 @@ public class DbUtil extends SQLiteOpenHelper {
 
                     if (record.getVal2() < 32667) {
                         if(meterType == 1){
-                            jarrRecod.put(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), record.getVal2()));
+                            row.put(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), record.getVal2()));
                         }else{
-                            jarrRecod.put(record.getVal2() / 10.0);
+                            row.put(record.getVal2() / 10.0);
                         }
                     } else {
-                        jarrRecod.put(-9999);
+                        row.put(-9999);
                     }
                 }
 
@@ -439,12 +439,12 @@ public class DbUtil extends SQLiteOpenHelper {
                         // Inside this block meterType is 2 or 3, so the val2 reading is always
                         // divided by 10 here, e.g. 655 is written as 65.5.
                         if(meterType == 1){
-                            jarrRecod.put(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), record.getVal2()));
+                            row.put(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), record.getVal2()));
                         }else{
-                            jarrRecod.put(record.getVal2() / 10.0);
+                            row.put(record.getVal2() / 10.0);
                         }
                     } else {
-                        jarrRecod.put(-9999);
+                        row.put(-9999);
                     }
                 }
 
@@ -462,13 +462,13 @@ public class DbUtil extends SQLiteOpenHelper {
                     ;
 
                     if (record.getVal3() < 32667) {
-                        jarrRecod.put(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), record.getVal3()));
+                        row.put(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), record.getVal3()));
                     } else {
-                        jarrRecod.put(-9999);
+                        row.put(-9999);
                     }
                 }
 
-                jarr.put(jarrRecod);
+                rows.put(row);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -508,7 +508,7 @@ public class DbUtil extends SQLiteOpenHelper {
 
         // The result is the title array, the data array and the default time zone's raw offset in
         // milliseconds, joined by commas; the raw offset leaves out daylight saving.
-        return titleData + "," + jarr.toString() + "," + timeZone.getRawOffset();//时区偏移
+        return titleData + "," + rows.toString() + "," + timeZone.getRawOffset();//时区偏移
     }
 
     ;
