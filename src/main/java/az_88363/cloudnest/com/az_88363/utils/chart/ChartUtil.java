@@ -38,7 +38,7 @@ public class ChartUtil {
      * Fraction of the value span added above and below each Y axis. For example, a range of 20..30
      * becomes 19.5..30.5.
      */
-    private static final double apaceRate = 0.05;
+    private static final double padRate = 0.05;
     private static final int yAxisLabelHigh = 25;
     /**
      * Bottom margin, in bottom-up pixels, kept free for the X labels. It becomes
@@ -85,28 +85,26 @@ public class ChartUtil {
         if (0 == downloadLog.getDeviceType()) {        //  t 單通道
 
             String degUt= UnitConverter.temperatureUnit(plotData.getDownloadLog().getDegUnit());
-            // Despite the names, maxVal holds the lower bound (converted from the minimum) and
-            // minVal the upper bound. addYaxis takes them in (min, max) order.
-            double maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal1());
-            double minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
+            double axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal1());
+            double axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
 
             // With alarms on, the axis widens to include any limit outside the data range, so the
             // dashed limit lines stay inside the plot.
             if (1==downloadLog.getVal1AlarmEnable()){
                 if(plotData.getDownloadLog().getVal1lo() < plotData.getMinVal1()){
-                    maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1lo());
+                    axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1lo());
                 }
                 if(plotData.getDownloadLog().getVal1hi() > plotData.getMaxVal1()){
-                    minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1hi());
+                    axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1hi());
                 }
             }
 
-            // Pads the span by apaceRate on each side. Example: 10 to 30 gives a pad of 1, so the
+            // Pads the span by padRate on each side. Example: 10 to 30 gives a pad of 1, so the
             // axis is 9 to 31.
-            double tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            drawChartUtil.addYaxis(color1, maxVal, minVal, degUt);
+            double pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            drawChartUtil.addYaxis(color1, axisMin, axisMax, degUt);
 
             // Must run after every addYaxis and before any line is drawn. It sets
             // basicChartX_Start and basicChartX_End from the axis count, and the drawing methods
@@ -168,40 +166,40 @@ public class ChartUtil {
 
             String degUt1 = UnitConverter.temperatureUnit(plotData.getDownloadLog().getDegUnit());
             String degUt2 = UnitConverter.temperatureUnit(plotData.getDownloadLog().getDegUnit());
-            double maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal1());
-            double minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
+            double axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal1());
+            double axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
 
             if (1==downloadLog.getVal1AlarmEnable()){
                 if(plotData.getDownloadLog().getVal1lo() < plotData.getMinVal1()){
-                    maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1lo());
+                    axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1lo());
                 }
                 if(plotData.getDownloadLog().getVal1hi() > plotData.getMaxVal1()){
-                    minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1hi());
+                    axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1hi());
                 }
             }
 
-            double tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            drawChartUtil.addYaxis(color1, maxVal, minVal, degUt1);
+            double pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            drawChartUtil.addYaxis(color1, axisMin, axisMax, degUt1);
 
-            maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal2());
-            minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal2());
+            axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal2());
+            axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal2());
 
             if (1==downloadLog.getVal2AlarmEnable()){
                 if(plotData.getDownloadLog().getVal2lo() < plotData.getMinVal2()){
-                    maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal2lo());
+                    axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal2lo());
                 }
                 if(plotData.getDownloadLog().getVal2hi() > plotData.getMaxVal2()){
-                    minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal2hi());
+                    axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal2hi());
                 }
             }
 
-            tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
+            pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
             // This is the second axis, so it takes index 1 and is placed at the right edge.
-            drawChartUtil.addYaxis(color2, maxVal, minVal, degUt2);
+            drawChartUtil.addYaxis(color2, axisMin, axisMax, degUt2);
 
             drawChartUtil.drawChartBasic();
             mPaint.setStrokeWidth(chartLineWidth);
@@ -297,39 +295,39 @@ public class ChartUtil {
         } else if (2 == plotData.getDownloadLog().getDeviceType()) {  //  th
             String degUt1 = UnitConverter.temperatureUnit(plotData.getDownloadLog().getDegUnit());
             String degUt2 = "RH";
-            double maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal1());
-            double minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
+            double axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getMinVal1());
+            double axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
 
             if (1==downloadLog.getVal1AlarmEnable()){
                 if(plotData.getDownloadLog().getVal1lo() < plotData.getMinVal1()){
-                    maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1lo());
+                    axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1lo());
                 }
                 if(plotData.getDownloadLog().getVal1hi() > plotData.getMaxVal1()){
-                    minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1hi());
+                    axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(), plotData.getDownloadLog().getVal1hi());
                 }
             }
 
-            double tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            drawChartUtil.addYaxis(color1, maxVal, minVal, degUt1);
+            double pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            drawChartUtil.addYaxis(color1, axisMin, axisMax, degUt1);
 
-            maxVal = UnitConverter.rhConvert(null,plotData.getMinVal2());
-            minVal = UnitConverter.rhConvert(null,plotData.getMaxVal2());
+            axisMin = UnitConverter.rhConvert(null,plotData.getMinVal2());
+            axisMax = UnitConverter.rhConvert(null,plotData.getMaxVal2());
 
             if (1==downloadLog.getVal2AlarmEnable()){
                 if(plotData.getDownloadLog().getVal2lo() < plotData.getMinVal2()){
-                    maxVal = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2lo());
+                    axisMin = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2lo());
                 }
                 if(plotData.getDownloadLog().getVal2hi() > plotData.getMaxVal2()){
-                    minVal = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2hi());
+                    axisMax = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2hi());
                 }
             }
 
-            tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            drawChartUtil.addYaxis(color2, maxVal, minVal, degUt2);
+            pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            drawChartUtil.addYaxis(color2, axisMin, axisMax, degUt2);
 
 
 
@@ -431,64 +429,63 @@ public class ChartUtil {
             String degUt3 = UnitConverter.pressureUnit(plotData.getDownloadLog().getPressureUnit());
 
 
-            // The pressure axis uses the same swapped naming: maxVal holds the converted minimum.
-            double maxVal = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getMinVal3());
-            double minVal = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getMaxVal3());
+            double axisMin = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getMinVal3());
+            double axisMax = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getMaxVal3());
 
             if (1==downloadLog.getVal3AlarmEnable()){
                 if(plotData.getDownloadLog().getVal3lo() < plotData.getMinVal3()){
-                    maxVal = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getDownloadLog().getVal3lo());
+                    axisMin = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getDownloadLog().getVal3lo());
                 }
                 if(plotData.getDownloadLog().getVal3hi() > plotData.getMaxVal3()){
-                    minVal = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getDownloadLog().getVal3hi());
+                    axisMax = UnitConverter.pressureConvert(downloadLog.getPressureUnit(),plotData.getDownloadLog().getVal3hi());
                 }
             }
 
-            double tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            Log.d(TAG,"drawChart   vals1   max["+maxVal+"]   min["+minVal+"]");
-            drawChartUtil.addYaxis(color3, maxVal, minVal, degUt3);
+            double pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            Log.d(TAG,"drawChart   vals1   min["+axisMin+"]   max["+axisMax+"]");
+            drawChartUtil.addYaxis(color3, axisMin, axisMax, degUt3);
 
-            maxVal = UnitConverter.rhConvert(null,plotData.getMinVal2());
-            minVal = UnitConverter.rhConvert(null,plotData.getMaxVal2());
+            axisMin = UnitConverter.rhConvert(null,plotData.getMinVal2());
+            axisMax = UnitConverter.rhConvert(null,plotData.getMaxVal2());
 
             if (1==downloadLog.getVal2AlarmEnable()){
                 if(plotData.getDownloadLog().getVal2lo() < plotData.getMinVal2()){
-                    maxVal = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2lo());
+                    axisMin = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2lo());
                 }
                 if(plotData.getDownloadLog().getVal2hi() > plotData.getMaxVal2()){
-                    minVal = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2hi());
+                    axisMax = UnitConverter.rhConvert(null,plotData.getDownloadLog().getVal2hi());
                 }
             }
 
-            tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            Log.d(TAG,"drawChart   vals2   max["+maxVal+"]   min["+minVal+"]");
-            drawChartUtil.addYaxis(color2, maxVal, minVal, degUt2);
+            pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            Log.d(TAG,"drawChart   vals2   min["+axisMin+"]   max["+axisMax+"]");
+            drawChartUtil.addYaxis(color2, axisMin, axisMax, degUt2);
 
 
 
-            maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMinVal1());
-            minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
+            axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMinVal1());
+            axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getMaxVal1());
 
             if (1==downloadLog.getVal1AlarmEnable()){
                 if(plotData.getDownloadLog().getVal1lo() < plotData.getMinVal1()){
-                    maxVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getDownloadLog().getVal1lo());
+                    axisMin = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getDownloadLog().getVal1lo());
                 }
                 if(plotData.getDownloadLog().getVal1hi() > plotData.getMaxVal1()){
-                    minVal = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getDownloadLog().getVal1hi());
+                    axisMax = UnitConverter.temperatureConvert(downloadLog.getDegUnit(),plotData.getDownloadLog().getVal1hi());
                 }
             }
 
-            tmpD = (minVal - maxVal) * apaceRate;
-            maxVal = maxVal - tmpD;
-            minVal = minVal + tmpD;
-            Log.d(TAG,"drawChart   vals3   max["+maxVal+"]   min["+minVal+"]");
+            pad = (axisMax - axisMin) * padRate;
+            axisMin = axisMin - pad;
+            axisMax = axisMax + pad;
+            Log.d(TAG,"drawChart   vals3   min["+axisMin+"]   max["+axisMax+"]");
             // Temperature is the third axis. The plot's left edge is shifted by two axis widths to
             // make room for it.
-            drawChartUtil.addYaxis(color1, maxVal, minVal, degUt1);
+            drawChartUtil.addYaxis(color1, axisMin, axisMax, degUt1);
 
             drawChartUtil.drawChartBasic();
             mPaint.setStrokeWidth(chartLineWidth);
