@@ -39,23 +39,23 @@ public class ChartUtil {
      * becomes 19.5..30.5.
      */
     private static final double padRate = 0.05;
-    private static final int yAxisLabelHigh = 25;
+    private static final int yAxisLabelHeight = 25;
     /**
      * Bottom margin, in bottom-up pixels, kept free for the X labels. It becomes
      * basicChartY_Start.
      */
-    private static final int xAxisHigh = 40;
+    private static final int xAxisHeight = 40;
     private static final int yAxisWidth = 45;
 
-    public static Bitmap drawChart(final PlotData plotData, final FileUtil.IProgressCallback pro) {
-        return drawChart(plotData, chartDefaultW, chartDefaultH, pro);
+    public static Bitmap drawChart(final PlotData plotData, final FileUtil.IProgressCallback progressCallback) {
+        return drawChart(plotData, chartDefaultW, chartDefaultH, progressCallback);
     }
 
     /**
      * The plot data must hold at least one point, or get(0) throws. Start and end times come from
      * the full list, before any downsampling.
      */
-    public static Bitmap drawChart(final PlotData plotData, int w, int h, final FileUtil.IProgressCallback pro) {
+    public static Bitmap drawChart(final PlotData plotData, int w, int h, final FileUtil.IProgressCallback progressCallback) {
         Bitmap mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mBitmap.eraseColor(bgColor);
         Paint mPaint = new Paint();
@@ -80,7 +80,7 @@ public class ChartUtil {
         // Long logs are reduced to 500 averaged points. Shorter lists are drawn from the plotData
         // list itself, so any point changed below must be restored.
         if (showPlotPoins.size() > 500) {
-            showPlotPoins = plotPoins(showPlotPoins, 500);
+            showPlotPoins = downsample(showPlotPoins, 500);
         }
         if (0 == downloadLog.getDeviceType()) {        //  t 單通道
 
@@ -376,7 +376,7 @@ public class ChartUtil {
             for (int i = 1; i < showPlotPoins.size(); i++) {
                 PlotPoint plotPoint = showPlotPoins.get(i);
 
-                short val1 = (short) plotPoint.getVal1();
+                short rawVal = plotPoint.getVal1();
                 if (plotPoint.getVal1() >= 32667) {
                     if (32767 - plotPoint.getVal1() == 2) {
                         plotPoint.setVal1((short) -220);
@@ -397,9 +397,9 @@ public class ChartUtil {
                     tmpD1 = plotPoint.getTime();
                 }
 
-                plotPoint.setVal1(val1);
-                // val1 is reused here to hold the raw val2. It is written back at setVal2 below.
-                val1 = (short) plotPoint.getVal2();
+                plotPoint.setVal1(rawVal);
+                // rawVal now holds the raw val2. It is written back at setVal2 below.
+                rawVal = plotPoint.getVal2();
                 if (plotPoint.getVal2() >= 32667) {
                     if (32767 - plotPoint.getVal2() == 2) {
                         plotPoint.setVal2((short) 0);
@@ -420,7 +420,7 @@ public class ChartUtil {
                     tmpD2 = plotPoint.getTime();
                 }
 
-                plotPoint.setVal2(val1);
+                plotPoint.setVal2(rawVal);
 
             }
         } else if (3 == plotData.getDownloadLog().getDeviceType()) {  //  thp
@@ -550,7 +550,7 @@ public class ChartUtil {
             for (int i = 1; i < showPlotPoins.size(); i++) {
                 PlotPoint plotPoint = showPlotPoins.get(i);
 
-                short val1 = (short) plotPoint.getVal1();
+                short rawVal = plotPoint.getVal1();
                 if (plotPoint.getVal1() >= 32667) {
                     if (32767 - plotPoint.getVal1()== 2) {
                         plotPoint.setVal1((short) -220);
@@ -571,9 +571,9 @@ public class ChartUtil {
                     tmpD1 = plotPoint.getTime();
                 }
 
-                plotPoint.setVal1(val1);
+                plotPoint.setVal1(rawVal);
 
-                val1 = (short) plotPoint.getVal2();
+                rawVal = plotPoint.getVal2();
                 if (plotPoint.getVal2() >= 32667) {
                     if (32767 - plotPoint.getVal2()== 2) {
                         plotPoint.setVal2((short) 0);
@@ -593,9 +593,9 @@ public class ChartUtil {
                     tmp2 = plotPoint.getVal2();
                     tmpD2 = plotPoint.getTime();
                 }
-                plotPoint.setVal2(val1);
+                plotPoint.setVal2(rawVal);
 
-                val1 = (short) plotPoint.getVal3();
+                rawVal = plotPoint.getVal3();
                 if (plotPoint.getVal3() >= 32667) {
                     if (32767 - plotPoint.getVal3()== 2) {
                         plotPoint.setVal3((short) 3000);
@@ -620,7 +620,7 @@ public class ChartUtil {
                 }
 
 
-                plotPoint.setVal3(val1);
+                plotPoint.setVal3(rawVal);
 
 
             }
@@ -629,17 +629,17 @@ public class ChartUtil {
     }
 
     /**
-     * Splits olds into maxsize consecutive buckets and averages each one. For example, 1000 points
-     * with maxsize 500 gives bucket ends at 2, 4, ..., 1000. Callers pass lists longer than
-     * maxsize, so every bucket has at least one point and stop - 1 is valid.
+     * Splits points into maxSize consecutive buckets and averages each one. For example, 1000 points
+     * with maxSize 500 gives bucket ends at 2, 4, ..., 1000. Callers pass lists longer than
+     * maxSize, so every bucket has at least one point and stop - 1 is valid.
      */
-    static List<PlotPoint> plotPoins(List<PlotPoint> olds, int maxsize) {
-        List<PlotPoint> rst = new ArrayList<>();
+    static List<PlotPoint> downsample(List<PlotPoint> points, int maxSize) {
+        List<PlotPoint> result = new ArrayList<>();
         int start = 0;
-        for (int i = 0; i < maxsize; i++) {
-            // The last bucket's stop always equals olds.size(), because (i + 1) / maxsize reaches
+        for (int i = 0; i < maxSize; i++) {
+            // The last bucket's stop always equals points.size(), because (i + 1) / maxSize reaches
             // exactly 1.
-            int stop = (int) ((double) olds.size() * ((double) (i + 1) / (double) maxsize));
+            int stop = (int) ((double) points.size() * ((double) (i + 1) / (double) maxSize));
             int val1 = 0;
             int val2 = 0;
             int val3 = 0;
@@ -647,7 +647,7 @@ public class ChartUtil {
             int count2 = 0;
             int count3 = 0;
             for (int j = start; j < stop; j++) {
-                PlotPoint plotPoint = olds.get(j);
+                PlotPoint plotPoint = points.get(j);
 
                 // Sentinel values (32667 and above) are left out of the average, so they do not
                 // skew it.
@@ -667,7 +667,7 @@ public class ChartUtil {
                 }
             }
             // Each averaged point takes the time of the last point in its bucket.
-            Date d = olds.get(stop - 1).getTime();
+            Date d = points.get(stop - 1).getTime();
             PlotPoint plotPoint = new PlotPoint();
             plotPoint.setTime(d);
             // A bucket with no valid values for a channel gets 1, not a sentinel. The average is
@@ -675,10 +675,10 @@ public class ChartUtil {
             plotPoint.setVal1((short) (count1 == 0 ? 1 : val1 / count1));
             plotPoint.setVal2((short) (count2 == 0 ? 1 : val2 / count2));
             plotPoint.setVal3((short) (count3 == 0 ? 1 : val3 / count3));
-            rst.add(plotPoint);
+            result.add(plotPoint);
             start = stop;
         }
-        return rst;
+        return result;
     }
 
     interface I_X_AxisFormate {
@@ -761,7 +761,7 @@ public class ChartUtil {
      */
     static class DrawChartUtil {
         Paint paint;
-        int basicChartY_Start = xAxisHigh;
+        int basicChartY_Start = xAxisHeight;
         int basicChartY_End;
         int basicChartX_Start;
         int basicChartX_End;
@@ -788,7 +788,7 @@ public class ChartUtil {
             w = mBitmap.getWidth();
             // Top margin for the axis labels. With the default height 405, the plot's top edge is
             // at bottom-up 380, which is canvas y 25.
-            basicChartY_End = h - yAxisLabelHigh;
+            basicChartY_End = h - yAxisLabelHeight;
 
             // Sets a numeric default formatter. drawChart replaces it with a date formatter.
             setxAxisFormate(null);
@@ -890,17 +890,17 @@ public class ChartUtil {
             }
         }
 
-        public void drawLine(int startX, int startY, int xEnd, int y_2) {
-            canvas.drawLine(startX, h - startY, xEnd, h - y_2, paint);
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            canvas.drawLine(x1, h - y1, x2, h - y2, paint);
         }
 
         /**
          * Draws a horizontal dashed line across the plot at val on the given axis. It uses its own
          * Paint, so the shared paint's style is untouched.
          */
-        public void drawDashLineByValue(int yAxixIndex, double val) {
-            Log.d(TAG, "drawDashLineByValue   [" + yAxixIndex + "] [" + val + "]");
-            Y_AxisData data = yAxisDataList.get(yAxixIndex);
+        public void drawDashLineByValue(int yAxisIndex, double val) {
+            Log.d(TAG, "drawDashLineByValue   [" + yAxisIndex + "] [" + val + "]");
+            Y_AxisData data = yAxisDataList.get(yAxisIndex);
 
             Paint mPaint = new Paint();
             mPaint.setAntiAlias(true);
@@ -922,10 +922,10 @@ public class ChartUtil {
             return (int) ((val - minX) / (maxX - minX) * (basicChartX_End - basicChartX_Start) + basicChartX_Start);
         }
 
-        public void drawLineByValue(int yAxixIndex, double tmpVal1, double v1, double currentVal1, double currentVal2) {
-            Y_AxisData data = yAxisDataList.get(yAxixIndex);
+        public void drawLineByValue(int yAxisIndex, double x1, double y1, double x2, double y2) {
+            Y_AxisData data = yAxisDataList.get(yAxisIndex);
             paint.setColor(data.color);
-            drawLine(getXByVal(tmpVal1), data.getYByVal(v1), getXByVal(currentVal1), data.getYByVal(currentVal2));
+            drawLine(getXByVal(x1), data.getYByVal(y1), getXByVal(x2), data.getYByVal(y2));
         }
 
         public void drawText(String text, int x, int y) {
