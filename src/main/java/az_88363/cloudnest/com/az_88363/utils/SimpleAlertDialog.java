@@ -15,24 +15,24 @@ public class SimpleAlertDialog {
     }
 
 
-    public static void showAlert(Context context, String title, String msg, DialogInterface.OnClickListener OkClick) {
-        showDialog(context, title, msg, null, null, context.getString(android.R.string.ok), OkClick,null,null);
+    public static void showAlert(Context context, String title, String msg, DialogInterface.OnClickListener okClick) {
+        showDialog(context, title, msg, null, null, context.getString(android.R.string.ok), okClick,null,null);
     }
 
     //Yes / No 形式
-    public static void showConfirm(Context context, String title, String msg, DialogInterface.OnClickListener YesClick ) {
-        showDialog(context, title, msg, context.getString(android.R.string.ok), YesClick, null,null, context.getString(android.R.string.cancel), null);
+    public static void showConfirm(Context context, String title, String msg, DialogInterface.OnClickListener yesClick ) {
+        showDialog(context, title, msg, context.getString(android.R.string.ok), yesClick, null,null, context.getString(android.R.string.cancel), null);
     }
 
 
     //指定Yes文字
-    public static void showConfirm(Context context, String title, String msg, String yesText, DialogInterface.OnClickListener YesClick, String noText) {
-        showDialog(context, title, msg, yesText, YesClick, null,null, noText, null);
+    public static void showConfirm(Context context, String title, String msg, String yesText, DialogInterface.OnClickListener yesClick, String noText) {
+        showDialog(context, title, msg, yesText, yesClick, null,null, noText, null);
     }
 
     //Yes / No 形式
-    public static void showConfirm(Context context, String title, String msg, DialogInterface.OnClickListener YesClick , DialogInterface.OnClickListener NoClick ) {
-        showDialog(context, title, msg, context.getString(android.R.string.ok), YesClick, null,null, context.getString(android.R.string.cancel), NoClick);
+    public static void showConfirm(Context context, String title, String msg, DialogInterface.OnClickListener yesClick , DialogInterface.OnClickListener noClick ) {
+        showDialog(context, title, msg, context.getString(android.R.string.ok), yesClick, null,null, context.getString(android.R.string.cancel), noClick);
     }
 
 
@@ -43,27 +43,27 @@ public class SimpleAlertDialog {
      */
     public static void showDialog(Context context, String title, String msg, String leftText, DialogInterface.OnClickListener leftClick, String centerText, DialogInterface.OnClickListener centerClick,   String rightText, DialogInterface.OnClickListener rightClick) {
         if (context != null) {
-            AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
-            MyAlertDialog.setTitle(title);
-            MyAlertDialog.setMessage(msg);
-            DialogInterface.OnClickListener NullClick = new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            DialogInterface.OnClickListener dismissClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             };
 
             if (leftText != null)
-                MyAlertDialog.setPositiveButton(leftText, (leftClick == null) ? NullClick : leftClick);
+                builder.setPositiveButton(leftText, (leftClick == null) ? dismissClick : leftClick);
             if (centerText != null)
-                MyAlertDialog.setNeutralButton(centerText, (centerClick == null) ? NullClick : centerClick);
+                builder.setNeutralButton(centerText, (centerClick == null) ? dismissClick : centerClick);
             if (rightText != null)
-                MyAlertDialog.setNegativeButton(rightText, (rightClick == null) ? NullClick : rightClick);
+                builder.setNegativeButton(rightText, (rightClick == null) ? dismissClick : rightClick);
 
             // create() or show() can throw if the context's window is already gone. The exception
             // is printed and swallowed, so callers never see it.
             try {
 
-                AlertDialog ad = MyAlertDialog.create();
+                AlertDialog ad = builder.create();
                 ad.show();
             } catch (Exception ex) {
                 ex.printStackTrace();
