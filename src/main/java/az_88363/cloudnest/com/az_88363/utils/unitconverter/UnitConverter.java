@@ -60,31 +60,31 @@ public class UnitConverter {
      * call.
      */
     public static byte[] temperatureUnit2(int degUnit){
-        byte[] bver;
+        byte[] label;
         if(degUnit == 1)
         {
-            bver = new byte[3];
-            bver[0] = (byte)0xa2;
-            bver[1] = (byte)0x58;
-            bver[2] = (byte)0x43;
+            label = new byte[3];
+            label[0] = (byte)0xa2;
+            label[1] = (byte)0x58;
+            label[2] = (byte)0x43;
         }
         else
         {
-            bver = new byte[3];
-            bver[0] = (byte)0xa2;
-            bver[1] = (byte)0x58;
-            bver[2] = (byte)0x46;
+            label = new byte[3];
+            label[0] = (byte)0xa2;
+            label[1] = (byte)0x58;
+            label[2] = (byte)0x46;
         }
-    return bver;
+    return label;
     }
 
     public static String temperatureUnit(int degUnit){
-        String ver = "";
+        String unit = "";
         if(degUnit == 1)
-            ver = "\u00B0C";
+            unit = "\u00B0C";
         else
-            ver = "\u00B0F";
-        return ver;
+            unit = "\u00B0F";
+        return unit;
     }
 
     public static double rhConvert(LoggerDevice dev, int val){
@@ -137,13 +137,13 @@ public class UnitConverter {
     }
 
     public static String pressureUnit(int pressureUnit){
-        String ver = "";
+        String unit = "";
         if(pressureUnit == 0) //"hpa"
-            ver = "hpa";
+            unit = "hpa";
         else
-            ver = "inHg";
+            unit = "inHg";
 
-        return ver;
+        return unit;
     }
 
 }
