@@ -55,7 +55,7 @@ public class MathUtil {
         double dVar=0;
         for(int i=0;i<m;i++){//求方差
             double d = x.get(i)-dAve;
-            dVar+=  (x.get(i)-dAve)*(d);
+            dVar+=d*d;
         }
         return Math.sqrt(dVar/m);
     }
@@ -64,28 +64,28 @@ public class MathUtil {
     public static double mkt(List<Double> x){
 
         int m=x.size();
-        List<Double> degK = new ArrayList<>();
+        List<Double> deltaHOverRT = new ArrayList<>();
         for(int i=0;i<m;i++){
             // Readings are taken as °C and shifted by 273 to kelvin before dividing 80 by them
             // times 0.008314472.
-            degK.add(80 / (( x.get(i) + 273 ) * 0.008314472));
+            deltaHOverRT.add(80 / (( x.get(i) + 273 ) * 0.008314472));
         }
-        List<Double> deltaH_RT = new ArrayList<>();
+        List<Double> expTerms = new ArrayList<>();
         for(int i=0;i<m;i++){
-            deltaH_RT.add(Math.exp(degK.get(i) * -1));
+            expTerms.add(Math.exp(deltaHOverRT.get(i) * -1));
         }
         double sum = 0;
         for(int i=0;i<m;i++){//求和
-            sum+=deltaH_RT.get(i);
+            sum+=expTerms.get(i);
         }
         double dAve=sum/m;//求平均值
 
         // An empty list makes dAve NaN, and the result is then NaN.
-        double negativeLnAboveYieldsDenominator = -1 * Math.log(dAve);
+        double negLnMean = -1 * Math.log(dAve);
 
         // 9621.777546427482 equals 80 / 0.008314472, the same ratio used per reading. With one
         // reading of 25, the mean is exp(-9621.78/298), so r = 298 and the method returns 25.
-        double r = 9621.777546427482 /  negativeLnAboveYieldsDenominator;
+        double r = 9621.777546427482 /  negLnMean;
 
         return    r  - 273;
     }
