@@ -856,7 +856,7 @@ public class FileUtil {
                         // Humidity is stored in tenths of a percent. A raw 655 is recorded here as
                         // 65.5 for the Std field, and Max, Min and Avg below use the same
                         // divide-by-10 rule.
-                        val2.add((double) plotPoint.getVal2() / (double) 10);
+                        val2.add(plotPoint.getVal2() / 10.0);
                     }
                     plotPoint.setVal2(oldVal2);
                 }
@@ -888,11 +888,11 @@ public class FileUtil {
                 form.setField("Max1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), max1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 form.setField("Min1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), min1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 form.setField("Avg1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), (double) total1 / (double) point1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-                form.setField("Max2", df2.format((double) max2 / (double) 10) + " %");
-                form.setField("Min2", df2.format((double) min2 / (double) 10) + " %");
+                form.setField("Max2", df2.format(max2 / 10.0) + " %");
+                form.setField("Min2", df2.format(min2 / 10.0) + " %");
                 // The average is divided by the point count first and then by 10. For example,
                 // total 13100 over 20 points gives 655, which shows as "65.5 %".
-                form.setField("Avg2", df2.format((double) total2 / (double) point2 / (double) 10) + " %");
+                form.setField("Avg2", df2.format((double) total2 / point2 / 10.0) + " %");
                 form.setField("MKT1", df2.format(UnitConverter.temperatureConvertFromDegC(downloadLog.getDegUnit(), MathUtil.mkt(tempC1))) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 // Mean kinetic temperature applies only to temperature, so the humidity channel
                 // gets "---".
@@ -908,8 +908,8 @@ public class FileUtil {
                     form.setField("LoAlarm1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), downloadLog.getVal1lo())) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 }
                 if (downloadLog.getVal2AlarmEnable() == 1) {
-                    form.setField("HiAlarm2", df2.format((double) downloadLog.getVal2hi() / (double) 10) + " %");
-                    form.setField("LoAlarm2", df2.format((double) downloadLog.getVal2lo() / (double) 10) + " %");
+                    form.setField("HiAlarm2", df2.format(downloadLog.getVal2hi() / 10.0) + " %");
+                    form.setField("LoAlarm2", df2.format(downloadLog.getVal2lo() / 10.0) + " %");
                 }
 
                 form.setField("totalTimeWithin1", secondsToDateStr(totalTimeWithing1));
@@ -993,7 +993,7 @@ public class FileUtil {
                         }
                         total2 += plotPoint.getVal2();
                         point2++;
-                        val2.add((double) plotPoint.getVal2() / (double) 10);
+                        val2.add(plotPoint.getVal2() / 10.0);
                     }
                     plotPoint.setVal2(oldVal2);
 
@@ -1077,9 +1077,9 @@ public class FileUtil {
                 form.setField("Max1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), max1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 form.setField("Min1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), min1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 form.setField("Avg1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), (double) total1 / (double) point1)) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
-                form.setField("Max2", df2.format((double) max2 / (double) 10) + " %");
-                form.setField("Min2", df2.format((double) min2 / (double) 10) + " %");
-                form.setField("Avg2", df2.format((double) total2 / (double) point2 / (double) 10) + " %");
+                form.setField("Max2", df2.format(max2 / 10.0) + " %");
+                form.setField("Min2", df2.format(min2 / 10.0) + " %");
+                form.setField("Avg2", df2.format((double) total2 / point2 / 10.0) + " %");
 
 
                 form.setField("Max3", df2.format(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), max3)) + " " + UnitConverter.pressureUnit(downloadLog.getPressureUnit()));
@@ -1101,8 +1101,8 @@ public class FileUtil {
                     form.setField("LoAlarm1", df2.format(UnitConverter.temperatureConvert(downloadLog.getDegUnit(), downloadLog.getVal1lo())) + " " + UnitConverter.temperatureUnit(downloadLog.getDegUnit()));
                 }
                 if (downloadLog.getVal2AlarmEnable() == 1) {
-                    form.setField("HiAlarm2", df2.format((double) downloadLog.getVal2hi() / (double) 10) + " %");
-                    form.setField("LoAlarm2", df2.format((double) downloadLog.getVal2lo() / (double) 10) + " %");
+                    form.setField("HiAlarm2", df2.format(downloadLog.getVal2hi() / 10.0) + " %");
+                    form.setField("LoAlarm2", df2.format(downloadLog.getVal2lo() / 10.0) + " %");
                 }
                 if (downloadLog.getVal3AlarmEnable() == 1) {
                     form.setField("HiAlarm3", df2.format(UnitConverter.pressureConvert(downloadLog.getPressureUnit(), downloadLog.getVal3hi())) + " " + UnitConverter.pressureUnit(downloadLog.getPressureUnit()));
@@ -1592,11 +1592,11 @@ public class FileUtil {
         // example, 800x600 with a maximum of 400 gives 0.5, or 400x300. Images smaller than the
         // maximum are scaled up, so 200x100 becomes 400x200.
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
         // Rounding is used instead of truncation, so 0.5 * 333 = 166.5 becomes 167.
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
