@@ -456,7 +456,7 @@ public class DeviceMgr {
         return btStatus;
     }
 
-    boolean isValideMsg(byte[] data) {
+    boolean isValidMsg(byte[] data) {
         // This expects at least 5 bytes, checking index 3 for 0x1B and index 4 for 0xFF. A shorter
         // array throws ArrayIndexOutOfBoundsException instead of returning false.
         if (data[3] != 0x1B || data[4] != (byte) 0xFF) {
@@ -471,7 +471,7 @@ public class DeviceMgr {
                 + rssi + "] "
                 + bytes2Str(data));
 
-        if (isValideMsg(data) == false) {
+        if (isValidMsg(data) == false) {
             Log.d(TAG, "Not Valide Msg");
             return;
         }
