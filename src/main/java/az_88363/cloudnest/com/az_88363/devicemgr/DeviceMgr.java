@@ -422,13 +422,13 @@ public class DeviceMgr {
     }
 
     public boolean waitDeviceReady() {
-        long nStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
-            long nCurrTime = System.currentTimeMillis() - nStartTime;
+            long elapsed = System.currentTimeMillis() - startTime;
 
             // The wait gives up after 30 000 ms. It polls the status continuously without sleeping
             // between checks, and returns early as soon as the state becomes disconnected.
-            if (nCurrTime > 30 * 1000) {
+            if (elapsed > 30 * 1000) {
                 Log.d(TAG, "waitDeviceReady false2");
                 return false;
             }
