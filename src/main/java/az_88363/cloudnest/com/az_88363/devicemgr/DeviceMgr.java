@@ -546,8 +546,8 @@ public class DeviceMgr {
 
         // Listeners are copied first so a callback may add or remove listeners while the loop
         // runs. Exceptions from a listener are swallowed so the others still run.
-        List<IDeviceCallback> _callbacks = new ArrayList<>(callbacks);
-        for (IDeviceCallback callback : _callbacks) {
+        List<IDeviceCallback> listeners = new ArrayList<>(callbacks);
+        for (IDeviceCallback callback : listeners) {
             try {
                 callback.onAddDevice(device);
             } catch (Exception e) {
@@ -558,8 +558,8 @@ public class DeviceMgr {
     public void notifyRemoveDevice(LoggerDevice device) {
         FileLoggerUtil.saveToFile("notifyRemoveDevice , Total Device : " + devices.size(), ctx);
 
-        List<IDeviceCallback> _callbacks = new ArrayList<>(callbacks);
-        for (IDeviceCallback callback : _callbacks) {
+        List<IDeviceCallback> listeners = new ArrayList<>(callbacks);
+        for (IDeviceCallback callback : listeners) {
             try {
                 callback.onRemoveDevice(device);
             } catch (Exception e) {
@@ -590,23 +590,23 @@ public class DeviceMgr {
             }
 
             // The loop works on a copy because entries are removed from devices inside it.
-            List<LoggerDevice> tmpDevs = new ArrayList<LoggerDevice>(devices.values());
+            List<LoggerDevice> knownDevices = new ArrayList<LoggerDevice>(devices.values());
             if (btStatus == DeviceMgr.btStatus__disconnected) {
-                for (LoggerDevice dev : tmpDevs) {
+                for (LoggerDevice dev : knownDevices) {
                     // A device not updated for more than 30 000 ms is removed and reported to
                     // listeners.
                     if (System.currentTimeMillis() - dev.lastUpdateTime > 30000) {
-                        LoggerDevice d = devices.remove(dev.getMac());
-                        Log.d(TAG, "Timeout   [" + dev.getMac() + "]  " + (d == null) + "  " + devices.values().size());
+                        LoggerDevice removed = devices.remove(dev.getMac());
+                        Log.d(TAG, "Timeout   [" + dev.getMac() + "]  " + (removed == null) + "  " + devices.values().size());
 
-                        notifyRemoveDevice(d);
+                        notifyRemoveDevice(removed);
                     }
                 }
             } else {
                 // While any connection state is active, every timestamp is refreshed, so no device
                 // expires during a connection. The 30 s countdown starts again only after a
                 // disconnect.
-                for (LoggerDevice dev : tmpDevs) {
+                for (LoggerDevice dev : knownDevices) {
                     dev.lastUpdateTime = System.currentTimeMillis();
                 }
             }
