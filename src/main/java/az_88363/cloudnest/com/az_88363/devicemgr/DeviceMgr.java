@@ -407,8 +407,8 @@ public class DeviceMgr {
         for (byte b : bs) {
             // The mask drops sign extension for negative bytes. For example, byte -91 (0xA5) gives
             // index 10 and then 5, producing "A5 ".
-            sbf.append(cs[(b >> 4) & 0xF]);
-            sbf.append(cs[b & 0xF]);
+            sbf.append(hexDigits[(b >> 4) & 0xF]);
+            sbf.append(hexDigits[b & 0xF]);
             sbf.append(' ');
         }
         return sbf.toString();
@@ -416,8 +416,8 @@ public class DeviceMgr {
 
     public static String byte2Str(byte b) {
         StringBuffer sbf = new StringBuffer();
-        sbf.append(cs[(b >> 4) & 0xF]);
-        sbf.append(cs[b & 0xF]);
+        sbf.append(hexDigits[(b >> 4) & 0xF]);
+        sbf.append(hexDigits[b & 0xF]);
         return sbf.toString();
     }
 
@@ -617,5 +617,5 @@ public class DeviceMgr {
     /**
      * These are the hex digits indexed by nibble value 0 to 15.
      */
-    static char[] cs = "0123456789ABCDEF".toCharArray();
+    static char[] hexDigits = "0123456789ABCDEF".toCharArray();
 }
