@@ -495,8 +495,7 @@ public class DeviceMgr {
     }
 
     public List<LoggerDevice> listDevice() {
-        List<LoggerDevice> result = new ArrayList<>(devices.values());
-        return result;
+        return new ArrayList<>(devices.values());
     }
 
     public LoggerDevice getDevice(String deviceid) {
