@@ -97,9 +97,9 @@ public class LoggerDevice {
     long lastUpdateTime;
     long skipTime;
 
-    public LoggerDevice(String _mac, BluetoothDevice _dev) {
-        dev = _dev;
-        mac = _mac;
+    public LoggerDevice(String mac, BluetoothDevice dev) {
+        this.dev = dev;
+        this.mac = mac;
         lastUpdateTime= System.currentTimeMillis();
         skipTime = lastUpdateTime;
     }
@@ -119,7 +119,7 @@ public class LoggerDevice {
         skipTime = System.currentTimeMillis() + 10000;
     }
 
-    public void onScanResult(BluetoothDevice _dev, int rssi, byte[] scanRecord) {
+    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (scanRecord == null || scanRecord.length < 31) {
             return;
         }
