@@ -128,9 +128,9 @@ public class LoggerDevice {
         
 
         if(System.currentTimeMillis() >= skipTime) {
-            byte[] tmpSn = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-            System.arraycopy(scanRecord, 5, tmpSn, 4, 4);
-            sn = bytesToLong(tmpSn);
+            byte[] snBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+            System.arraycopy(scanRecord, 5, snBytes, 4, 4);
+            sn = bytesToLong(snBytes);
 
             byte[] name = new byte[7];
             System.arraycopy(scanRecord, 9, name, 0, 7);
@@ -465,22 +465,22 @@ public class LoggerDevice {
         }
         return ret;
     }
-    public int setSn(String _sn) { // hex string, 4 bytes
+    public int setSn(String snHex) { // hex string, 4 bytes
         int ret = 1;
         DeviceMgr.getInstance().setCallbackDevice(this);
-        if(_sn != null) {
-            long tmpSn = 0;
+        if(snHex != null) {
+            long newSn = 0;
             try{
-                tmpSn = Long.parseLong(_sn,16);
+                newSn = Long.parseLong(snHex,16);
             }catch (Exception ex){
                 return ret;
             }
 
             byte[] bs = new byte[]{0x4e, 0x0, 0x0, 0x0, 0x0};
-            bs[1] = (byte) ((tmpSn >> 24) & 0xFF);
-            bs[2] = (byte) ((tmpSn >> 16) & 0xFF);
-            bs[3] = (byte) ((tmpSn >> 8) & 0xFF);
-            bs[4] = (byte) (tmpSn & 0xFF);
+            bs[1] = (byte) ((newSn >> 24) & 0xFF);
+            bs[2] = (byte) ((newSn >> 16) & 0xFF);
+            bs[3] = (byte) ((newSn >> 8) & 0xFF);
+            bs[4] = (byte) (newSn & 0xFF);
             lastRecvData = null;
             DeviceMgr.getInstance().sendData(bs);
             long startTime = System.currentTimeMillis();
@@ -492,7 +492,7 @@ public class LoggerDevice {
             if (lastRecvData != null) {
                 Log.d(TAG, "[setSn] lastRecvData " + DeviceMgr.bytes2Str(lastRecvData) );
                 ret = 0;
-                sn = tmpSn;
+                sn = newSn;
             } else {
                 ret = -2;
                 Log.d(TAG, "[setSn] no Response ");
