@@ -1018,24 +1018,24 @@ public class LoggerDevice {
         return ret;
     }
 
-    public int setPasswordAndUnit(byte _degUnit, byte _UnitPressure,byte _PasswordStatus , int _Password ) {
+    public int setPasswordAndUnit(byte newDegUnit, byte newPressureUnit,byte newPasswordStatus , int newPassword ) {
         int ret = 1;
 
-        if( _Password > 9999){
-            _Password = 0;
+        if( newPassword > 9999){
+            newPassword = 0;
         }
 
         DeviceMgr.getInstance().setCallbackDevice(this);
 
         byte[] bs = new byte[]{0x50,0x0, 0x0 , 0x0 ,};
-        bs[1] = (byte)( ((_degUnit << 7 )&0xFF |
-                (_UnitPressure << 6 )&0xFF |
-                (_PasswordStatus << 3 )&0xFF));;
+        bs[1] = (byte)( ((newDegUnit << 7 )&0xFF |
+                (newPressureUnit << 6 )&0xFF |
+                (newPasswordStatus << 3 )&0xFF));
 
-        bs[2] = (byte)((_Password>>8)&0xFF);
-        bs[3] = (byte)(_Password&0xFF);
+        bs[2] = (byte)((newPassword>>8)&0xFF);
+        bs[3] = (byte)(newPassword&0xFF);
 
-        Log.d(TAG, "setPasswordAndUnit  [" + bs[1] + "]   unitDeg[" +_degUnit+"]  UnitPressure["+_UnitPressure+"]  password"+"[" +_Password+"] ");
+        Log.d(TAG, "setPasswordAndUnit  [" + bs[1] + "]   unitDeg[" +newDegUnit+"]  UnitPressure["+newPressureUnit+"]  password"+"[" +newPassword+"] ");
         lastRecvData = null;
         DeviceMgr.getInstance().sendData(bs);
         long startTime = System.currentTimeMillis();
@@ -1046,10 +1046,10 @@ public class LoggerDevice {
         if (lastRecvData != null) {
             Log.d(TAG, "[setPasswordAndUnit] lastRecvData " + DeviceMgr.bytes2Str(lastRecvData) );
             ret = 0;
-            password = _Password;
-            usePassword = _PasswordStatus;
-            degUnit = _degUnit;
-            pressureUnit = _UnitPressure;
+            password = newPassword;
+            usePassword = newPasswordStatus;
+            degUnit = newDegUnit;
+            pressureUnit = newPressureUnit;
         } else {
             Log.d(TAG, "[setPasswordAndUnit] no Response ");
         }
