@@ -800,12 +800,12 @@ public class LoggerDevice {
                     if (lastRecvData != null)
                         break;
                 }
-                long LastTime = 0 ;
+                long lastRecordTime = 0 ;
                 if(lastRecvData == null){
                     return  false;
                 }else{
                     if(lastRecvData.length >= 4){
-                        LastTime = (lastRecvData[0]<<24)& 0xFF000000 | (lastRecvData[1]<<16)&0xFF0000 |  (lastRecvData[2]<<8)&0xFF00 | (lastRecvData[3])&0xFF;
+                        lastRecordTime = (lastRecvData[0]<<24)& 0xFF000000 | (lastRecvData[1]<<16)&0xFF0000 |  (lastRecvData[2]<<8)&0xFF00 | (lastRecvData[3])&0xFF;
                     }else{
                         return  false;
                     }
@@ -823,16 +823,16 @@ public class LoggerDevice {
                 endIndex =0;
 
                  dlTimes = (totalFrames / framesPreDownload) + (totalFrames % framesPreDownload == 0 ? 0 : 1);
-                 int _exception = 0;
+                 int reconnectTries = 0;
                 for (int i = 0; i < dlTimes; i++) {
                        if (DeviceMgr.getInstance().isConnected()){
-                           _exception = 0;
+                           reconnectTries = 0;
                        }else{
-                           if( _exception > 6 ){
+                           if( reconnectTries > 6 ){
                            isDownloadMode = false;
                            return false;
                            }
-                           _exception++;
+                           reconnectTries++;
                            connect();
                            try {
                                Thread.sleep(10000);
@@ -919,8 +919,8 @@ public class LoggerDevice {
         {
             e.printStackTrace();
         }
-        recordTime = new Date(recordTime.getTime()+1000*LastTime);
-        Log.d("LoggerDevice","[" + LastTime +"]  Last Record Time " + sdf.format(recordTime));
+        recordTime = new Date(recordTime.getTime()+1000*lastRecordTime);
+        Log.d("LoggerDevice","[" + lastRecordTime +"]  Last Record Time " + sdf.format(recordTime));
         // records are timestamped backwards from the last record time
         for (int i = downloadedRecords.size()-1 ; i >= 0 ; i-- ){
             downloadedRecords.get(i).setTime(recordTime);
