@@ -281,7 +281,7 @@ public class LoggerDevice {
     int parsedFrame = 0;
     boolean isRecvData = false;
 
-    static final int framesPreDownload = 6;
+    static final int framesPerDownload = 6;
     List<DataRecord> downloadedRecords = new ArrayList<>();
     long startDownloadTime = 0;
     boolean isParseFrame = false;
@@ -822,7 +822,7 @@ public class LoggerDevice {
                 startIndex =0;
                 endIndex =0;
 
-                 dlTimes = (totalFrames / framesPreDownload) + (totalFrames % framesPreDownload == 0 ? 0 : 1);
+                 dlTimes = (totalFrames / framesPerDownload) + (totalFrames % framesPerDownload == 0 ? 0 : 1);
                  int reconnectTries = 0;
                 for (int i = 0; i < dlTimes; i++) {
                        if (DeviceMgr.getInstance().isConnected()){
@@ -845,8 +845,8 @@ public class LoggerDevice {
                        }
                     isRecvData = false;
                     nowDlTimes = i;
-                    startIndex = i * framesPreDownload + 1;
-                    endIndex = (i + 1) * framesPreDownload;
+                    startIndex = i * framesPerDownload + 1;
+                    endIndex = (i + 1) * framesPerDownload;
                     if (endIndex > totalFrames) {
                         endIndex = totalFrames;
                     }
