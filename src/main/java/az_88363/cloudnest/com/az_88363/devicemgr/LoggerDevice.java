@@ -304,7 +304,7 @@ public class LoggerDevice {
                         ( downloadBufferindex == 108 && (  meterType== 1 || meterType == 2   ))  ){
                     isParseFrame =true;
                     if (meterType == 0) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < framesPerDownload; j++) {
                             for (int i = 0; i < 18; i += 2) {
                                 DataRecord record = new DataRecord();
                                 short val = (short) (((downloadBuffer[j * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[j * 20 + i + 1]) & 0xFF));
@@ -313,7 +313,7 @@ public class LoggerDevice {
                             }
                         }
                     } else if (meterType == 1 || meterType == 2 ) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < framesPerDownload; j++) {
                             for (int i = 0; i < 16; i += 4) {
                                 DataRecord record = new DataRecord();
                                 short val = (short) (((downloadBuffer[j * 18 + i] << 8) & 0xFF00) | ((downloadBuffer[j * 18 + i + 1]) & 0xFF));
@@ -324,7 +324,7 @@ public class LoggerDevice {
                             }
                         }
                     } else if (meterType == 3) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < framesPerDownload; j++) {
                             for (int i = 0; i < 18; i += 6) {
                                 DataRecord record = new DataRecord();
                                 short val = (short) (((downloadBuffer[j * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[j * 20 + i + 1]) & 0xFF));
