@@ -362,8 +362,8 @@ public class LoggerDevice {
                         }
                     }
                     if( downloadBufferindex %20 != 0 ){
-                        int t = (downloadBufferindex % 20) -2 ;
-                        for (int i = 0; i < t; i += 2) {
+                        int tailRecordBytes = (downloadBufferindex % 20) -2 ;
+                        for (int i = 0; i < tailRecordBytes; i += 2) {
                             DataRecord record = new DataRecord();
                             short val = (short) (((downloadBuffer[cnt * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[cnt * 20 + i + 1]) & 0xFF));
                             record.setVal(0, val);
@@ -383,8 +383,8 @@ public class LoggerDevice {
                         }
                     }
                     if( downloadBufferindex %18 != 0 ){
-                        int t = (downloadBufferindex % 18) -2 ;
-                        for (int i = 0; i < t; i += 4) {
+                        int tailRecordBytes = (downloadBufferindex % 18) -2 ;
+                        for (int i = 0; i < tailRecordBytes; i += 4) {
                             DataRecord record = new DataRecord();
                             short val = (short) (((downloadBuffer[cnt * 18 + i] << 8) & 0xFF00) | ((downloadBuffer[cnt * 18 + i + 1]) & 0xFF));
                             record.setVal(0, val);
@@ -408,8 +408,8 @@ public class LoggerDevice {
                         }
                     }
                     if( downloadBufferindex % 20 != 0 ){
-                        int t = (downloadBufferindex %20) -2 ;
-                        for (int i = 0; i < t; i += 6) {
+                        int tailRecordBytes = (downloadBufferindex %20) -2 ;
+                        for (int i = 0; i < tailRecordBytes; i += 6) {
                             DataRecord record = new DataRecord();
                             short val = (short) (((downloadBuffer[cnt * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[cnt * 20 + i + 1]) & 0xFF));
                             record.setVal(0, val);
