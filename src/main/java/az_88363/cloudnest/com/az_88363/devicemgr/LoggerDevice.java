@@ -960,11 +960,11 @@ public class LoggerDevice {
         }
         if (lastRecvData != null && lastRecvData.length >= 14) {
             Log.d(TAG, "[loadSetting] lastRecvData " + DeviceMgr.bytes2Str(lastRecvData) );
-            loggingStartMethod = (byte) ((lastRecvData[1] & 0x80) == 0 ? 0 : 1);
-            loggingStopMethod =  (byte) ((lastRecvData[1] & 0x40) == 0 ? 0 : 1);
-            loggingMethod = (byte) ((lastRecvData[1] & 0x20) == 0 ? 0 : 1);
-            isDelayLogging =  (byte) ((lastRecvData[1] & 0x10) == 0 ? 0 : 1);
-            alarmMode = (byte)((lastRecvData[1] & 0x8) == 0 ? 0 : 1);
+            loggingStartMethod = (lastRecvData[1] & 0x80) == 0 ? LoggingStartMethod_btn : LoggingStartMethod_timer;
+            loggingStopMethod = (lastRecvData[1] & 0x40) == 0 ? LoggingStopMethod_btn : LoggingStopMethod_timer;
+            loggingMethod = (lastRecvData[1] & 0x20) == 0 ? LoggingType_Loop : LoggingType_NoLoop;
+            isDelayLogging = (lastRecvData[1] & 0x10) == 0 ? StartOnBtnClick_NoDelay : StartOnBtnClick_Delay;
+            alarmMode = (lastRecvData[1] & 0x8) == 0 ? AlarmType_Now : AlarmType_Count;
             sampleRate =((lastRecvData[2]<<8)&0xFF00) | (lastRecvData[3]&0xFF);
             delayStartTime =lastRecvData[4];
             alarmCountTime=lastRecvData[5];
