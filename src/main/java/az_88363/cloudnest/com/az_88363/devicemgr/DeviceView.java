@@ -35,7 +35,7 @@ public class DeviceView implements IDeviceCallback{
      * Two-digit error code, e.g. raw 32760 gives 32767-32760 = 7, shown as "E07".
      */
     static DecimalFormat errDf = new DecimalFormat( "00" );
-    View v;
+    View rowView;
     LoggerDevice device;
     Activity activity;
 
@@ -43,32 +43,32 @@ public class DeviceView implements IDeviceCallback{
      * Reads meterType once, so a device that changes type needs a new DeviceView. Types 0..3 show
      * one, two, two or three channels; any other value hides nothing and leaves the units null.
      */
-    public DeviceView(View v, LoggerDevice d, Activity act)
+    public DeviceView(View rowView, LoggerDevice device, Activity activity)
     {
-        this.v = v;
-        device = d;
-        activity = act;
+        this.rowView = rowView;
+        this.device = device;
+        this.activity = activity;
         meterType = device.getMeterType();
-        imgBattery = (ImageView)v.findViewById(R.id.imgBattery);
-        imgAlarm = (ImageView)v.findViewById(R.id.imgAlarm);
-        imgAlarm1 = (ImageView)v.findViewById(R.id.imgAlarm1);
-        imgAlarm2 = (ImageView)v.findViewById(R.id.imgAlarm2);
-        imgAlarm3 = (ImageView)v.findViewById(R.id.imgAlarm3);
-        imgAlarm5 = (ImageView)v.findViewById(R.id.imgAlarm5);
+        imgBattery = (ImageView)rowView.findViewById(R.id.imgBattery);
+        imgAlarm = (ImageView)rowView.findViewById(R.id.imgAlarm);
+        imgAlarm1 = (ImageView)rowView.findViewById(R.id.imgAlarm1);
+        imgAlarm2 = (ImageView)rowView.findViewById(R.id.imgAlarm2);
+        imgAlarm3 = (ImageView)rowView.findViewById(R.id.imgAlarm3);
+        imgAlarm5 = (ImageView)rowView.findViewById(R.id.imgAlarm5);
 
 
-        txtSN = (TextView) v.findViewById( R.id.txtSN );
-        txtStatus = (TextView) v.findViewById( R.id.txtStatus );
-        txtVal1Title = (TextView) v.findViewById( R.id.txtVal1Title );
-        txtVal2Title = (TextView) v.findViewById( R.id.txtVal2Title );
-        txtVal3Title = (TextView) v.findViewById( R.id.txtVal3Title );
-        txtVal5Title = (TextView) v.findViewById( R.id.txtVal5Title );
+        txtSN = (TextView) rowView.findViewById( R.id.txtSN );
+        txtStatus = (TextView) rowView.findViewById( R.id.txtStatus );
+        txtVal1Title = (TextView) rowView.findViewById( R.id.txtVal1Title );
+        txtVal2Title = (TextView) rowView.findViewById( R.id.txtVal2Title );
+        txtVal3Title = (TextView) rowView.findViewById( R.id.txtVal3Title );
+        txtVal5Title = (TextView) rowView.findViewById( R.id.txtVal5Title );
 
-        txtVal1 = (TextView) v.findViewById( R.id.txtVal1 );
-        txtVal2 = (TextView) v.findViewById( R.id.txtVal2 );
-        txtVal3 = (TextView) v.findViewById( R.id.txtVal3 );
-        txtVal5 = (TextView) v.findViewById( R.id.txtVal5 );
-        txtId = (TextView) v.findViewById( R.id.txtId );
+        txtVal1 = (TextView) rowView.findViewById( R.id.txtVal1 );
+        txtVal2 = (TextView) rowView.findViewById( R.id.txtVal2 );
+        txtVal3 = (TextView) rowView.findViewById( R.id.txtVal3 );
+        txtVal5 = (TextView) rowView.findViewById( R.id.txtVal5 );
+        txtId = (TextView) rowView.findViewById( R.id.txtId );
 
         txtSN.setText("s/n:"+device.getSnString() );
         if( txtId != null )
@@ -150,7 +150,7 @@ public class DeviceView implements IDeviceCallback{
     }
 
     public View getView(){
-        return v;
+        return rowView;
     }
 
     /**
