@@ -49,26 +49,26 @@ public class DeviceView implements IDeviceCallback{
         this.device = device;
         this.activity = activity;
         meterType = device.getMeterType();
-        imgBattery = (ImageView)rowView.findViewById(R.id.imgBattery);
-        imgAlarm = (ImageView)rowView.findViewById(R.id.imgAlarm);
-        imgAlarm1 = (ImageView)rowView.findViewById(R.id.imgAlarm1);
-        imgAlarm2 = (ImageView)rowView.findViewById(R.id.imgAlarm2);
-        imgAlarm3 = (ImageView)rowView.findViewById(R.id.imgAlarm3);
-        imgAlarm5 = (ImageView)rowView.findViewById(R.id.imgAlarm5);
+        imgBattery = rowView.findViewById(R.id.imgBattery);
+        imgAlarm = rowView.findViewById(R.id.imgAlarm);
+        imgAlarm1 = rowView.findViewById(R.id.imgAlarm1);
+        imgAlarm2 = rowView.findViewById(R.id.imgAlarm2);
+        imgAlarm3 = rowView.findViewById(R.id.imgAlarm3);
+        imgAlarm5 = rowView.findViewById(R.id.imgAlarm5);
 
 
-        txtSN = (TextView) rowView.findViewById( R.id.txtSN );
-        txtStatus = (TextView) rowView.findViewById( R.id.txtStatus );
-        txtVal1Title = (TextView) rowView.findViewById( R.id.txtVal1Title );
-        txtVal2Title = (TextView) rowView.findViewById( R.id.txtVal2Title );
-        txtVal3Title = (TextView) rowView.findViewById( R.id.txtVal3Title );
-        txtVal5Title = (TextView) rowView.findViewById( R.id.txtVal5Title );
+        txtSN = rowView.findViewById( R.id.txtSN );
+        txtStatus = rowView.findViewById( R.id.txtStatus );
+        txtVal1Title = rowView.findViewById( R.id.txtVal1Title );
+        txtVal2Title = rowView.findViewById( R.id.txtVal2Title );
+        txtVal3Title = rowView.findViewById( R.id.txtVal3Title );
+        txtVal5Title = rowView.findViewById( R.id.txtVal5Title );
 
-        txtVal1 = (TextView) rowView.findViewById( R.id.txtVal1 );
-        txtVal2 = (TextView) rowView.findViewById( R.id.txtVal2 );
-        txtVal3 = (TextView) rowView.findViewById( R.id.txtVal3 );
-        txtVal5 = (TextView) rowView.findViewById( R.id.txtVal5 );
-        txtId = (TextView) rowView.findViewById( R.id.txtId );
+        txtVal1 = rowView.findViewById( R.id.txtVal1 );
+        txtVal2 = rowView.findViewById( R.id.txtVal2 );
+        txtVal3 = rowView.findViewById( R.id.txtVal3 );
+        txtVal5 = rowView.findViewById( R.id.txtVal5 );
+        txtId = rowView.findViewById( R.id.txtId );
 
         txtSN.setText("s/n:"+device.getSnString() );
         if( txtId != null )
