@@ -295,8 +295,7 @@ public class DeviceView implements IDeviceCallback{
 
         // Each channel uses a Hi/Low bit pair; channel 1 uses bits 7/6, channel 2 5/4 and channel
         // 3 3/2. Bits 1/0 are not read here.
-        byte alarmFlag = 0;
-        alarmFlag = device.getAlarmFlag();
+        byte alarmFlag = device.getAlarmFlag();
         //Alarm define: Alm1_Hi[7],Alm1_Low[6],Alm2_Hi[5],Alm2_Low[4],Alm3_Hi[3],Alm3_Low[2],Alm4_Hi[1],Alm4_Low[0].
         if(meterType == 0)
         {
