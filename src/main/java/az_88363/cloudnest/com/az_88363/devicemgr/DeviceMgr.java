@@ -407,8 +407,8 @@ public class DeviceMgr {
         for (byte b : bs) {
             // The mask drops sign extension for negative bytes. For example, byte -91 (0xA5) gives
             // index 10 and then 5, producing "A5 ".
-            sbf.append(cs[(b >> 4) & 0xF]);
-            sbf.append(cs[b & 0xF]);
+            sbf.append(hexDigits[(b >> 4) & 0xF]);
+            sbf.append(hexDigits[b & 0xF]);
             sbf.append(' ');
         }
         return sbf.toString();
@@ -416,19 +416,19 @@ public class DeviceMgr {
 
     public static String byte2Str(byte b) {
         StringBuffer sbf = new StringBuffer();
-        sbf.append(cs[(b >> 4) & 0xF]);
-        sbf.append(cs[b & 0xF]);
+        sbf.append(hexDigits[(b >> 4) & 0xF]);
+        sbf.append(hexDigits[b & 0xF]);
         return sbf.toString();
     }
 
     public boolean waitDeviceReady() {
-        long nStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
-            long nCurrTime = System.currentTimeMillis() - nStartTime;
+            long elapsed = System.currentTimeMillis() - startTime;
 
             // The wait gives up after 30 000 ms. It polls the status continuously without sleeping
             // between checks, and returns early as soon as the state becomes disconnected.
-            if (nCurrTime > 30 * 1000) {
+            if (elapsed > 30 * 1000) {
                 Log.d(TAG, "waitDeviceReady false2");
                 return false;
             }
@@ -456,7 +456,7 @@ public class DeviceMgr {
         return btStatus;
     }
 
-    boolean isValideMsg(byte[] data) {
+    boolean isValidMsg(byte[] data) {
         // This expects at least 5 bytes, checking index 3 for 0x1B and index 4 for 0xFF. A shorter
         // array throws ArrayIndexOutOfBoundsException instead of returning false.
         if (data[3] != 0x1B || data[4] != (byte) 0xFF) {
@@ -471,7 +471,7 @@ public class DeviceMgr {
                 + rssi + "] "
                 + bytes2Str(data));
 
-        if (isValideMsg(data) == false) {
+        if (isValidMsg(data) == false) {
             Log.d(TAG, "Not Valide Msg");
             return;
         }
@@ -495,8 +495,7 @@ public class DeviceMgr {
     }
 
     public List<LoggerDevice> listDevice() {
-        List<LoggerDevice> result = new ArrayList<>(devices.values());
-        return result;
+        return new ArrayList<>(devices.values());
     }
 
     public LoggerDevice getDevice(String deviceid) {
@@ -546,8 +545,8 @@ public class DeviceMgr {
 
         // Listeners are copied first so a callback may add or remove listeners while the loop
         // runs. Exceptions from a listener are swallowed so the others still run.
-        List<IDeviceCallback> _callbacks = new ArrayList<>(callbacks);
-        for (IDeviceCallback callback : _callbacks) {
+        List<IDeviceCallback> listeners = new ArrayList<>(callbacks);
+        for (IDeviceCallback callback : listeners) {
             try {
                 callback.onAddDevice(device);
             } catch (Exception e) {
@@ -558,8 +557,8 @@ public class DeviceMgr {
     public void notifyRemoveDevice(LoggerDevice device) {
         FileLoggerUtil.saveToFile("notifyRemoveDevice , Total Device : " + devices.size(), ctx);
 
-        List<IDeviceCallback> _callbacks = new ArrayList<>(callbacks);
-        for (IDeviceCallback callback : _callbacks) {
+        List<IDeviceCallback> listeners = new ArrayList<>(callbacks);
+        for (IDeviceCallback callback : listeners) {
             try {
                 callback.onRemoveDevice(device);
             } catch (Exception e) {
@@ -590,23 +589,23 @@ public class DeviceMgr {
             }
 
             // The loop works on a copy because entries are removed from devices inside it.
-            List<LoggerDevice> tmpDevs = new ArrayList<LoggerDevice>(devices.values());
+            List<LoggerDevice> knownDevices = new ArrayList<LoggerDevice>(devices.values());
             if (btStatus == DeviceMgr.btStatus__disconnected) {
-                for (LoggerDevice dev : tmpDevs) {
+                for (LoggerDevice dev : knownDevices) {
                     // A device not updated for more than 30 000 ms is removed and reported to
                     // listeners.
                     if (System.currentTimeMillis() - dev.lastUpdateTime > 30000) {
-                        LoggerDevice d = devices.remove(dev.getMac());
-                        Log.d(TAG, "Timeout   [" + dev.getMac() + "]  " + (d == null) + "  " + devices.values().size());
+                        LoggerDevice removed = devices.remove(dev.getMac());
+                        Log.d(TAG, "Timeout   [" + dev.getMac() + "]  " + (removed == null) + "  " + devices.values().size());
 
-                        notifyRemoveDevice(d);
+                        notifyRemoveDevice(removed);
                     }
                 }
             } else {
                 // While any connection state is active, every timestamp is refreshed, so no device
                 // expires during a connection. The 30 s countdown starts again only after a
                 // disconnect.
-                for (LoggerDevice dev : tmpDevs) {
+                for (LoggerDevice dev : knownDevices) {
                     dev.lastUpdateTime = System.currentTimeMillis();
                 }
             }
@@ -617,5 +616,5 @@ public class DeviceMgr {
     /**
      * These are the hex digits indexed by nibble value 0 to 15.
      */
-    static char[] cs = "0123456789ABCDEF".toCharArray();
+    static char[] hexDigits = "0123456789ABCDEF".toCharArray();
 }

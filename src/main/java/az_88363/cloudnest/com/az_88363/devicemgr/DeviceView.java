@@ -35,7 +35,7 @@ public class DeviceView implements IDeviceCallback{
      * Two-digit error code, e.g. raw 32760 gives 32767-32760 = 7, shown as "E07".
      */
     static DecimalFormat errDf = new DecimalFormat( "00" );
-    View v;
+    View rowView;
     LoggerDevice device;
     Activity activity;
 
@@ -43,32 +43,32 @@ public class DeviceView implements IDeviceCallback{
      * Reads meterType once, so a device that changes type needs a new DeviceView. Types 0..3 show
      * one, two, two or three channels; any other value hides nothing and leaves the units null.
      */
-    public DeviceView(View v, LoggerDevice d, Activity act)
+    public DeviceView(View rowView, LoggerDevice device, Activity activity)
     {
-        this.v = v;
-        device = d;
-        activity = act;
+        this.rowView = rowView;
+        this.device = device;
+        this.activity = activity;
         meterType = device.getMeterType();
-        imgBattery = (ImageView)v.findViewById(R.id.imgBattery);
-        imgAlarm = (ImageView)v.findViewById(R.id.imgAlarm);
-        imgAlarm1 = (ImageView)v.findViewById(R.id.imgAlarm1);
-        imgAlarm2 = (ImageView)v.findViewById(R.id.imgAlarm2);
-        imgAlarm3 = (ImageView)v.findViewById(R.id.imgAlarm3);
-        imgAlarm5 = (ImageView)v.findViewById(R.id.imgAlarm5);
+        imgBattery = rowView.findViewById(R.id.imgBattery);
+        imgAlarm = rowView.findViewById(R.id.imgAlarm);
+        imgAlarm1 = rowView.findViewById(R.id.imgAlarm1);
+        imgAlarm2 = rowView.findViewById(R.id.imgAlarm2);
+        imgAlarm3 = rowView.findViewById(R.id.imgAlarm3);
+        imgAlarm5 = rowView.findViewById(R.id.imgAlarm5);
 
 
-        txtSN = (TextView) v.findViewById( R.id.txtSN );
-        txtStatus = (TextView) v.findViewById( R.id.txtStatus );
-        txtVal1Title = (TextView) v.findViewById( R.id.txtVal1Title );
-        txtVal2Title = (TextView) v.findViewById( R.id.txtVal2Title );
-        txtVal3Title = (TextView) v.findViewById( R.id.txtVal3Title );
-        txtVal5Title = (TextView) v.findViewById( R.id.txtVal5Title );
+        txtSN = rowView.findViewById( R.id.txtSN );
+        txtStatus = rowView.findViewById( R.id.txtStatus );
+        txtVal1Title = rowView.findViewById( R.id.txtVal1Title );
+        txtVal2Title = rowView.findViewById( R.id.txtVal2Title );
+        txtVal3Title = rowView.findViewById( R.id.txtVal3Title );
+        txtVal5Title = rowView.findViewById( R.id.txtVal5Title );
 
-        txtVal1 = (TextView) v.findViewById( R.id.txtVal1 );
-        txtVal2 = (TextView) v.findViewById( R.id.txtVal2 );
-        txtVal3 = (TextView) v.findViewById( R.id.txtVal3 );
-        txtVal5 = (TextView) v.findViewById( R.id.txtVal5 );
-        txtId = (TextView) v.findViewById( R.id.txtId );
+        txtVal1 = rowView.findViewById( R.id.txtVal1 );
+        txtVal2 = rowView.findViewById( R.id.txtVal2 );
+        txtVal3 = rowView.findViewById( R.id.txtVal3 );
+        txtVal5 = rowView.findViewById( R.id.txtVal5 );
+        txtId = rowView.findViewById( R.id.txtId );
 
         txtSN.setText("s/n:"+device.getSnString() );
         if( txtId != null )
@@ -150,7 +150,7 @@ public class DeviceView implements IDeviceCallback{
     }
 
     public View getView(){
-        return v;
+        return rowView;
     }
 
     /**
@@ -295,8 +295,7 @@ public class DeviceView implements IDeviceCallback{
 
         // Each channel uses a Hi/Low bit pair; channel 1 uses bits 7/6, channel 2 5/4 and channel
         // 3 3/2. Bits 1/0 are not read here.
-        byte alarmFlag = 0;
-        alarmFlag = device.getAlarmFlag();
+        byte alarmFlag = device.getAlarmFlag();
         //Alarm define: Alm1_Hi[7],Alm1_Low[6],Alm2_Hi[5],Alm2_Low[4],Alm3_Hi[3],Alm3_Low[2],Alm4_Hi[1],Alm4_Low[0].
         if(meterType == 0)
         {

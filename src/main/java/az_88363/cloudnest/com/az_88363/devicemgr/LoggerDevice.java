@@ -97,9 +97,9 @@ public class LoggerDevice {
     long lastUpdateTime;
     long skipTime;
 
-    public LoggerDevice(String _mac, BluetoothDevice _dev) {
-        dev = _dev;
-        mac = _mac;
+    public LoggerDevice(String mac, BluetoothDevice dev) {
+        this.dev = dev;
+        this.mac = mac;
         lastUpdateTime= System.currentTimeMillis();
         skipTime = lastUpdateTime;
     }
@@ -119,7 +119,7 @@ public class LoggerDevice {
         skipTime = System.currentTimeMillis() + 10000;
     }
 
-    public void onScanResult(BluetoothDevice _dev, int rssi, byte[] scanRecord) {
+    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (scanRecord == null || scanRecord.length < 31) {
             return;
         }
@@ -128,9 +128,9 @@ public class LoggerDevice {
         
 
         if(System.currentTimeMillis() >= skipTime) {
-            byte[] tmpSn = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-            System.arraycopy(scanRecord, 5, tmpSn, 4, 4);
-            sn = bytesToLong(tmpSn);
+            byte[] snBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+            System.arraycopy(scanRecord, 5, snBytes, 4, 4);
+            sn = bytesToLong(snBytes);
 
             byte[] name = new byte[7];
             System.arraycopy(scanRecord, 9, name, 0, 7);
@@ -281,7 +281,7 @@ public class LoggerDevice {
     int parsedFrame = 0;
     boolean isRecvData = false;
 
-    static final int framesPreDownload = 6;
+    static final int framesPerDownload = 6;
     List<DataRecord> downloadedRecords = new ArrayList<>();
     long startDownloadTime = 0;
     boolean isParseFrame = false;
@@ -304,7 +304,7 @@ public class LoggerDevice {
                         ( downloadBufferindex == 108 && (  meterType== 1 || meterType == 2   ))  ){
                     isParseFrame =true;
                     if (meterType == 0) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < framesPerDownload; j++) {
                             for (int i = 0; i < 18; i += 2) {
                                 DataRecord record = new DataRecord();
                                 short val = (short) (((downloadBuffer[j * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[j * 20 + i + 1]) & 0xFF));
@@ -313,7 +313,7 @@ public class LoggerDevice {
                             }
                         }
                     } else if (meterType == 1 || meterType == 2 ) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < framesPerDownload; j++) {
                             for (int i = 0; i < 16; i += 4) {
                                 DataRecord record = new DataRecord();
                                 short val = (short) (((downloadBuffer[j * 18 + i] << 8) & 0xFF00) | ((downloadBuffer[j * 18 + i + 1]) & 0xFF));
@@ -324,7 +324,7 @@ public class LoggerDevice {
                             }
                         }
                     } else if (meterType == 3) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < framesPerDownload; j++) {
                             for (int i = 0; i < 18; i += 6) {
                                 DataRecord record = new DataRecord();
                                 short val = (short) (((downloadBuffer[j * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[j * 20 + i + 1]) & 0xFF));
@@ -362,8 +362,8 @@ public class LoggerDevice {
                         }
                     }
                     if( downloadBufferindex %20 != 0 ){
-                        int t = (downloadBufferindex % 20) -2 ;
-                        for (int i = 0; i < t; i += 2) {
+                        int tailRecordBytes = (downloadBufferindex % 20) -2 ;
+                        for (int i = 0; i < tailRecordBytes; i += 2) {
                             DataRecord record = new DataRecord();
                             short val = (short) (((downloadBuffer[cnt * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[cnt * 20 + i + 1]) & 0xFF));
                             record.setVal(0, val);
@@ -383,8 +383,8 @@ public class LoggerDevice {
                         }
                     }
                     if( downloadBufferindex %18 != 0 ){
-                        int t = (downloadBufferindex % 18) -2 ;
-                        for (int i = 0; i < t; i += 4) {
+                        int tailRecordBytes = (downloadBufferindex % 18) -2 ;
+                        for (int i = 0; i < tailRecordBytes; i += 4) {
                             DataRecord record = new DataRecord();
                             short val = (short) (((downloadBuffer[cnt * 18 + i] << 8) & 0xFF00) | ((downloadBuffer[cnt * 18 + i + 1]) & 0xFF));
                             record.setVal(0, val);
@@ -408,8 +408,8 @@ public class LoggerDevice {
                         }
                     }
                     if( downloadBufferindex % 20 != 0 ){
-                        int t = (downloadBufferindex %20) -2 ;
-                        for (int i = 0; i < t; i += 6) {
+                        int tailRecordBytes = (downloadBufferindex %20) -2 ;
+                        for (int i = 0; i < tailRecordBytes; i += 6) {
                             DataRecord record = new DataRecord();
                             short val = (short) (((downloadBuffer[cnt * 20 + i] << 8) & 0xFF00) | ((downloadBuffer[cnt * 20 + i + 1]) & 0xFF));
                             record.setVal(0, val);
@@ -465,22 +465,22 @@ public class LoggerDevice {
         }
         return ret;
     }
-    public int setSn(String _sn) { // hex string, 4 bytes
+    public int setSn(String snHex) { // hex string, 4 bytes
         int ret = 1;
         DeviceMgr.getInstance().setCallbackDevice(this);
-        if(_sn != null) {
-            long tmpSn = 0;
+        if(snHex != null) {
+            long newSn = 0;
             try{
-                tmpSn = Long.parseLong(_sn,16);
+                newSn = Long.parseLong(snHex,16);
             }catch (Exception ex){
                 return ret;
             }
 
             byte[] bs = new byte[]{0x4e, 0x0, 0x0, 0x0, 0x0};
-            bs[1] = (byte) ((tmpSn >> 24) & 0xFF);
-            bs[2] = (byte) ((tmpSn >> 16) & 0xFF);
-            bs[3] = (byte) ((tmpSn >> 8) & 0xFF);
-            bs[4] = (byte) (tmpSn & 0xFF);
+            bs[1] = (byte) ((newSn >> 24) & 0xFF);
+            bs[2] = (byte) ((newSn >> 16) & 0xFF);
+            bs[3] = (byte) ((newSn >> 8) & 0xFF);
+            bs[4] = (byte) (newSn & 0xFF);
             lastRecvData = null;
             DeviceMgr.getInstance().sendData(bs);
             long startTime = System.currentTimeMillis();
@@ -492,7 +492,7 @@ public class LoggerDevice {
             if (lastRecvData != null) {
                 Log.d(TAG, "[setSn] lastRecvData " + DeviceMgr.bytes2Str(lastRecvData) );
                 ret = 0;
-                sn = tmpSn;
+                sn = newSn;
             } else {
                 ret = -2;
                 Log.d(TAG, "[setSn] no Response ");
@@ -800,12 +800,12 @@ public class LoggerDevice {
                     if (lastRecvData != null)
                         break;
                 }
-                long LastTime = 0 ;
+                long lastRecordTime = 0 ;
                 if(lastRecvData == null){
                     return  false;
                 }else{
                     if(lastRecvData.length >= 4){
-                        LastTime = (lastRecvData[0]<<24)& 0xFF000000 | (lastRecvData[1]<<16)&0xFF0000 |  (lastRecvData[2]<<8)&0xFF00 | (lastRecvData[3])&0xFF;
+                        lastRecordTime = (lastRecvData[0]<<24)& 0xFF000000 | (lastRecvData[1]<<16)&0xFF0000 |  (lastRecvData[2]<<8)&0xFF00 | (lastRecvData[3])&0xFF;
                     }else{
                         return  false;
                     }
@@ -822,17 +822,17 @@ public class LoggerDevice {
                 startIndex =0;
                 endIndex =0;
 
-                 dlTimes = (totalFrames / framesPreDownload) + (totalFrames % framesPreDownload == 0 ? 0 : 1);
-                 int _exception = 0;
+                 dlTimes = (totalFrames / framesPerDownload) + (totalFrames % framesPerDownload == 0 ? 0 : 1);
+                 int reconnectTries = 0;
                 for (int i = 0; i < dlTimes; i++) {
                        if (DeviceMgr.getInstance().isConnected()){
-                           _exception = 0;
+                           reconnectTries = 0;
                        }else{
-                           if( _exception > 6 ){
+                           if( reconnectTries > 6 ){
                            isDownloadMode = false;
                            return false;
                            }
-                           _exception++;
+                           reconnectTries++;
                            connect();
                            try {
                                Thread.sleep(10000);
@@ -845,8 +845,8 @@ public class LoggerDevice {
                        }
                     isRecvData = false;
                     nowDlTimes = i;
-                    startIndex = i * framesPreDownload + 1;
-                    endIndex = (i + 1) * framesPreDownload;
+                    startIndex = i * framesPerDownload + 1;
+                    endIndex = (i + 1) * framesPerDownload;
                     if (endIndex > totalFrames) {
                         endIndex = totalFrames;
                     }
@@ -919,8 +919,8 @@ public class LoggerDevice {
         {
             e.printStackTrace();
         }
-        recordTime = new Date(recordTime.getTime()+1000*LastTime);
-        Log.d("LoggerDevice","[" + LastTime +"]  Last Record Time " + sdf.format(recordTime));
+        recordTime = new Date(recordTime.getTime()+1000*lastRecordTime);
+        Log.d("LoggerDevice","[" + lastRecordTime +"]  Last Record Time " + sdf.format(recordTime));
         // records are timestamped backwards from the last record time
         for (int i = downloadedRecords.size()-1 ; i >= 0 ; i-- ){
             downloadedRecords.get(i).setTime(recordTime);
@@ -960,11 +960,11 @@ public class LoggerDevice {
         }
         if (lastRecvData != null && lastRecvData.length >= 14) {
             Log.d(TAG, "[loadSetting] lastRecvData " + DeviceMgr.bytes2Str(lastRecvData) );
-            loggingStartMethod = (byte) ((lastRecvData[1] & 0x80) == 0 ? 0 : 1);
-            loggingStopMethod =  (byte) ((lastRecvData[1] & 0x40) == 0 ? 0 : 1);
-            loggingMethod = (byte) ((lastRecvData[1] & 0x20) == 0 ? 0 : 1);
-            isDelayLogging =  (byte) ((lastRecvData[1] & 0x10) == 0 ? 0 : 1);
-            alarmMode = (byte)((lastRecvData[1] & 0x8) == 0 ? 0 : 1);
+            loggingStartMethod = (lastRecvData[1] & 0x80) == 0 ? LoggingStartMethod_btn : LoggingStartMethod_timer;
+            loggingStopMethod = (lastRecvData[1] & 0x40) == 0 ? LoggingStopMethod_btn : LoggingStopMethod_timer;
+            loggingMethod = (lastRecvData[1] & 0x20) == 0 ? LoggingType_Loop : LoggingType_NoLoop;
+            isDelayLogging = (lastRecvData[1] & 0x10) == 0 ? StartOnBtnClick_NoDelay : StartOnBtnClick_Delay;
+            alarmMode = (lastRecvData[1] & 0x8) == 0 ? AlarmType_Now : AlarmType_Count;
             sampleRate =((lastRecvData[2]<<8)&0xFF00) | (lastRecvData[3]&0xFF);
             delayStartTime =lastRecvData[4];
             alarmCountTime=lastRecvData[5];
@@ -1018,24 +1018,24 @@ public class LoggerDevice {
         return ret;
     }
 
-    public int setPasswordAndUnit(byte _degUnit, byte _UnitPressure,byte _PasswordStatus , int _Password ) {
+    public int setPasswordAndUnit(byte newDegUnit, byte newPressureUnit,byte newPasswordStatus , int newPassword ) {
         int ret = 1;
 
-        if( _Password > 9999){
-            _Password = 0;
+        if( newPassword > 9999){
+            newPassword = 0;
         }
 
         DeviceMgr.getInstance().setCallbackDevice(this);
 
         byte[] bs = new byte[]{0x50,0x0, 0x0 , 0x0 ,};
-        bs[1] = (byte)( ((_degUnit << 7 )&0xFF |
-                (_UnitPressure << 6 )&0xFF |
-                (_PasswordStatus << 3 )&0xFF));;
+        bs[1] = (byte)( ((newDegUnit << 7 )&0xFF |
+                (newPressureUnit << 6 )&0xFF |
+                (newPasswordStatus << 3 )&0xFF));
 
-        bs[2] = (byte)((_Password>>8)&0xFF);
-        bs[3] = (byte)(_Password&0xFF);
+        bs[2] = (byte)((newPassword>>8)&0xFF);
+        bs[3] = (byte)(newPassword&0xFF);
 
-        Log.d(TAG, "setPasswordAndUnit  [" + bs[1] + "]   unitDeg[" +_degUnit+"]  UnitPressure["+_UnitPressure+"]  password"+"[" +_Password+"] ");
+        Log.d(TAG, "setPasswordAndUnit  [" + bs[1] + "]   unitDeg[" +newDegUnit+"]  UnitPressure["+newPressureUnit+"]  password"+"[" +newPassword+"] ");
         lastRecvData = null;
         DeviceMgr.getInstance().sendData(bs);
         long startTime = System.currentTimeMillis();
@@ -1046,10 +1046,10 @@ public class LoggerDevice {
         if (lastRecvData != null) {
             Log.d(TAG, "[setPasswordAndUnit] lastRecvData " + DeviceMgr.bytes2Str(lastRecvData) );
             ret = 0;
-            password = _Password;
-            usePassword = _PasswordStatus;
-            degUnit = _degUnit;
-            pressureUnit = _UnitPressure;
+            password = newPassword;
+            usePassword = newPasswordStatus;
+            degUnit = newDegUnit;
+            pressureUnit = newPressureUnit;
         } else {
             Log.d(TAG, "[setPasswordAndUnit] no Response ");
         }
