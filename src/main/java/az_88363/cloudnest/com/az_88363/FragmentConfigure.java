@@ -344,34 +344,32 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
      * how long the logger's memory lasts at that rate.
      */
     void setSampleRateText(int rate) {
-        int s = rate;
-        int s1 = s % 60; //second
-        s = s / 60;
+        int seconds = rate % 60;
+        int totalMinutes = rate / 60;
 
-        int m1 = s % 60; //minutes
-        s = s / 60;
-        int h = s;
-        String s2 = "";
-        if (h != 0) {
-            s2 = s2 + h + " Hour";
+        int minutes = totalMinutes % 60;
+        int hours = totalMinutes / 60;
+        String rateText = "";
+        if (hours != 0) {
+            rateText = rateText + hours + " Hour";
         }
-        if (m1 != 0) {
-            s2 = s2 + " " + m1 + " Minute";
+        if (minutes != 0) {
+            rateText = rateText + " " + minutes + " Minute";
         }
         // When there are hours and seconds but no minutes, an explicit "0 Minute" is inserted. For
         // example, 3610 reads "1 Hour 0 Minute 10 Second", while 3670 reads "1 Hour 1 Minute 10
         // Second".
-        if (s1 != 0) {
-            if (h != 0 && m1 == 0) {
-                s2 = s2 + " 0 Minute";
+        if (seconds != 0) {
+            if (hours != 0 && minutes == 0) {
+                rateText = rateText + " 0 Minute";
             }
-            s2 = s2 + " " + s1 + " Second";
+            rateText = rateText + " " + seconds + " Second";
         }
         // A rate of 0 would otherwise leave an empty label.
-        if (h == 0 && m1 == 0 && s1 == 0) {
-            s2 = "0 Second";
+        if (hours == 0 && minutes == 0 && seconds == 0) {
+            rateText = "0 Second";
         }
-        txtSetSampleRate.setText(s2.trim());
+        txtSetSampleRate.setText(rateText.trim());
         // records stays 1 for an unknown meter type, so the duration then comes out close to zero.
         int records = 1;
 
@@ -586,19 +584,18 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         numberPickerSampleS.setDisplayedValues(items);
         numberPickerSampleS.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        int s1 = sampleRate % 60; //second
-        int s = sampleRate / 60;
+        int seconds = sampleRate % 60;
+        int totalMinutes = sampleRate / 60;
 
-        int m1 = s % 60; //minutes
-        s = s / 60;
-        int h = s;
-        // Hours come from a rate of at most 7200 s, so h is 0..2 and lands in the first set of
+        int minutes = totalMinutes % 60;
+        int hours = totalMinutes / 60;
+        // Hours come from a rate of at most 7200 s, so hours is 0..2 and lands in the first set of
         // slots.
-        numberPickerSampleH.setValue(h);
-        numberPickerSampleM.setValue(m1);
+        numberPickerSampleH.setValue(hours);
+        numberPickerSampleM.setValue(minutes);
         // The seconds picker holds tens of seconds. A rate that is not a multiple of 10 is rounded
         // down here, for example 65 s shows as 1 min 0 s.
-        numberPickerSampleS.setValue(s1 / 10);
+        numberPickerSampleS.setValue(seconds / 10);
 
         numberPickerSampleH.setWrapSelectorWheel(true);
         numberPickerSampleM.setWrapSelectorWheel(true);
@@ -617,14 +614,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
             public void onClick(View v) {
                 // The % 3 maps the repeated hour slots 3..5 back to 0..2. For example, slot 4, 30
                 // min and slot 2 give 3600 + 1800 + 20 = 5420 s.
-                int s = (numberPickerSampleH.getValue() % 3) * 3600 + numberPickerSampleM.getValue() * 60 + numberPickerSampleS.getValue() * 10;
+                int rate = (numberPickerSampleH.getValue() % 3) * 3600 + numberPickerSampleM.getValue() * 60 + numberPickerSampleS.getValue() * 10;
                 // The accepted range is 1..7200 s. Because of the picker steps, the smallest
                 // reachable value is 10 s. Every hours and minutes combination above 2 h 0 min 0 s
                 // is rejected.
-                if (s > 2 * 3600 || s <= 0) {
+                if (rate > 2 * 3600 || rate <= 0) {
                     SimpleAlertDialog.showAlert(getActivity(), "", "Sampling Rate : 10 seconds to 2 hours");
                 } else {
-                    sampleRate = s;
+                    sampleRate = rate;
                     setSampleRateText(sampleRate);
                     selectSampleRateDialog.dismiss();
                 }
