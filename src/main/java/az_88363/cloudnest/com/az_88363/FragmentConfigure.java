@@ -81,8 +81,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
 
     String deviceid;
 
-    public void setDeviceid(String s) {
-        deviceid = s;
+    public void setDeviceid(String id) {
+        deviceid = id;
     }
 
     Date startTime = new Date();
@@ -740,9 +740,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.alpha = 0.9f;
         numberPickerStartDelayH = (NumberPicker) selectStartDelayDialog.findViewById(R.id.numberPickerStartDelayH);
         numberPickerStartDelayM = (NumberPicker) selectStartDelayDialog.findViewById(R.id.numberPickerStartDelayM);
-        int delayStartTimeI = delayStartTime;
-        int delayStartTimeM = delayStartTimeI % 6;
-        int delayStartTimeH = delayStartTimeI / 6;
+        int delayStartTimeM = delayStartTime % 6;
+        int delayStartTimeH = delayStartTime / 6;
         // The hour picker reaches 24, so choices up to 24 h 50 min can be made. OK then rejects
         // anything above 144 steps, which is exactly 24 h.
         numberPickerStartDelayH.setMaxValue(24);
@@ -761,12 +760,12 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
             public void onClick(View v) {
                 // Steps = hours × 6 + index of the tens-of-minutes slot. For example, 3 h and slot
                 // 2 give 20 steps, which is 3 h 20 min.
-                int delayStartTimeI = numberPickerStartDelayH.getValue() * 6 + numberPickerStartDelayM.getValue();
-                if (delayStartTimeI > 6 * 24) {
+                int delaySteps = numberPickerStartDelayH.getValue() * 6 + numberPickerStartDelayM.getValue();
+                if (delaySteps > 6 * 24) {
                     SimpleAlertDialog.showAlert(getActivity(), "", "Max Delay Time : 24 H");
                 } else {
                     selectStartDelayDialog.dismiss();
-                    delayStartTime = delayStartTimeI;
+                    delayStartTime = delaySteps;
                     String delayTimeS = numberPickerStartDelayM.getValue() * 10 + " mins delay";
                     if (numberPickerStartDelayH.getValue() > 0) {
                         delayTimeS = numberPickerStartDelayH.getValue() + "hours " + delayTimeS;
