@@ -766,10 +766,6 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                 } else {
                     selectStartDelayDialog.dismiss();
                     delayStartTime = delaySteps;
-                    String delayTimeS = numberPickerStartDelayM.getValue() * 10 + " mins delay";
-                    if (numberPickerStartDelayH.getValue() > 0) {
-                        delayTimeS = numberPickerStartDelayH.getValue() + "hours " + delayTimeS;
-                    }
                     // A zero delay clears the delay flag, so a key start with no delay is written
                     // as not delayed.
                     startBtnDelayMode = (delayStartTime == 0) ? 0 : 1;
