@@ -1153,11 +1153,11 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
             // mins".
             int alarmCumulativeH = alarmCumulative / 12;
             int alarmCumulativeM = alarmCumulative % 12;
-            String delayTimeS = alarmCumulativeM * 5 + " mins";
+            String cumulativeTimeS = alarmCumulativeM * 5 + " mins";
             if (alarmCumulativeH > 0) {
-                delayTimeS = alarmCumulativeH + "hours " + delayTimeS;
+                cumulativeTimeS = alarmCumulativeH + "hours " + cumulativeTimeS;
             }
-            txtAlarmType.setText("Cumulative, " + delayTimeS);
+            txtAlarmType.setText("Cumulative, " + cumulativeTimeS);
         }
 
         String fields = "";

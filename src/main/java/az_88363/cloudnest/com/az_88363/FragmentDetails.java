@@ -182,11 +182,11 @@ public class FragmentDetails extends Fragment implements LocationListener {
 			int alarmCumulativeH = alarmCumulative / 12;
 			int alarmCumulativeM = alarmCumulative % 12;
 
-			String delayTimeS = (alarmCumulativeM * 5) + " mins";
+			String cumulativeTimeS = (alarmCumulativeM * 5) + " mins";
 			if (alarmCumulativeH > 0)
-				delayTimeS = "" + alarmCumulativeH + "hours " + delayTimeS;
+				cumulativeTimeS = "" + alarmCumulativeH + "hours " + cumulativeTimeS;
 
-			txtInfo5.setText("Alarm Type Cumulative, " + delayTimeS);
+			txtInfo5.setText("Alarm Type Cumulative, " + cumulativeTimeS);
 		}
 
 		if (dev.getMeterType() == 0) {
