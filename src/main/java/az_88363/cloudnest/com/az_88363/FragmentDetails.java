@@ -374,18 +374,18 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 		if (dev.getLoggingStartMethod() == 0) {
 			// delay is in 10 minute steps, an unsigned byte (up to 144)
-			int d = dev.getDelayStartTime() & 0xFF;
+			int delaySteps = dev.getDelayStartTime() & 0xFF;
 			// Six ten-minute steps make an hour; e.g. a delay of 14 gives 2 hours and 4*10 = 40
 			// mins.
-			int d1 = d / 6;
-			int d2 = d % 6;
+			int delayH = delaySteps / 6;
+			int delayM = delaySteps % 6;
 
-			String delayTimeS = (d2 * 10) + " mins delay";
-			if (d1 > 0)
-				delayTimeS = d1 + "hours " + delayTimeS;
+			String delayTimeS = (delayM * 10) + " mins delay";
+			if (delayH > 0)
+				delayTimeS = delayH + "hours " + delayTimeS;
 
 			// A zero delay shows "No delay" instead of "0 mins delay".
-			if (d == 0)
+			if (delaySteps == 0)
 				txtInfo3.setText("Starting mode key " + "No delay\n");
 			else
 				txtInfo3.setText("Starting mode key " + delayTimeS);
