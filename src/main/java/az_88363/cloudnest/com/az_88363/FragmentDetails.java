@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -35,7 +36,7 @@ import java.util.Locale;
  */
 public class FragmentDetails extends Fragment implements LocationListener {
 
-	static String TAG = "FragmentLoggerId";
+	static String TAG = "FragmentDetails";
 
 	DeviceView viewDev;
 	String deviceid;
@@ -184,7 +185,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 			String cumulativeTimeS = (alarmCumulativeM * 5) + " mins";
 			if (alarmCumulativeH > 0)
-				cumulativeTimeS = "" + alarmCumulativeH + "hours " + cumulativeTimeS;
+				cumulativeTimeS = alarmCumulativeH + "hours " + cumulativeTimeS;
 
 			txtInfo5.setText("Alarm Type Cumulative, " + cumulativeTimeS);
 		}
@@ -535,7 +536,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	public Location getLocation() {
 
 		LocationManager locMan = (LocationManager) getActivity()
-				.getSystemService(getActivity().LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		// Uses the cached network location first, without requesting a new fix.
 		Location location = locMan
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
