@@ -62,10 +62,10 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
         // lookup runs with null; a fragment the system recreates gets it back from its saved state.
         if (savedInstanceState != null) deviceid = savedInstanceState.getString("devId");
         dev = DeviceMgr.getInstance().getDevice(deviceid);
-        layoutConfigure = (View) v.findViewById(R.id.layoutConfigure);
-        layoutReadout = (View) v.findViewById(R.id.layoutReadout);
-        layoutStopLogging = (View) v.findViewById(R.id.layoutStopLogging);
-        layoutLoggerId = (View) v.findViewById(R.id.layoutLoggerId);
+        layoutConfigure = v.findViewById(R.id.layoutConfigure);
+        layoutReadout = v.findViewById(R.id.layoutReadout);
+        layoutStopLogging = v.findViewById(R.id.layoutStopLogging);
+        layoutLoggerId = v.findViewById(R.id.layoutLoggerId);
         imgStartStop = v.findViewById(R.id.imgStartStop);
         txtStartSrop = v.findViewById(R.id.txtStartSrop);
         if (dev != null) setStartStopBtn();
@@ -92,7 +92,7 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
 
     public void onResume() {
         super.onResume();
-        if (dev != null) Log.d(TAG, "onResume  getDegUnit[" + (int) dev.getDegUnit() + "][" + (int) dev.getPressureUnit() + "]");
+        if (dev != null) Log.d(TAG, "onResume  getDegUnit[" + dev.getDegUnit() + "][" + dev.getPressureUnit() + "]");
         ((AppMainActivity) getActivity()).getTitleBarMgr().Mode_ShowBack("Loggers", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
