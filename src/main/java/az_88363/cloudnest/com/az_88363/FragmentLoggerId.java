@@ -107,7 +107,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
         // itself and returns a null view, so none of the status widgets or listeners below get set
         // up.
         if (dev == null) {
-            Toast.makeText(getActivity(), "Device Offline", 0).show();
+            Toast.makeText(getActivity(), "Device Offline", Toast.LENGTH_SHORT).show();
 
             FragmentManager fragmentManager = getFragmentManager();
             fragmentManager.popBackStack();
@@ -252,7 +252,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "Password is 4 digit number", 0).show();
+                            Toast.makeText(getActivity(), "Password is 4 digit number", Toast.LENGTH_SHORT).show();
                         }
                     });
                     return;
@@ -265,7 +265,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "Password is 4 digit number", 0).show();
+                                Toast.makeText(getActivity(), "Password is 4 digit number", Toast.LENGTH_SHORT).show();
                             }
                         });
                         return;
@@ -276,7 +276,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "Password is 4 digit number", 0).show();
+                                Toast.makeText(getActivity(), "Password is 4 digit number", Toast.LENGTH_SHORT).show();
                             }
                         });
                         return;
@@ -290,7 +290,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "name too Long ", 0).show();
+                            Toast.makeText(getActivity(), "name too Long ", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }else{
@@ -336,7 +336,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case 0:
-                Toast.makeText(getActivity(), "Config Saved ", 0).show();
+                Toast.makeText(getActivity(), "Config Saved ", Toast.LENGTH_SHORT).show();
                 FragmentManager fragmentManager = getFragmentManager();
                 fragmentManager.popBackStack();
                 break;
@@ -350,7 +350,7 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
                 SimpleAlertDialog.showAlert(getActivity(), "", "Set S/N Fail ");
                 break;
             case 1:
-                Toast.makeText(getActivity(), "No Action ", 0).show();
+                Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
