@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -35,7 +36,7 @@ import java.util.Locale;
  */
 public class FragmentDetails extends Fragment implements LocationListener {
 
-	static String TAG = "FragmentLoggerId";
+	static String TAG = "FragmentDetails";
 
 	DeviceView viewDev;
 	String deviceid;
@@ -182,11 +183,11 @@ public class FragmentDetails extends Fragment implements LocationListener {
 			int alarmCumulativeH = alarmCumulative / 12;
 			int alarmCumulativeM = alarmCumulative % 12;
 
-			String delayTimeS = (alarmCumulativeM * 5) + " mins";
+			String cumulativeTimeS = (alarmCumulativeM * 5) + " mins";
 			if (alarmCumulativeH > 0)
-				delayTimeS = "" + alarmCumulativeH + "hours " + delayTimeS;
+				cumulativeTimeS = alarmCumulativeH + "hours " + cumulativeTimeS;
 
-			txtInfo5.setText("Alarm Type Cumulative, " + delayTimeS);
+			txtInfo5.setText("Alarm Type Cumulative, " + cumulativeTimeS);
 		}
 
 		if (dev.getMeterType() == 0) {
@@ -374,18 +375,18 @@ public class FragmentDetails extends Fragment implements LocationListener {
 
 		if (dev.getLoggingStartMethod() == 0) {
 			// delay is in 10 minute steps, an unsigned byte (up to 144)
-			int d = dev.getDelayStartTime() & 0xFF;
+			int delaySteps = dev.getDelayStartTime() & 0xFF;
 			// Six ten-minute steps make an hour; e.g. a delay of 14 gives 2 hours and 4*10 = 40
 			// mins.
-			int d1 = d / 6;
-			int d2 = d % 6;
+			int delayH = delaySteps / 6;
+			int delayM = delaySteps % 6;
 
-			String delayTimeS = (d2 * 10) + " mins delay";
-			if (d1 > 0)
-				delayTimeS = d1 + "hours " + delayTimeS;
+			String delayTimeS = (delayM * 10) + " mins delay";
+			if (delayH > 0)
+				delayTimeS = delayH + "hours " + delayTimeS;
 
 			// A zero delay shows "No delay" instead of "0 mins delay".
-			if (d == 0)
+			if (delaySteps == 0)
 				txtInfo3.setText("Starting mode key " + "No delay\n");
 			else
 				txtInfo3.setText("Starting mode key " + delayTimeS);
@@ -535,7 +536,7 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	public Location getLocation() {
 
 		LocationManager locMan = (LocationManager) getActivity()
-				.getSystemService(getActivity().LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		// Uses the cached network location first, without requesting a new fix.
 		Location location = locMan
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
