@@ -135,10 +135,10 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         dev = DeviceMgr.getInstance().getDevice(deviceid);
         View v = inflater.inflate(R.layout.fragment_config,
                 container, false);
-        imgBattery = (ImageView) v.findViewById(R.id.imgBattery);
-        imgAlarm = (ImageView) v.findViewById(R.id.imgAlarm);
-        TextView txtSN = (TextView) v.findViewById(R.id.txtSN);
-        txtStatus = (TextView) v.findViewById(R.id.txtStatus);
+        imgBattery = v.findViewById(R.id.imgBattery);
+        imgAlarm = v.findViewById(R.id.imgAlarm);
+        TextView txtSN = v.findViewById(R.id.txtSN);
+        txtStatus = v.findViewById(R.id.txtStatus);
 
         txtSN.setText("s/n:" + dev.getSnString());
         // The alarm icon starts hidden. Any alarm bit that matches the meter's channel count makes
@@ -257,14 +257,14 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         Lo3Enable = dev.Lo3Enable;
         Lo3Value = dev.Lo3Value;
 
-        txtThreshold1 = (TextView) v.findViewById(R.id.txtThreshold1);
-        txtThreshold2 = (TextView) v.findViewById(R.id.txtThreshold2);
-        txtStart = (TextView) v.findViewById(R.id.txtStart);
+        txtThreshold1 = v.findViewById(R.id.txtThreshold1);
+        txtThreshold2 = v.findViewById(R.id.txtThreshold2);
+        txtStart = v.findViewById(R.id.txtStart);
         txtStart.setText(sdf2.format(startTime));
-        txtEnd = (TextView) v.findViewById(R.id.txtEnd);
+        txtEnd = v.findViewById(R.id.txtEnd);
         // setStopMode, called a few lines below, overwrites this placeholder text.
         txtEnd.setText(sdf2.format(stopTime) + "\nNo loop");
-        txtAlarmType = (TextView) v.findViewById(R.id.txtAlarmType);
+        txtAlarmType = v.findViewById(R.id.txtAlarmType);
         txtAlarmType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,9 +287,9 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         });
         setStopMode();
 
-        txtSamplDuration = (TextView) v.findViewById(R.id.txtSamplDuration);
+        txtSamplDuration = v.findViewById(R.id.txtSamplDuration);
 
-        txtSetSampleRate = (TextView) v.findViewById(R.id.txtSetSampleRate);
+        txtSetSampleRate = v.findViewById(R.id.txtSetSampleRate);
         txtSetSampleRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -563,9 +563,9 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
 
-        numberPickerSampleH = (NumberPicker) selectSampleRateDialog.findViewById(R.id.numberPickerSampleH);
-        numberPickerSampleM = (NumberPicker) selectSampleRateDialog.findViewById(R.id.numberPickerSampleM);
-        numberPickerSampleS = (NumberPicker) selectSampleRateDialog.findViewById(R.id.numberPickerSampleS);
+        numberPickerSampleH = selectSampleRateDialog.findViewById(R.id.numberPickerSampleH);
+        numberPickerSampleM = selectSampleRateDialog.findViewById(R.id.numberPickerSampleM);
+        numberPickerSampleS = selectSampleRateDialog.findViewById(R.id.numberPickerSampleS);
 
         // The hour labels repeat 0, 1, 2 over six slots, so indexes 3 to 5 show the same hours as
         // 0 to 2.
@@ -601,8 +601,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         numberPickerSampleM.setWrapSelectorWheel(true);
         numberPickerSampleS.setWrapSelectorWheel(true);
 
-        Button btnCancel = (Button) selectSampleRateDialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) selectSampleRateDialog.findViewById(R.id.btnOk);
+        Button btnCancel = selectSampleRateDialog.findViewById(R.id.btnCancel);
+        Button btnOk = selectSampleRateDialog.findViewById(R.id.btnOk);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -649,17 +649,17 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
 
-        rbStartByKey = (RadioButton) selectStartModeDialog.findViewById(R.id.rbStartByKey);
-        rbStartOnTime = (RadioButton) selectStartModeDialog.findViewById(R.id.rbStartOnTime);
-        rbStartNow = (RadioButton) selectStartModeDialog.findViewById(R.id.rbStartNow);
+        rbStartByKey = selectStartModeDialog.findViewById(R.id.rbStartByKey);
+        rbStartOnTime = selectStartModeDialog.findViewById(R.id.rbStartOnTime);
+        rbStartNow = selectStartModeDialog.findViewById(R.id.rbStartNow);
         // start mode: 0 = by key, 1 = on time
         if (tmpStartMode == 1) {
             rbStartOnTime.setChecked(true);
         } else if (tmpStartMode == 0) {
             rbStartByKey.setChecked(true);
         }
-        Button btnCancel = (Button) selectStartModeDialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) selectStartModeDialog.findViewById(R.id.btnOk);
+        Button btnCancel = selectStartModeDialog.findViewById(R.id.btnCancel);
+        Button btnOk = selectStartModeDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -738,8 +738,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.width = vWidth - 100;
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
-        numberPickerStartDelayH = (NumberPicker) selectStartDelayDialog.findViewById(R.id.numberPickerStartDelayH);
-        numberPickerStartDelayM = (NumberPicker) selectStartDelayDialog.findViewById(R.id.numberPickerStartDelayM);
+        numberPickerStartDelayH = selectStartDelayDialog.findViewById(R.id.numberPickerStartDelayH);
+        numberPickerStartDelayM = selectStartDelayDialog.findViewById(R.id.numberPickerStartDelayM);
         int delayStartTimeM = delayStartTime % 6;
         int delayStartTimeH = delayStartTime / 6;
         // The hour picker reaches 24, so choices up to 24 h 50 min can be made. OK then rejects
@@ -753,8 +753,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         numberPickerStartDelayM.setMinValue(0);
         numberPickerStartDelayM.setDisplayedValues(items);
         numberPickerStartDelayM.setValue(delayStartTimeM);
-        Button btnCancel = (Button) selectStartDelayDialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) selectStartDelayDialog.findViewById(R.id.btnOk);
+        Button btnCancel = selectStartDelayDialog.findViewById(R.id.btnCancel);
+        Button btnOk = selectStartDelayDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -802,8 +802,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.width = vWidth - 100;
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
-        datePickerStartTime = (DatePicker) selectStartTimeDialog.findViewById(R.id.datePickerStartTime);
-        timePickerStartTime = (TimePicker) selectStartTimeDialog.findViewById(R.id.timePickerStartTime);
+        datePickerStartTime = selectStartTimeDialog.findViewById(R.id.datePickerStartTime);
+        timePickerStartTime = selectStartTimeDialog.findViewById(R.id.timePickerStartTime);
 
         Calendar c = Calendar.getInstance();
         c.setTime(startTime);
@@ -824,7 +824,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         timePickerStartTimeHour = c.get(Calendar.HOUR_OF_DAY);
         timePickerStartTimeMin = c.get(Calendar.MINUTE);
 
-        Button btnOk = (Button) selectStartTimeDialog.findViewById(R.id.btnOk);
+        Button btnOk = selectStartTimeDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -843,7 +843,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                 }
             }
         });
-        Button btnCancel = (Button) selectStartTimeDialog.findViewById(R.id.btnCancel);
+        Button btnCancel = selectStartTimeDialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -890,10 +890,10 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
 
-        rbStop1 = (RadioButton) selectStopModeDialog.findViewById(R.id.rbStop1);
-        rbStop2 = (RadioButton) selectStopModeDialog.findViewById(R.id.rbStop2);
-        rbStop3 = (RadioButton) selectStopModeDialog.findViewById(R.id.rbStop3);
-        rbStop4 = (RadioButton) selectStopModeDialog.findViewById(R.id.rbStop4);
+        rbStop1 = selectStopModeDialog.findViewById(R.id.rbStop1);
+        rbStop2 = selectStopModeDialog.findViewById(R.id.rbStop2);
+        rbStop3 = selectStopModeDialog.findViewById(R.id.rbStop3);
+        rbStop4 = selectStopModeDialog.findViewById(R.id.rbStop4);
         if (tmpStopMode == 0 && tmpLoggingMode == 1) {
             rbStop1.setChecked(true);
         } else if (tmpStopMode == 0 && tmpLoggingMode == 0) {
@@ -903,8 +903,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         } else if (tmpStopMode == 1 && tmpLoggingMode == 0) {
             rbStop4.setChecked(true);
         }
-        Button btnCancel = (Button) selectStopModeDialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) selectStopModeDialog.findViewById(R.id.btnOk);
+        Button btnCancel = selectStopModeDialog.findViewById(R.id.btnCancel);
+        Button btnOk = selectStopModeDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -969,8 +969,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.width = vWidth - 100;
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
-        datePickerStartTime = (DatePicker) selectStopTimeDialog.findViewById(R.id.datePickerStartTime);
-        timePickerStartTime = (TimePicker) selectStopTimeDialog.findViewById(R.id.timePickerStartTime);
+        datePickerStartTime = selectStopTimeDialog.findViewById(R.id.datePickerStartTime);
+        timePickerStartTime = selectStopTimeDialog.findViewById(R.id.timePickerStartTime);
 
         Calendar c = Calendar.getInstance();
         c.setTime(stopTime);
@@ -989,7 +989,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         timePickerStartTimeHour = c.get(Calendar.HOUR_OF_DAY);
         timePickerStartTimeMin = c.get(Calendar.MINUTE);
 
-        Button btnOk = (Button) selectStopTimeDialog.findViewById(R.id.btnOk);
+        Button btnOk = selectStopTimeDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1011,7 +1011,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                 }
             }
         });
-        Button btnCancel = (Button) selectStopTimeDialog.findViewById(R.id.btnCancel);
+        Button btnCancel = selectStopTimeDialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1041,12 +1041,12 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.width = vWidth - 100;
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
-        rbAlarmType1 = (RadioButton) selectAlarmCumulativeDialog.findViewById(R.id.rbAlarmType1);
-        rbAlarmType2 = (RadioButton) selectAlarmCumulativeDialog.findViewById(R.id.rbAlarmType2);
-        rbAlarmType3 = (RadioButton) selectAlarmCumulativeDialog.findViewById(R.id.rbAlarmType3);
-        layoutCumulativeTime = (LinearLayout) selectAlarmCumulativeDialog.findViewById(R.id.layoutCumulativeTime);
-        numberPickerStartDelayH = (NumberPicker) selectAlarmCumulativeDialog.findViewById(R.id.numberPickerStartDelayH);
-        numberPickerStartDelayM = (NumberPicker) selectAlarmCumulativeDialog.findViewById(R.id.numberPickerStartDelayM);
+        rbAlarmType1 = selectAlarmCumulativeDialog.findViewById(R.id.rbAlarmType1);
+        rbAlarmType2 = selectAlarmCumulativeDialog.findViewById(R.id.rbAlarmType2);
+        rbAlarmType3 = selectAlarmCumulativeDialog.findViewById(R.id.rbAlarmType3);
+        layoutCumulativeTime = selectAlarmCumulativeDialog.findViewById(R.id.layoutCumulativeTime);
+        numberPickerStartDelayH = selectAlarmCumulativeDialog.findViewById(R.id.numberPickerStartDelayH);
+        numberPickerStartDelayM = selectAlarmCumulativeDialog.findViewById(R.id.numberPickerStartDelayM);
 
         rbAlarmType1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1093,8 +1093,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         numberPickerStartDelayM.setDisplayedValues(items);
         numberPickerStartDelayM.setValue(alarmCumulative % 12);
 
-        Button btnCancel = (Button) selectAlarmCumulativeDialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) selectAlarmCumulativeDialog.findViewById(R.id.btnOk);
+        Button btnCancel = selectAlarmCumulativeDialog.findViewById(R.id.btnCancel);
+        Button btnOk = selectAlarmCumulativeDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1227,25 +1227,25 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
         lp.width = vWidth - 100;
         lp.height = vHeight - 300;
         lp.alpha = 0.9f;
-        layoutP1 = (LinearLayout) selectAlarmThresholdDialog.findViewById(R.id.layoutP1);
-        cbP1 = (CheckBox) selectAlarmThresholdDialog.findViewById(R.id.cbP1);
-        txtP1H = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtP1H);
-        txtP1L = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtP1L);
-        TextView txtUnit1H = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtUnit1H);
-        TextView txtUnit1L = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtUnit1L);
+        layoutP1 = selectAlarmThresholdDialog.findViewById(R.id.layoutP1);
+        cbP1 = selectAlarmThresholdDialog.findViewById(R.id.cbP1);
+        txtP1H = selectAlarmThresholdDialog.findViewById(R.id.txtP1H);
+        txtP1L = selectAlarmThresholdDialog.findViewById(R.id.txtP1L);
+        TextView txtUnit1H = selectAlarmThresholdDialog.findViewById(R.id.txtUnit1H);
+        TextView txtUnit1L = selectAlarmThresholdDialog.findViewById(R.id.txtUnit1L);
 
-        layoutP2 = (LinearLayout) selectAlarmThresholdDialog.findViewById(R.id.layoutP2);
-        cbP2 = (CheckBox) selectAlarmThresholdDialog.findViewById(R.id.cbP2);
-        txtP2H = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtP2H);
-        txtP2L = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtP2L);
-        TextView txtUnit2H = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtUnit2H);
-        TextView txtUnit2L = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtUnit2L);
-        layoutP3 = (LinearLayout) selectAlarmThresholdDialog.findViewById(R.id.layoutP3);
-        cbP3 = (CheckBox) selectAlarmThresholdDialog.findViewById(R.id.cbP3);
-        txtP3H = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtP3H);
-        txtP3L = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtP3L);
-        TextView txtUnit3H = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtUnit3H);
-        TextView txtUnit3L = (TextView) selectAlarmThresholdDialog.findViewById(R.id.txtUnit3L);
+        layoutP2 = selectAlarmThresholdDialog.findViewById(R.id.layoutP2);
+        cbP2 = selectAlarmThresholdDialog.findViewById(R.id.cbP2);
+        txtP2H = selectAlarmThresholdDialog.findViewById(R.id.txtP2H);
+        txtP2L = selectAlarmThresholdDialog.findViewById(R.id.txtP2L);
+        TextView txtUnit2H = selectAlarmThresholdDialog.findViewById(R.id.txtUnit2H);
+        TextView txtUnit2L = selectAlarmThresholdDialog.findViewById(R.id.txtUnit2L);
+        layoutP3 = selectAlarmThresholdDialog.findViewById(R.id.layoutP3);
+        cbP3 = selectAlarmThresholdDialog.findViewById(R.id.cbP3);
+        txtP3H = selectAlarmThresholdDialog.findViewById(R.id.txtP3H);
+        txtP3L = selectAlarmThresholdDialog.findViewById(R.id.txtP3L);
+        TextView txtUnit3H = selectAlarmThresholdDialog.findViewById(R.id.txtUnit3H);
+        TextView txtUnit3L = selectAlarmThresholdDialog.findViewById(R.id.txtUnit3L);
 
         // The meter type decides which channel rows are shown and their labels and units. Type 0
         // hides rows 2 and 3, and types 1 and 2 hide row 3.
@@ -1403,8 +1403,8 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
             }
         });
 
-        Button btnCancel = (Button) selectAlarmThresholdDialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) selectAlarmThresholdDialog.findViewById(R.id.btnOk);
+        Button btnCancel = selectAlarmThresholdDialog.findViewById(R.id.btnCancel);
+        Button btnOk = selectAlarmThresholdDialog.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,28 +71,28 @@ public class FragmentDetails extends Fragment implements LocationListener {
 			deviceid = savedInstanceState.getString("devId");
 		dev = DeviceMgr.getInstance().getDevice(deviceid);
 		rootView = inflater.inflate(R.layout.fragment_details, container, false);
-		txtGPS1 = (TextView) rootView.findViewById(R.id.txtGPS1);
-		txtGPS2 = (TextView) rootView.findViewById(R.id.txtGPS2);
-		txtId2 = (TextView) rootView.findViewById(R.id.txtId2);
+		txtGPS1 = rootView.findViewById(R.id.txtGPS1);
+		txtGPS2 = rootView.findViewById(R.id.txtGPS2);
+		txtId2 = rootView.findViewById(R.id.txtId2);
 
-		txtInfo1 = (TextView) rootView.findViewById(R.id.txtInfo1);
-		txtInfo2 = (TextView) rootView.findViewById(R.id.txtInfo2);
-		txtInfo3 = (TextView) rootView.findViewById(R.id.txtInfo3);
-		txtInfo4 = (TextView) rootView.findViewById(R.id.txtInfo4);
-		txtInfo5 = (TextView) rootView.findViewById(R.id.txtInfo5);
+		txtInfo1 = rootView.findViewById(R.id.txtInfo1);
+		txtInfo2 = rootView.findViewById(R.id.txtInfo2);
+		txtInfo3 = rootView.findViewById(R.id.txtInfo3);
+		txtInfo4 = rootView.findViewById(R.id.txtInfo4);
+		txtInfo5 = rootView.findViewById(R.id.txtInfo5);
 
-		layoutAlarm1 = (LinearLayout) rootView.findViewById(R.id.layoutAlarm1);
-		layoutAlarm2 = (LinearLayout) rootView.findViewById(R.id.layoutAlarm2);
-		layoutAlarm3 = (LinearLayout) rootView.findViewById(R.id.layoutAlarm3);
-		txtF1 = (TextView) rootView.findViewById(R.id.txtF1);
-		txtF2 = (TextView) rootView.findViewById(R.id.txtF2);
-		txtF3 = (TextView) rootView.findViewById(R.id.txtF3);
-		txtAlarm1H = (TextView) rootView.findViewById(R.id.txtAlarm1H);
-		txtAlarm2H = (TextView) rootView.findViewById(R.id.txtAlarm2H);
-		txtAlarm3H = (TextView) rootView.findViewById(R.id.txtAlarm3H);
-		txtAlarm1L = (TextView) rootView.findViewById(R.id.txtAlarm1L);
-		txtAlarm2L = (TextView) rootView.findViewById(R.id.txtAlarm2L);
-		txtAlarm3L = (TextView) rootView.findViewById(R.id.txtAlarm3L);
+		layoutAlarm1 = rootView.findViewById(R.id.layoutAlarm1);
+		layoutAlarm2 = rootView.findViewById(R.id.layoutAlarm2);
+		layoutAlarm3 = rootView.findViewById(R.id.layoutAlarm3);
+		txtF1 = rootView.findViewById(R.id.txtF1);
+		txtF2 = rootView.findViewById(R.id.txtF2);
+		txtF3 = rootView.findViewById(R.id.txtF3);
+		txtAlarm1H = rootView.findViewById(R.id.txtAlarm1H);
+		txtAlarm2H = rootView.findViewById(R.id.txtAlarm2H);
+		txtAlarm3H = rootView.findViewById(R.id.txtAlarm3H);
+		txtAlarm1L = rootView.findViewById(R.id.txtAlarm1L);
+		txtAlarm2L = rootView.findViewById(R.id.txtAlarm2L);
+		txtAlarm3L = rootView.findViewById(R.id.txtAlarm3L);
 		// Alarm rows start hidden and setAlarmType shows only those whose channel is enabled.
 		layoutAlarm1.setVisibility(View.GONE);
 		layoutAlarm2.setVisibility(View.GONE);

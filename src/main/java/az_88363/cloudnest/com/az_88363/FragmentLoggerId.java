@@ -77,18 +77,18 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
 
 
         View v = inflater.inflate(R.layout.fragment_loggerid, container, false);
-        txtPassword = (EditText) v.findViewById(R.id.txtPassword);
-        cbEnablePassword = (CheckBox) v.findViewById(R.id.cbEnablePassword);
-        txtName = (EditText) v.findViewById(R.id.txtName);
+        txtPassword = v.findViewById(R.id.txtPassword);
+        cbEnablePassword = v.findViewById(R.id.cbEnablePassword);
+        txtName = v.findViewById(R.id.txtName);
 
-        rbUnit1 = (RadioButton) v.findViewById(R.id.rbUnit1);
-        rbUnit2 = (RadioButton) v.findViewById(R.id.rbUnit2);
-        txtGPS1 = (TextView) v.findViewById(R.id.txtGPS1);
-        txtGPS2 = (TextView) v.findViewById(R.id.txtGPS2);
-        txtSnEdit =(EditText) v.findViewById(R.id.txtSnEdit);
-        layoutSnEdit = (LinearLayout) v.findViewById(R.id.layoutSnEdit);
+        rbUnit1 = v.findViewById(R.id.rbUnit1);
+        rbUnit2 = v.findViewById(R.id.rbUnit2);
+        txtGPS1 = v.findViewById(R.id.txtGPS1);
+        txtGPS2 = v.findViewById(R.id.txtGPS2);
+        txtSnEdit =v.findViewById(R.id.txtSnEdit);
+        layoutSnEdit = v.findViewById(R.id.layoutSnEdit);
 
-        imgId = (ImageView) v.findViewById(R.id.imgId);
+        imgId = v.findViewById(R.id.imgId);
         // Tapping the ID image five times reveals the serial number editor
         imgId.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,10 +115,10 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
         } else {
             txtName.setText(dev.getDeviceName().trim());
 
-            imgBattery = (ImageView) v.findViewById(R.id.imgBattery);
-            imgAlarm = (ImageView) v.findViewById(R.id.imgAlarm);
-            TextView txtSN = (TextView) v.findViewById(R.id.txtSN);
-            txtStatus = (TextView) v.findViewById(R.id.txtStatus);
+            imgBattery = v.findViewById(R.id.imgBattery);
+            imgAlarm = v.findViewById(R.id.imgAlarm);
+            TextView txtSN = v.findViewById(R.id.txtSN);
+            txtStatus = v.findViewById(R.id.txtStatus);
             txtSN.setText("s/n:" + dev.getSnString());
             imgAlarm.setVisibility(View.INVISIBLE);
             if (dev.getMode() == 0) {
