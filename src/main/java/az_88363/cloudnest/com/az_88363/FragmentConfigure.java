@@ -424,7 +424,7 @@ public class FragmentConfigure extends Fragment implements IDeviceCallback {
                             DeviceMgr.getInstance().waitDeviceReady();
                             // A Bluetooth status of 5 is the only state taken as connected. Any
                             // other value goes to "Connect Fail" and nothing is written.
-                            if (DeviceMgr.getInstance().getBtStatus() == 5) {
+                            if (DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
                                 try {
                                     // Fixed pauses separate the logger commands: 1000 ms before
                                     // setMeter and before alarmSetting, and 500 ms before setTime.

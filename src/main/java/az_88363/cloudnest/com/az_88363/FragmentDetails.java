@@ -510,22 +510,22 @@ public class FragmentDetails extends Fragment implements LocationListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Branches on resultCode only; requestCode is ignored.
 		switch (resultCode) {
-		case 1:
+		case ConnectActivity.ResultCode__NoAction:
 			Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 0:
+		case ConnectActivity.ResultCode__Success:
 			Toast.makeText(getActivity(), "Config Saved ", Toast.LENGTH_SHORT)
 					.show();
 			// After a saved config, popping the back stack leaves this details screen.
 			FragmentManager fragmentManager = getFragmentManager();
 			fragmentManager.popBackStack();
 			break;
-		case 2:
+		case ConnectActivity.ResultCode__ConnectFail:
 			Toast.makeText(getActivity(), "Connect Fail ", Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 3:
+		case ConnectActivity.ResultCode__SetNameFail:
 			Toast.makeText(getActivity(), "Set Name Fail ", Toast.LENGTH_SHORT)
 					.show();
 			break;

@@ -167,9 +167,9 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 carries the result of ConnectActivity.loadAlarm; result 0 opens the
         // configure screen and 1, 2 and 4 only show a message.
-        if (requestCode == 2) {
+        if (requestCode == ConnectActivity.ACTION__LoadAlarm) {
             switch (resultCode) {
-                case 0:
+                case ConnectActivity.ResultCode__Success:
                     FragmentConfigure nextFrag= new FragmentConfigure();
                     nextFrag.setDeviceid(deviceid);
                     FragmentManager fragmentManager = getFragmentManager();
@@ -179,27 +179,27 @@ public class FragmentDeviceAction extends Fragment implements IDeviceCallback {
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     fragmentTransaction.commit();
                     break;
-                case 1:
+                case ConnectActivity.ResultCode__NoAction:
                     Toast.makeText(getActivity(),"No Action ",Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case ConnectActivity.ResultCode__ConnectFail:
                     Toast.makeText(getActivity(),"Connect Fail ",Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case ConnectActivity.ResultCode__LoadAlarmFail:
                     Toast.makeText(getActivity(),"Load alarm fail ",Toast.LENGTH_SHORT).show();
                     break;
             }
-        }else if (requestCode == 3) {
+        }else if (requestCode == ConnectActivity.ACTION__StartStopLog) {
             switch (resultCode) {
-                case 0:
+                case ConnectActivity.ResultCode__Success:
                     break;
-                case 1:
+                case ConnectActivity.ResultCode__NoAction:
                     Toast.makeText(getActivity(),"No Action ",Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case ConnectActivity.ResultCode__ConnectFail:
                     SimpleAlertDialog.showAlert(getActivity(),"","Connect Fail ");
                     break;
-                case 5:
+                case ConnectActivity.ResultCode__StartStopLogFail:
                     SimpleAlertDialog.showAlert(getActivity(),"","Connect Fail ");
                     break;
             }

@@ -335,21 +335,21 @@ public class FragmentLoggerId extends Fragment implements IDeviceCallback {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            case 0:
+            case ConnectActivity.ResultCode__Success:
                 Toast.makeText(getActivity(), "Config Saved ", Toast.LENGTH_SHORT).show();
                 FragmentManager fragmentManager = getFragmentManager();
                 fragmentManager.popBackStack();
                 break;
-            case 2:
+            case ConnectActivity.ResultCode__ConnectFail:
                 SimpleAlertDialog.showAlert(getActivity(), "", "Connect Fail ");
                 break;
-            case 3:
+            case ConnectActivity.ResultCode__SetNameFail:
                 SimpleAlertDialog.showAlert(getActivity(), "", "Set Name Fail ");
                 break;
-            case 6:
+            case ConnectActivity.ResultCode__SetSnFail:
                 SimpleAlertDialog.showAlert(getActivity(), "", "Set S/N Fail ");
                 break;
-            case 1:
+            case ConnectActivity.ResultCode__NoAction:
                 Toast.makeText(getActivity(), "No Action ", Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -109,7 +109,7 @@ public class FragmentReadOut extends Fragment {
                 // Blocks this worker until the device manager reports ready. Only a Bluetooth
                 // status of 5 counts as connected. Any other value takes the "Connect Fail" path.
                 DeviceMgr.getInstance().waitDeviceReady();
-                if(DeviceMgr.getInstance().getBtStatus() == 5) {
+                if(DeviceMgr.getInstance().getBtStatus() == DeviceMgr.btStatus__ready) {
                     // The steps run strictly in order, settings then alarm then download, and each
                     // one runs only if the one before succeeded. A failed alarm load reports the
                     // same "Load Setting Fail" text as a failed settings load.
